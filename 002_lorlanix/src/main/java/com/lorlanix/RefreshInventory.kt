@@ -1,0 +1,8 @@
+package com.lorlanix
+
+import com.lorlanix.persistence.DesktopInventoryStore
+
+/**
+ * Acts on the single shared store instance used by every caller.
+ */
+private fun refreshInventory() = DesktopInventoryStore.shared.refresh()

@@ -1,0 +1,3 @@
+package com.lorlanix
+
+enum class UpdateState { AVAILABLE, DOWNLOADING, CONFIRMING, ERROR }

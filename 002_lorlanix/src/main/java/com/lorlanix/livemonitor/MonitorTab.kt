@@ -1,0 +1,9 @@
+package com.lorlanix.livemonitor
+
+/**
+ * PROCESSORS is declared first, so its ordinal is 0.
+ */
+internal enum class MonitorTab {
+    PROCESSORS,
+    STATUS,
+}

@@ -1,0 +1,11 @@
+package com.lorlanix.ui.inventory
+
+/**
+ * Turns a row index into that item's content type, which may be null.
+ */
+private class NeedsTabContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package com.lorlanix
+
+import androidx.compose.runtime.State
+
+import com.lorlanix.persistence.DesktopInventoryStore
+
+/**
+ * Reads the active client ID at call time, not at capture.
+ */
+private suspend fun revealInFinderAction(activeClientID: State<String>) {
+    DesktopInventoryStore.shared.revealInFinder(activeClientID.value)
+}

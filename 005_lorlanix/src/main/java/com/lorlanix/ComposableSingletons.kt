@@ -1,0 +1,87 @@
+package com.lorlanix
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.lorlanix.models.CatalogProduct
+import com.lorlanix.models.ProjectStore
+import com.lorlanix.ui.tools.ColorLabWindowContent
+
+/**
+ * Composable lambdas used by the Main.kt call sites, created once and reused across
+ * recompositions.
+ */
+internal object ComposableSingletons {
+    /** Label of the open-project dialog's confirm button. */
+    internal val `lambda$724901287`: @Composable RowScope.() -> Unit = { Text("Open") }
+
+    /** Label of the open-project dialog's dismiss button. */
+    internal val `lambda$_1997364695`: @Composable RowScope.() -> Unit = { Text("Not Now") }
+
+    /** Title of the open-project dialog. */
+    internal val `lambda$_843580946`: @Composable () -> Unit = { Text("Open Project?") }
+
+    internal val `lambda$11168938`: @Composable () -> Unit = { Text("Updated Elsewhere") }
+
+    /**
+     * The RowScope receiver fits a dialog button slot, as with the other button labels here.
+     */
+    internal val `lambda$_136366681`: @Composable RowScope.() -> Unit = { Text("OK") }
+
+    /** Title of the up-to-date notice. */
+    internal val `lambda$925577024`: @Composable () -> Unit = { Text("You're up to date") }
+
+    /**
+     * The version number is literal text, so this message changes only when the string is edited.
+     */
+    internal val `lambda$1978613791`: @Composable () -> Unit = { Text("LorlaNix 2.5.0 is the latest version.") }
+
+    /** Confirm button label of the inventory-switch dialog. */
+    internal val `lambda$897481895`: @Composable RowScope.() -> Unit = { Text("Switch") }
+
+    /** Dismiss button label of the inventory-switch dialog. */
+    internal val `lambda$757089910`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+
+    /** Title of the inventory-switch dialog. */
+    internal val `lambda$1547318203`: @Composable () -> Unit = {
+        Text("Switch Inventory?", style = MaterialTheme.typography.titleMedium)
+    }
+
+    /**
+     * Returns the current list held by the State. When this runs during composition, the read is
+     * tracked, so a new list value recomposes the caller. The parameter shadows the property of
+     * the same name.
+     */
+    private val catalogAllProducts = { catalogAllProducts: State<List<CatalogProduct>> ->
+        catalogAllProducts.value
+    }
+
+    /** Hides the Color Lab window. */
+    private val closeColorLab = { showColorLab: MutableState<Boolean> ->
+        setShowColorLab(showColorLab, false)
+    }
+
+    /** Content of the Color Lab window; closing it hides the window. */
+    private val colorLabWindowContent: @Composable (ProjectStore, MutableState<Boolean>) -> Unit = { store, showColorLab ->
+        val onClose = remember<() -> Unit> { { setShowColorLab(showColorLab, false) } }
+        ColorLabWindowContent(store, onClose)
+    }
+
+    /**
+     * Passes the list to the store unchanged.
+     */
+    private val setLiveMonitorIps: (ProjectStore, List<String>) -> Unit = { store, values ->
+        store.setLiveMonitorIps(values)
+    }
+
+    /**
+     * Passes the list to the store unchanged.
+     */
+    private val setLiveMonitorStacks: (ProjectStore, List<String>) -> Unit = { store, values ->
+        store.setLiveMonitorStacks(values)
+    }
+}

@@ -1,0 +1,537 @@
+package com.lorlanix
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.WindowState
+import com.lorlanix.models.ProjectStore
+import com.lorlanix.persistence.DesktopInventoryStore
+import com.lorlanix.persistence.ShowFileIO
+import com.lorlanix.ui.PreferencesDialog
+import com.lorlanix.ui.about.AboutDialog
+import com.lorlanix.ui.about.LegalDocumentDialog
+import com.lorlanix.ui.legal.LegalContent
+import com.lorlanix.ui.manual.UserManualDialog
+import com.lorlanix.ui.nav.AppMode
+import com.lorlanix.ui.nav.NavTab
+import com.lorlanix.ui.products.ProductImportDialog
+import com.lorlanix.ui.products.ProductsDialog
+import com.lorlanix.ui.snapshot.RecallSnapshotDialog
+import com.lorlanix.ui.snapshot.SaveSnapshotDialog
+import com.lorlanix.ui.tour.TourManager
+import com.lorlanix.ui.welcome.WelcomeView
+import java.awt.Window
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Dialog title and text lambdas are stored once in this object, so the same instances are passed
+ * on every recomposition.
+ */
+object ComposableSingletonsMainKt {
+    private val externalOpenTitle: @Composable () -> Unit = {
+        Text("Open this show file?")
+    }
+    private val externalChangeTitle: @Composable () -> Unit = {
+        Text("File changed on disk")
+    }
+    private val noUpdateTitle: @Composable () -> Unit = {
+        Text("No updates available")
+    }
+    private val noUpdateText: @Composable () -> Unit = {
+        Text("You're already on the newest release.")
+    }
+    private val inventorySwitchTitle: @Composable () -> Unit = {
+        Text("Open another client?")
+    }
+
+    /**
+     * Every piece of state is passed in from outside; this function only draws from it. Dialogs
+     * are emitted before the main column, and each one shows while its flag or value is set and
+     * closes by resetting it.
+     */
+    @Composable
+    private fun mainWindowContent(
+        scope: CoroutineScope,
+        store: ProjectStore,
+        isDirty: State<Boolean>,
+        currentFilePath: MutableState<String?>,
+        loadedFileHash: MutableState<Int?>,
+        externalChangeHash: MutableState<Int?>,
+        fileLoadError: MutableState<String?>,
+        externalOpenRequest: MutableState<File?>,
+        fileTitle: String,
+        productImportCandidates: MutableState<List<ProductImportCandidate>>,
+        themeMode: MutableState<String>,
+        showPreferences: MutableState<Boolean>,
+        showFeedback: MutableState<Boolean>,
+        showTOS: MutableState<Boolean>,
+        showPrivacy: MutableState<Boolean>,
+        showProducts: MutableState<Boolean>,
+        showManual: MutableState<Boolean>,
+        showWelcome: MutableState<Boolean>,
+        updatedFromVersion: String?,
+        updatedNoticeDismissed: MutableState<Boolean>,
+        availableUpdate: MutableState<AppUpdateChecker.UpdateInfo?>,
+        updateBannerDismissed: MutableState<Boolean>,
+        updateState: MutableState<UpdateState>,
+        updateProgress: MutableFloatState,
+        updateDownloadedFile: MutableState<File?>,
+        showLivePremierPush: MutableState<Boolean>,
+        savingSnapshotFromMenu: MutableState<Boolean>,
+        recallingSnapshotFromMenu: MutableState<Boolean>,
+        showBundleOptions: MutableState<Boolean>,
+        showExpertConfirm: MutableState<Boolean>,
+        pendingInventorySwitch: MutableState<String?>,
+        pendingExitAction: MutableState<PendingExitAction?>,
+        pendingExitOwner: MutableState<Window?>,
+        showAbout: MutableState<Boolean>,
+        showNoUpdateDialog: MutableState<Boolean>,
+        showTourPrompt: MutableState<Boolean>,
+        tourManager: TourManager,
+        appMode: MutableState<AppMode>,
+        windowState: WindowState,
+        thisApplication: ApplicationScope,
+        wiringSignalTab: MutableState<Boolean>,
+        wiringProcessingTab: MutableState<Boolean>,
+        selectedTab: MutableState<NavTab>,
+        autoSaveLabel: MutableState<String>,
+        wiringSelectedWallId: MutableState<String?>,
+        stagedUpdateVersion: MutableState<String?>,
+        stagedNoticeDismissed: MutableState<Boolean>
+    ) {
+        // An error stays on screen until dismissed, which resets fileLoadError to null.
+        fileLoadError.value?.let { errorMsg ->
+            FileLoadErrorDialog(errorMsg, onDismiss = { fileLoadError.value = null })
+        }
+        // A show file was requested from outside the app: ask before replacing the current show.
+        externalOpenRequest.value?.let { file ->
+            androidx.compose.material3.AlertDialog(
+                onDismissRequest = { externalOpenRequest.value = null },
+                title = externalOpenTitle,
+                text = { Text("Your current show has unsaved changes that will be lost.") },
+                confirmButton = {
+                    androidx.compose.material3.TextButton(onClick = {
+                        externalOpenRequest.value = null
+                        runCatching { ShowFileIO.load(file) }.fold(
+                            onSuccess = { result ->
+                                store.restore(result.wallsFileToLoad)
+                                runCatching { store.addProductImages(result.productImages) }
+                                val hash = result.wallsFileToLoad.hashCode()
+                                loadedFileHash.value = hash
+                                externalChangeHash.value = null
+                                currentFilePath.value = file.absolutePath
+                                productImportCandidates.value = productImportCandidatesFrom(
+                                    result.wallsFileToLoad, result.externalProductFilenames
+                                )
+                                showWelcome.value = false
+                            },
+                            onFailure = { fileLoadError.value = runCatching {
+                                // Inside getOrElse, `it` is the exception thrown by
+                                // friendlyOperationErrorMessage, not the load failure, so the
+                                // fallback text carries the formatter's message after the
+                                // "lorlanix: " prefix.
+                                ShowFileIO.friendlyOperationErrorMessage(it, "open")
+                            }.getOrElse { "lorlanix: ${it.message}" } }
+                        )
+                    }) { Text("Open anyway") }
+                },
+                dismissButton = {
+                    androidx.compose.material3.TextButton(onClick = { externalOpenRequest.value = null }) { Text("Cancel") }
+                }
+            )
+        }
+        // External modification guard: another process rewrote the file we
+        // are watching while this session is running.  Show reload / ignore.
+        externalChangeHash.value?.let { freshHash ->
+            val path = currentFilePath.value
+            // Dismissing keeps the in-memory show and takes freshHash as the loaded hash, the same
+            // as "Use Mine".
+            androidx.compose.material3.AlertDialog(
+                onDismissRequest = {
+                    loadedFileHash.value = freshHash
+                    externalChangeHash.value = null
+                },
+                title = externalChangeTitle,
+                text = { Text("$fileTitle was modified by another process. Reload from disk? Your unsaved changes will be discarded.") },
+                confirmButton = {
+                    androidx.compose.material3.TextButton(onClick = {
+                        var reloadError: String? = null
+                        val result = path?.let { p ->
+                            runCatching { ShowFileIO.load(File(p)) }
+                                .fold(onSuccess = { it }, onFailure = { reloadError = ShowFileIO.friendlyOperationErrorMessage(it, "reload"); null })
+                        }
+                        if (result != null) {
+                            // The store is restored before the hash, path and import candidates
+                            // are updated, so they describe the show now in memory.
+                            store.restore(result.wallsFileToLoad)
+                            // Reload records the hash reported for the changed file (freshHash),
+                            // unlike the external-open path, which hashes the loaded walls file
+                            // itself.
+                            loadedFileHash.value = freshHash
+                            externalChangeHash.value = null
+                            currentFilePath.value = path
+                            productImportCandidates.value = productImportCandidatesFrom(
+                                result.wallsFileToLoad, result.externalProductFilenames
+                            )
+                            showWelcome.value = false
+                        } else {
+                            // When currentFilePath is null, no load is attempted and reloadError
+                            // stays null, so the prompt just closes with no error dialog; when the
+                            // load fails, the prompt closes and the formatted reason goes to
+                            // fileLoadError.
+                            externalChangeHash.value = null
+                            fileLoadError.value = reloadError
+                        }
+                    }) {
+                        Text("Reload")
+                    }
+                },
+                dismissButton = {
+                    androidx.compose.material3.TextButton(onClick = {
+                        loadedFileHash.value = freshHash
+                        externalChangeHash.value = null
+                    }) {
+                        Text("Use Mine")
+                    }
+                }
+            )
+        }
+
+        // Product import prompt for the loaded show.
+        val candidates by productImportCandidates
+        // An empty candidate list means no prompt; both callbacks empty the list, so either choice
+        // closes the dialog.
+        if (candidates.isNotEmpty()) {
+            ProductImportDialog(
+                candidates,
+                { productImportCandidates.value = emptyList() },
+                { _ -> productImportCandidates.value = emptyList() }
+            )
+        }
+
+        // Tour prompt
+        if (showTourPrompt.value) {
+            val mode = appMode.value
+            // Keyed on scope, store and tourManager only; the lambda reads showTourPrompt and
+            // appMode through their state holders, so it needs no rekeying when those values
+            // change.
+            val startTour: () -> Unit = remember(scope, store, tourManager) {
+                {
+                    showTourPrompt.value = false
+                    // appMode is read when the button is clicked, not taken from `mode` captured
+                    // above, so the tour started matches the current mode even if it changed while
+                    // the prompt was open.
+                    if (appMode.value == AppMode.INSTALLER) tourManager.startInstallerMode()
+                    else tourManager.startPlannerMode()
+                }
+            }
+            // Skip is recorded on the tour manager before the prompt flag is cleared.
+            val skipTour: () -> Unit = remember(tourManager) {
+                {
+                    tourManager.skip()
+                    showTourPrompt.value = false
+                }
+            }
+            TourPromptDialog(mode, startTour, skipTour)
+        }
+
+        if (showManual.value) {
+            UserManualDialog({ showManual.value = false })
+        }
+        if (showAbout.value) {
+            AboutDialog({ showAbout.value = false })
+        }
+        if (showPreferences.value) {
+            PreferencesDialog(
+                store = store,
+                currentThemeMode = themeMode.value,
+                onThemeModeChange = { mode ->
+                    themeMode.value = mode
+                },
+                onDismiss = { showPreferences.value = false }
+            )
+        }
+
+        if (showNoUpdateDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showNoUpdateDialog.value = false },
+                title = noUpdateTitle,
+                text = noUpdateText,
+                confirmButton = {
+                    Button(onClick = { showNoUpdateDialog.value = false }) {
+                        Text("OK")
+                    }
+                }
+            )
+        }
+
+        // Snapshot dialogs
+        if (savingSnapshotFromMenu.value) {
+            // Only walls that are neither empty nor projectors can be snapshotted; with none, the
+            // flag is cleared during composition, so the menu action shows nothing and the next
+            // recomposition skips this block.
+            val wallsToSave = store.walls.value.filter { !it.isEmpty && !it.isProjector }
+            if (wallsToSave.isNotEmpty()) {
+                // The dialog receives the filtered walls, and closing it clears the menu flag.
+                SaveSnapshotDialog(wallsToSave, store, { savingSnapshotFromMenu.value = false })
+            } else {
+                savingSnapshotFromMenu.value = false
+            }
+        }
+        if (recallingSnapshotFromMenu.value) {
+            RecallSnapshotDialog(store, onDismiss = { recallingSnapshotFromMenu.value = false })
+        }
+
+        // Live Premier push dialog
+        if (showLivePremierPush.value) {
+            com.lorlanix.ui.exports.LivePremierPushDialog(
+                store = store,
+                onDismiss = { showLivePremierPush.value = false }
+            )
+        }
+
+        // Media-bundle export options.
+        if (showBundleOptions.value) {
+            com.lorlanix.ui.exports.MediaBundleOptionsDialog(
+                store,
+                { showBundleOptions.value = false },
+                { separate, mode ->
+                    scope.launch {
+                        // The export runs in the window's coroutine scope, so it continues after
+                        // the options dialog closes.
+                        exportMediaBundle(store, separate, mode)
+                    }
+                }
+            )
+        }
+
+        // Feedback dialog
+        if (showFeedback.value) {
+            com.lorlanix.ui.feedback.FeedbackDialog(
+                store = store,
+                onDismiss = { showFeedback.value = false }
+            )
+        }
+
+        // Legal document dialogs
+        if (showTOS.value) {
+            LegalDocumentDialog(
+                "Terms of Service",
+                LegalContent.termsOfService,
+                { showTOS.value = false }
+            )
+        }
+        if (showPrivacy.value) {
+            LegalDocumentDialog(
+                "Privacy Policy",
+                LegalContent.privacyPolicy,
+                { showPrivacy.value = false }
+            )
+        }
+
+        // Products dialog
+        if (showProducts.value) {
+            ProductsDialog(store, { showProducts.value = false })
+        }
+
+        // Expert mode confirmation
+        if (showExpertConfirm.value) {
+            // Expert mode is turned on only through the confirm button; dismissing leaves it
+            // unchanged.
+            ExpertModeConfirmDialog(
+                onDismiss = { showExpertConfirm.value = false },
+                onConfirm = {
+                    store.setExpertModeEnabled(true)
+                    showExpertConfirm.value = false
+                }
+            )
+        }
+
+        // The dialog stays up until pendingInventorySwitch is cleared; Cancel, dismiss and confirm
+        // all clear it.
+        pendingInventorySwitch.value?.let { targetID ->
+            val inventory = DesktopInventoryStore.shared.inventories.firstOrNull { it.id == targetID }
+            // If the ID matches no known inventory, the raw ID is shown as the client name.
+            val targetName = inventory?.displayName ?: targetID
+            androidx.compose.material3.AlertDialog(
+                onDismissRequest = { pendingInventorySwitch.value = null },
+                title = inventorySwitchTitle,
+                text = {
+                    Text(
+                        "This will replace the current open show's walls and switch the program and base photo to $targetName. Candidate products from the new client will load by default if Show default candidates is enabled."
+                    )
+                },
+                confirmButton = {
+                    Button(onClick = {
+                        pendingInventorySwitch.value = null
+                        store.switchClientInventory(targetID)
+                    }) {
+                        Text("Switch Client")
+                    }
+                },
+                dismissButton = {
+                    TextButton(onClick = { pendingInventorySwitch.value = null }) {
+                        Text("Cancel")
+                    }
+                }
+            )
+        }
+
+        // ── Unsaved Changes Dialog ──────────────────────────────────────────
+        val exitAction by pendingExitAction
+        // performAction is remembered per action, store, window state and application, so a new
+        // exit request gets a fresh closure.
+        exitAction?.let { action ->
+            val performAction: () -> Unit = remember(action, store, windowState, thisApplication) {
+                {
+                    when (action) {
+                        // NEW_PROJECT and CLOSE_PROJECT have the same effect: the store is cleared
+                        // and reset to factory defaults, the file path is forgotten, and the
+                        // welcome view returns.
+                        PendingExitAction.NEW_PROJECT -> {
+                            store.clear(); store.resetToFactoryDefaults()
+                            currentFilePath.value = null; showWelcome.value = true
+                        }
+                        // Quitting exits the whole application instead of resetting the store.
+                        PendingExitAction.QUIT_APP -> thisApplication.exitApplication()
+                        PendingExitAction.CLOSE_PROJECT -> {
+                            store.clear(); store.resetToFactoryDefaults()
+                            currentFilePath.value = null; showWelcome.value = true
+                        }
+                    }
+                }
+            }
+            val isCloseProject = action == PendingExitAction.CLOSE_PROJECT
+            UnsavedChangesDialog(
+                isCloseProject,
+                pendingExitOwner.value,
+                { pendingExitAction.value = null },
+                {
+                    // The request is cleared first so the dialog leaves composition; performAction
+                    // then runs as soon as save or saveAs returns, whatever the outcome of the
+                    // save.
+                    pendingExitAction.value = null
+                    // With a known file path the show is saved in place; without one, saveAs is
+                    // used.
+                    if (currentFilePath.value != null) {
+                        save(currentFilePath, scope, store, loadedFileHash, externalChangeHash, autoSaveLabel)
+                    } else {
+                        saveAs(scope, store, currentFilePath, loadedFileHash, externalChangeHash, autoSaveLabel)
+                    }
+                    performAction()
+                },
+                {
+                    // "Don't save" path: the pending action runs with the unsaved changes
+                    // discarded.
+                    pendingExitAction.value = null
+                    performAction()
+                }
+            )
+        }
+
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Update banner — pinned above all views; dismissible per session.
+            val update = availableUpdate.value
+            // Dismissal only hides the banner; availableUpdate and the download state are kept.
+            if (update != null && !updateBannerDismissed.value) {
+                UpdateAvailableBanner(
+                    update,
+                    updateState.value,
+                    updateProgress.floatValue,
+                    updateDownloadedFile.value,
+                    { startUpdateDownload(scope, availableUpdate, updateState, updateProgress, updateDownloadedFile) },
+                    { updateState.value = UpdateState.AVAILABLE },
+                    { file -> AppUpdateChecker.stageViaInstaller(file) },
+                    { updateBannerDismissed.value = true },
+                    Modifier.fillMaxWidth()
+                )
+            }
+
+            // Notice for an update that is downloaded and installed on quit.
+            val stagedVersion = stagedUpdateVersion.value
+            // The staged-update notice is hidden while the welcome view is up and reappears once a
+            // show is open, unless already dismissed.
+            if (stagedVersion != null && !stagedNoticeDismissed.value && !showWelcome.value) {
+                UpdateNotice(
+                    message = "LorlaNix $stagedVersion downloaded — it'll be installed when you quit.",
+                    onDismiss = { stagedNoticeDismissed.value = true }
+                )
+            }
+
+            // Confirmation shown after the app was updated.
+            val updatedTo = updatedFromVersion
+            // The post-update notice is held back while a staged update is pending, so only one
+            // update notice shows at a time; its message does not use updatedFromVersion, which
+            // only gates it.
+            if (updatedTo != null && !updatedNoticeDismissed.value && stagedVersion == null) {
+                UpdateNotice(
+                    message = "Updated to LorlaNix 2.5.0.",
+                    actionLabel = "What's new",
+                    onAction = { AppUpdateChecker.openDownloadPage("https://updates.example/changelog.php"); updatedNoticeDismissed.value = true },
+                    onDismiss = { updatedNoticeDismissed.value = true }
+                )
+            }
+
+            // weight(1f) gives the main view all height left under the banners and notices.
+            Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                if (showWelcome.value) {
+                    WelcomeView(
+                        store,
+                        { path ->
+                            currentFilePath.value = path
+                            // Choosing a path from the welcome view sets only the path and leaves
+                            // the welcome view; the file hashes are not touched here.
+                            showWelcome.value = false
+                        },
+                        { openProject(scope, store, windowState, currentFilePath, loadedFileHash, externalChangeHash, productImportCandidates, showWelcome, fileLoadError) },
+                        { message -> fileLoadError.value = message },
+                        appMode.value,
+                        { mode -> appMode.value = mode }
+                    )
+                } else {
+                    LorlaNixApp(
+                        store,
+                        tourManager,
+                        currentFilePath.value,
+                        selectedTab.value,
+                        { tab -> selectedTab.value = tab },
+                        { save(currentFilePath, scope, store, loadedFileHash, externalChangeHash, autoSaveLabel) },
+                        { saveAs(scope, store, currentFilePath, loadedFileHash, externalChangeHash, autoSaveLabel) },
+                        { scope.launch { exportShow(store, currentFilePath.value) } },
+                        { path -> currentFilePath.value = path },
+                        wiringSignalTab.value,
+                        { enabled -> wiringSignalTab.value = enabled },
+                        wiringProcessingTab.value,
+                        { enabled -> wiringProcessingTab.value = enabled },
+                        wiringSelectedWallId.value,
+                        { wallId -> wiringSelectedWallId.value = wallId },
+                        autoSaveLabel.value,
+                        appMode.value
+                    )
+                }
+            }
+        }
+    }
+
+}
