@@ -81,33 +81,6 @@ private fun setShowProducts(showProductsDelegate: MutableState<Boolean>, value: 
     showProductsDelegate.value = value
 }
 
-private fun getShowExpertConfirm(showExpertConfirmDelegate: MutableState<Boolean>): Boolean =
-    showExpertConfirmDelegate.value
-
-private fun setShowExpertConfirm(showExpertConfirmDelegate: MutableState<Boolean>, value: Boolean) {
-    showExpertConfirmDelegate.value = value
-}
-
-private fun getPendingExitAction(pendingExitActionDelegate: MutableState<PendingExitAction>): PendingExitAction =
-    pendingExitActionDelegate.value
-
-private fun setPendingExitAction(
-    pendingExitActionDelegate: MutableState<PendingExitAction>,
-    value: PendingExitAction
-) {
-    pendingExitActionDelegate.value = value
-}
-
-/**
- * The owner window is kept by reference, and null is a valid value that is stored as given.
- */
-private fun getPendingExitOwner(pendingExitOwnerDelegate: MutableState<Window?>): Window? =
-    pendingExitOwnerDelegate.value
-
-private fun setPendingExitOwner(pendingExitOwnerDelegate: MutableState<Window?>, value: Window?) {
-    pendingExitOwnerDelegate.value = value
-}
-
 private fun getShowTourPrompt(showTourPromptDelegate: MutableState<Boolean>): Boolean =
     showTourPromptDelegate.value
 
@@ -247,13 +220,6 @@ private fun getAutoSaveLabel(autoSaveLabelDelegate: MutableState<String?>): Stri
 
 private fun setAutoSaveLabel(autoSaveLabelDelegate: MutableState<String?>, value: String?) {
     autoSaveLabelDelegate.value = value
-}
-
-private fun getSelectedTab(selectedTabDelegate: MutableState<NavTab>): NavTab =
-    selectedTabDelegate.value
-
-private fun setSelectedTab(selectedTabDelegate: MutableState<NavTab>, value: NavTab) {
-    selectedTabDelegate.value = value
 }
 
 /**

@@ -15,36 +15,6 @@ import kotlinx.coroutines.launch
 
 object ComposableSingletons {
 
-    /** Lets the user pick a project file through the native open dialog and opens it. */
-    private fun openProject(
-        scope: CoroutineScope,
-        store: ProjectStore,
-        windowState: WindowState,
-        currentFilePath: MutableState<String?>,
-        loadedFileHash: MutableState<Int?>,
-        externalChangeHash: MutableState<Int?>,
-        productImportCandidates: MutableState<List<CustomProduct>>,
-        showWelcome: MutableState<Boolean>,
-        fileLoadError: MutableState<String?>,
-    ) {
-        scope.launch(Dispatchers.IO) {
-            // A cancelled dialog yields null and ends the coroutine without touching any state.
-            val file = showOpenProjectDialog() ?: return@launch
-            openProjectFromFile(
-                scope,
-                store,
-                windowState,
-                currentFilePath,
-                loadedFileHash,
-                externalChangeHash,
-                productImportCandidates,
-                showWelcome,
-                fileLoadError,
-                file,
-            )
-        }
-    }
-
     private fun revision(revision: State<Long>): Long = revision.value
 
     private fun externalOpenRequest(externalOpenRequest: MutableState<File?>): File? = externalOpenRequest.value

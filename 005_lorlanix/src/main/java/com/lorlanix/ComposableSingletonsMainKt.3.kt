@@ -54,12 +54,6 @@ object ComposableSingletonsMainKt {
     scope.launch { exportMediaBundle(store, gapNote, layoutMode) }
   }
 
-  private fun expertModeConfirmHandler(store: ProjectStore, showExpertConfirm: MutableState<Boolean>) {
-    // The confirm dialog is hidden before expert mode is turned on.
-    setShowExpertConfirm(showExpertConfirm, false)
-    store.expertMode = true
-  }
-
   //endregion
   //region Inventory Switch Button Composables
   @Composable
@@ -98,76 +92,9 @@ object ComposableSingletonsMainKt {
   }
 
   //endregion
-  //region Exit Action Handlers
-  private fun exitActionHandler(
-      action: PendingExitAction,
-      store: ProjectStore,
-      windowState: WindowState,
-      applicationScope: ApplicationScope,
-      currentFilePath: MutableState<String?>,
-      showWelcome: MutableState<Boolean>,
-  ) {
-    // This when covers every PendingExitAction, so a new action must be added here.
-    when (action) {
-      PendingExitAction.CLOSE_PROJECT -> closeProjectToWelcome(store, windowState, currentFilePath, showWelcome)
-      PendingExitAction.QUIT_APP -> performQuit(applicationScope)
-    }
-  }
-
-  private fun confirmExitSave(
-      proceed: () -> Unit,
-      pendingExitAction: MutableState<PendingExitAction?>,
-      currentFilePath: MutableState<String?>,
-      scope: CoroutineScope,
-      store: ProjectStore,
-      loadedFileHash: MutableState<String?>,
-      externalChangeHash: MutableState<String?>,
-      autoSaveLabel: MutableState<String>,
-  ) {
-    // The pending action is cleared before saving and proceeding, so it is already null when
-    // proceed closes the project or quits.
-    setPendingExitAction(pendingExitAction, null)
-    save(currentFilePath, scope, store, loadedFileHash, externalChangeHash, autoSaveLabel)
-    proceed()
-  }
-
-  private fun confirmExitDiscard(proceed: () -> Unit, pendingExitAction: MutableState<PendingExitAction?>) {
-    setPendingExitAction(pendingExitAction, null)
-    proceed()
-  }
-
-  //endregion
   //region Update Installer
   private fun installUpdateHandler(file: File) {
     UpdateInstaller.installAndQuit(file)
-  }
-
-  //endregion
-  //region Project, App Mode and Tab Handlers
-  private fun openProjectHandler(
-      windowState: WindowState,
-      showWelcome: MutableState<Boolean>,
-      currentFilePath: MutableState<String?>,
-      path: String?,
-  ) {
-    setShowWelcome(showWelcome, false)
-    setCurrentFilePath(currentFilePath, path)
-    // Opening a project always maximizes the window.
-    windowState.placement = WindowPlacement.Maximized
-  }
-
-  private fun fileLoadErrorHandler(fileLoadError: MutableState<String?>, it: String) {
-    setFileLoadError(fileLoadError, it)
-  }
-
-  private fun appModeHandler(appMode: MutableState<AppMode>, mode: AppMode) {
-    setAppMode(appMode, mode)
-    // The mode is stored by enum name, so renaming an AppMode constant changes the stored value.
-    appPrefs.put("appMode", mode.name)
-  }
-
-  private fun selectedTabHandler(selectedTab: MutableState<NavTab>, it: NavTab) {
-    setSelectedTab(selectedTab, it)
   }
 
   private fun newProjectHandler(store: ProjectStore, scope: CoroutineScope, currentFilePath: MutableState<String?>) {

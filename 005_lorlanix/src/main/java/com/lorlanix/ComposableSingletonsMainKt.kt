@@ -32,29 +32,6 @@ private fun DisposableEffectScope.liveMonitorEffect(lmStore: LiveMonitorStore): 
     }
 }
 
-private fun DisposableEffectScope.quitHandlerEffect(quitAction: State<() -> Unit>): DisposableEffectResult {
-    if (Desktop.isDesktopSupported()) {
-        // The quit handler may be unsupported on some platforms; failures are ignored.
-        runCatching {
-            Desktop.getDesktop().setQuitHandler { _, response ->
-                SwingUtilities.invokeLater { quitAction.value() }
-                // Cancelling the system quit hands the decision to quitAction; without it the OS
-                // would end the process before unsaved work is handled.
-                response.cancelQuit()
-            }
-        }
-    }
-    return onDispose {
-        if (Desktop.isDesktopSupported()) {
-            runCatching {
-                // A null handler restores the platform's default quit behaviour once this effect
-                // leaves composition.
-                Desktop.getDesktop().setQuitHandler(null)
-            }
-        }
-    }
-}
-
 private fun DisposableEffectScope.appHandlersEffect(
     showPreferences: MutableState<Boolean>,
     showAbout: MutableState<Boolean>,
@@ -90,27 +67,6 @@ private fun DisposableEffectScope.appHandlersEffect(
     }
 }
 
-private fun onNewProject(
-    store: ProjectStore,
-    scope: CoroutineScope,
-    windowState: WindowState,
-    currentFilePath: MutableState<String?>,
-    showWelcome: MutableState<Boolean>,
-) {
-    store.newProject()
-    // With no path, the new project is not tied to the previous file.
-    setCurrentFilePath(currentFilePath, null)
-    // Load the global logos into the new project.
-    scope.launch(Dispatchers.IO) {
-        store.mergeGlobalLogos(GlobalLogoStore.load())
-    }
-    // Dismiss the welcome panel and maximize the window.
-    if (isShowWelcome(showWelcome)) {
-        setShowWelcome(showWelcome, false)
-        windowState.placement = WindowPlacement.Maximized
-    }
-}
-
 private fun readCanUndo(canUndo: State<Boolean>): Boolean = canUndo.value
 
 private fun readInventories(inventories: State<List<ClientInventory>>): List<ClientInventory> = inventories.value
@@ -120,19 +76,6 @@ internal fun readActiveClientId(activeClientID: State<String?>): String? = activ
 private fun selectTabFromNav(tab: NavTab, selectedTab: MutableState<NavTab>) = selectTab(selectedTab, tab)
 
 private fun selectTabFromToolbar(tab: NavTab, selectedTab: MutableState<NavTab>) = selectTab(selectedTab, tab)
-
-private fun toggleExpertMode(
-    store: ProjectStore,
-    expertMode: State<Boolean>,
-    showExpertConfirm: MutableState<Boolean>,
-) {
-    // Turning expert mode on goes through a confirmation; turning it off is immediate.
-    if (!isExpertMode(expertMode)) {
-        setShowExpertConfirm(showExpertConfirm, true)
-    } else {
-        store.expertMode = false
-    }
-}
 
 private fun openColorLab(showColorLab: MutableState<Boolean>) = setShowColorLab(showColorLab, true)
 

@@ -18,7 +18,7 @@ internal class LaunchFileCollector(
     private val windowState: WindowState,
     private val currentFilePath: MutableState<String?>,
     private val loadedFileHash: MutableState<Int?>,
-    private val externalChangeHash: MutableState<Int>,
+    private val externalChangeHash: MutableState<Int?>,
     private val productImportCandidates: MutableState<List<CustomProduct>>,
     private val showWelcome: MutableState<Boolean>,
     private val fileLoadError: MutableState<String?>,

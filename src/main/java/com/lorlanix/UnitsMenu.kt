@@ -17,7 +17,7 @@ internal class UnitsMenu(
      * Reading useMetric.value and powerStd.value here makes the check marks follow the store on
      * recomposition.
      */
-    @Composable fun invoke(menu: MenuScope) {
+    @Composable operator fun invoke(menu: MenuScope) {
         // Both unit items test the same Boolean, so exactly one of them shows a check.
         menu.Item(
             (if (!useMetric.value) "✓ " else "") + "Imperial (ft / lbs)",

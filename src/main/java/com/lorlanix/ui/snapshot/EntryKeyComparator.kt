@@ -3,7 +3,7 @@ package com.lorlanix.ui.snapshot
 import java.util.Comparator
 
 /** Sorts map entries by their [String] keys. */
-private class EntryKeyComparator<T> : Comparator<Map.Entry<String, T>> {
+internal class EntryKeyComparator<T> : Comparator<Map.Entry<String, T>> {
     /**
      * Plain String order, case-sensitive: "Zoom" sorts before "alpha".
      */

@@ -5,11 +5,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.MenuScope
 import androidx.compose.ui.window.WindowState
+import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ProjectStore
+import com.lorlanix.persistence.revealMenuLabel
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
+import java.awt.Window
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,10 +33,17 @@ internal class MainMenuContent(
     private val quitAction: State<() -> Unit>,
     private val currentFilePath: MutableState<String?>,
     private val showWelcome: MutableState<Boolean>,
-    private val fileLoadError: MutableState<String>,
+    private val fileLoadError: MutableState<String?>,
     private val isDirty: State<Boolean>,
     private val appMode: MutableState<AppMode>,
     private val selectedTab: MutableState<NavTab>,
+    private val thisApplication: ApplicationScope,
+    private val pendingExitOwner: MutableState<Window?>,
+    private val pendingExitAction: MutableState<PendingExitAction?>,
+    private val loadedFileHash: MutableState<Int?>,
+    private val externalChangeHash: MutableState<Int?>,
+    private val productImportCandidates: MutableState<List<CustomProduct>>,
+    private val autoSaveLabel: MutableState<String?>,
 ) {
     /**
      * Declared as an operator so main() can call an instance directly inside its menu block.
@@ -43,39 +54,51 @@ internal class MainMenuContent(
             Item(
                 "New Project",
                 onClick = remember(store, scope) {{
-                    store.newProject()
-                    currentFilePath.value = null
-                    // Clearing the autosave runs on the IO dispatcher so file work stays off the
-                    // UI thread.
-                    scope.launch(Dispatchers.IO) {
-                        store.clearAutosave()
-                    }
+                    onNewProject(store, windowState, currentFilePath, showWelcome)
                 }},
                 shortcut = hotkey(Key.N),
             )
             Item(
                 "Open…",
                 onClick = remember(scope, store, windowState) {{
-                    openProject(scope, store, windowState, currentFilePath, showWelcome, fileLoadError)
+                    openProject(scope, store, windowState, currentFilePath, loadedFileHash, externalChangeHash, productImportCandidates, showWelcome, fileLoadError)
                 }},
                 shortcut = hotkey(Key.O),
+            )
+            Item(
+                "Close Project",
+                onClick = { requestCloseProject(isDirty, thisApplication, pendingExitOwner, pendingExitAction, store, windowState, currentFilePath, showWelcome) },
+                shortcut = hotkey(Key.W),
+                enabled = !showWelcome.value,
             )
             Separator()
             Item(
                 "Save",
                 enabled = isDirty.value,
                 onClick = remember(scope, store) {{
-                    save(currentFilePath, scope, store)
+                    save(currentFilePath, scope, store, loadedFileHash, externalChangeHash, autoSaveLabel)
                 }},
                 shortcut = hotkey(Key.S),
             )
             Item(
                 "Save As…",
+                enabled = !showWelcome.value,
                 onClick = remember(scope, store) {{
-                    saveAs(scope, store, currentFilePath)
+                    saveAs(scope, store, currentFilePath, loadedFileHash, externalChangeHash, autoSaveLabel)
                 }},
                 shortcut = hotkey(Key.S, shift = true),
             )
+            Separator()
+            // The path is read again at click time, and the item does nothing if it has become
+            // null since composition. Revealing runs on Dispatchers.IO, off the UI thread.
+            Item(revealMenuLabel(), onClick = {
+                val p = currentFilePath.value
+                if (p != null) scope.launch(Dispatchers.IO) { revealPath(p) }
+            }, enabled = currentFilePath.value != null)
+            // Always enabled; with no file open the shared backups root opens.
+            Item("Open Backups Folder", onClick = {
+                scope.launch(Dispatchers.IO) { openBackupFolder(currentFilePath) }
+            })
             Separator()
             Item(
                 text    = if (appMode.value == AppMode.PRODUCER) "Switch to Engineer Mode" else "Switch to Producer Mode",

@@ -11,13 +11,14 @@ import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
 
 @Suppress("AssignedValueIsNeverRead")
-private class ViewMenuContent(
+internal class ViewMenuContent(
     private val expertMode: State<Boolean>,
     private val store: ProjectStore,
     private val appMode: MutableState<AppMode>,
     private val selectedTab: MutableState<NavTab>,
     private val showExpertConfirm: MutableState<Boolean>,
-    private val forceDarkMode: MutableState<Boolean>,
+    private val themeMode: MutableState<String>,
+    private val showWelcome: MutableState<Boolean>,
 ) {
     @Composable
     fun MenuScope.invoke() {
@@ -34,6 +35,7 @@ private class ViewMenuContent(
         viewTabs.forEachIndexed { i, tab ->
             Item(
                 text           = tab.label,
+                enabled        = !showWelcome.value,
                 shortcut       = viewShortcutKeys.getOrNull(i)?.let { hotkey(it) },
                 onClick        = remember(tab) { { selectedTab.value = tab } },
             )
@@ -45,26 +47,21 @@ private class ViewMenuContent(
             Item(
                 text           = if (isExpert) "Disable Expert Mode" else "Enable Expert Mode",
                 shortcut       = hotkey(Key.E, true),
-                onClick        = remember(expertMode, store) {
-                    {
-                        // Enabling only opens a confirmation prompt; disabling is applied directly
-                        // through the store without asking.
-                        if (!expertMode.value) showExpertConfirm.value = true
-                        else store.setExpertMode(false)
-                    }
-                },
+                // Enabling only opens a confirmation prompt; disabling is applied directly
+                // through the store without asking.
+                onClick        = remember(expertMode, store) { { toggleExpertMode(store, expertMode, showExpertConfirm) } },
             )
         }
 
         Separator()
         Item(
-            text    = if (forceDarkMode.value) "✓ Force Dark Mode" else "Force Dark Mode",
+            text    = if (themeMode.value == "dark") "✓ Force Dark Mode" else "Force Dark Mode",
             onClick = remember {
                 {
                     // Flip first, so the stored preference receives the new value rather than the
-                    // old one.
-                    forceDarkMode.value = !forceDarkMode.value
-                    appPrefs.putBoolean("forceDarkMode", forceDarkMode.value)
+                    // old one. The theme reads "themeMode", so that is the key written.
+                    themeMode.value = if (themeMode.value == "dark") "system" else "dark"
+                    appPrefs.put("themeMode", themeMode.value)
                 }
             },
         )

@@ -20,7 +20,7 @@ internal class PendingFileCollector(
     private val windowState: WindowState,
     private val currentFilePath: MutableState<String?>,
     private val loadedFileHash: MutableState<Int?>,
-    private val externalChangeHash: MutableState<Int>,
+    private val externalChangeHash: MutableState<Int?>,
     private val productImportCandidates: MutableState<List<CustomProduct>>,
     private val fileLoadError: MutableState<String?>,
 ) : FlowCollector<File?> {

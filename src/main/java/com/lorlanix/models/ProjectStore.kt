@@ -1,0 +1,230 @@
+package com.lorlanix.models
+
+import com.lorlanix.persistence.ProjectData
+import com.lorlanix.platform.AppPreferences
+import java.util.UUID
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Holds the open project: its screens and settings, the undo history and the dirty state.
+ * Every view reads the flows; every change goes through a method here.
+ */
+class ProjectStore {
+    /** Set right after construction; true only for the ETS build of the app. */
+    var ETSBuild: Boolean = false
+
+    private val _walls = MutableStateFlow<List<ScreenWall>>(emptyList())
+    val walls: StateFlow<List<ScreenWall>> = _walls.asStateFlow()
+
+    private val _projectName = MutableStateFlow("")
+    val projectName: StateFlow<String> = _projectName.asStateFlow()
+
+    private val _useMetric = MutableStateFlow(AppPreferences.getBoolean(METRIC_KEY, false))
+    val useMetric: StateFlow<Boolean> = _useMetric.asStateFlow()
+
+    private val _powerStandard = MutableStateFlow(defaultPowerStandard())
+    val powerStandard: StateFlow<PowerStandard> = _powerStandard.asStateFlow()
+
+    private val _expertMode = MutableStateFlow(false)
+    val expertMode: StateFlow<Boolean> = _expertMode.asStateFlow()
+
+    private val _customProducts = MutableStateFlow<List<CustomProduct>>(emptyList())
+    val customProducts: StateFlow<List<CustomProduct>> = _customProducts.asStateFlow()
+
+    /** Product images carried in the project file, keyed by product name (base64 PNG). */
+    private val _productImages = MutableStateFlow<Map<String, String>>(emptyMap())
+    val productImages: StateFlow<Map<String, String>> = _productImages.asStateFlow()
+
+    private val _logos = MutableStateFlow<List<LogoEntry>>(emptyList())
+    val logos: StateFlow<List<LogoEntry>> = _logos.asStateFlow()
+
+    private val _selectedLogoID = MutableStateFlow<UUID?>(null)
+    val selectedLogoID: StateFlow<UUID?> = _selectedLogoID.asStateFlow()
+
+    // ── Undo, dirty state, revisions ─────────────────────────────────────────
+    private val undoStack = ArrayDeque<List<ScreenWall>>()
+    private val _canUndo = MutableStateFlow(false)
+    val canUndo: StateFlow<Boolean> = _canUndo.asStateFlow()
+
+    private val _isDirty = MutableStateFlow(false)
+    fun isDirtyState(): StateFlow<Boolean> = _isDirty.asStateFlow()
+
+    /** Bumps on every change of the project. */
+    private val _revision = MutableStateFlow(0L)
+    val revision: StateFlow<Long> = _revision.asStateFlow()
+
+    /** Bumps when another project replaces this one (new or loaded). */
+    private val _projectGeneration = MutableStateFlow(0L)
+    val projectGeneration: StateFlow<Long> = _projectGeneration.asStateFlow()
+
+    private fun changed() {
+        _isDirty.value = true
+        _revision.value++
+    }
+
+    /** Records the current screens so that the next [undo] returns to them. */
+    fun pushUndo() {
+        undoStack.addLast(_walls.value)
+        if (undoStack.size > MAX_UNDO) undoStack.removeFirst()
+        _canUndo.value = true
+    }
+
+    fun undo() {
+        val previous = undoStack.removeLastOrNull() ?: return
+        _walls.value = previous
+        _canUndo.value = undoStack.isNotEmpty()
+        changed()
+    }
+
+    fun markClean() {
+        _isDirty.value = false
+    }
+
+    // ── Screens ──────────────────────────────────────────────────────────────
+    /** Replaces the whole list of screens as one undoable change. */
+    fun updateWalls(walls: List<ScreenWall>) {
+        if (walls == _walls.value) return
+        pushUndo()
+        _walls.value = walls
+        changed()
+    }
+
+    /** Appends a new, empty screen with the next colour of the palette. */
+    fun addWall() {
+        val current = _walls.value
+        val next = (current.maxOfOrNull { it.colorIndex } ?: -1) + 1
+        updateWalls(current + ScreenWall(name = "Screen ${current.size + 1}", colorIndex = next))
+    }
+
+    fun deleteWall(id: String) {
+        updateWalls(_walls.value.filterNot { it.id.toString() == id })
+    }
+
+    /** Moves screen [id] to just before screen [targetId]. */
+    fun reorderWall(id: String, targetId: String) {
+        if (id == targetId) return
+        val list = _walls.value.toMutableList()
+        val moving = list.firstOrNull { it.id.toString() == id } ?: return
+        list.remove(moving)
+        val at = list.indexOfFirst { it.id.toString() == targetId }
+        if (at < 0) return
+        list.add(at, moving)
+        updateWalls(list)
+    }
+
+    fun moveWallToEnd(id: String) {
+        val list = _walls.value.toMutableList()
+        val moving = list.firstOrNull { it.id.toString() == id } ?: return
+        list.remove(moving)
+        list.add(moving)
+        updateWalls(list)
+    }
+
+    // ── Project settings ─────────────────────────────────────────────────────
+    fun setProjectName(name: String) {
+        if (name == _projectName.value) return
+        _projectName.value = name
+        changed()
+    }
+
+    /** Also kept as the default for the next new project. */
+    fun setUseMetric(metric: Boolean) {
+        AppPreferences.putBoolean(METRIC_KEY, metric)
+        if (metric == _useMetric.value) return
+        _useMetric.value = metric
+        changed()
+    }
+
+    /** Also kept as the default for the next new project. */
+    fun setPowerStandard(standard: PowerStandard) {
+        AppPreferences.put(POWER_KEY, standard.name)
+        if (standard == _powerStandard.value) return
+        _powerStandard.value = standard
+        changed()
+    }
+
+    /** Expert mode lifts the editors' safety limits; it is a session setting, not saved. */
+    fun setExpertMode(enabled: Boolean) {
+        _expertMode.value = enabled
+    }
+
+    /**
+     * Adds the app-wide logos the project does not hold yet (same id or name). The project's own
+     * logos stay first; this does not count as an edit.
+     */
+    fun mergeGlobalLogos(global: List<LogoEntry>) {
+        val current = _logos.value
+        val extra = global.filter { g -> current.none { it.id == g.id || it.name == g.name } }
+        if (extra.isNotEmpty()) _logos.value = current + extra
+    }
+
+    /** Registers product images that came with an opened file; existing names are kept. */
+    fun addProductImages(images: Map<String, String>) {
+        _productImages.value = images + _productImages.value
+    }
+
+    // ── Lifecycle ────────────────────────────────────────────────────────────
+    /** The project as the file format holds it. */
+    fun toProjectData(): ProjectData = ProjectData(
+        projectName = _projectName.value,
+        walls = _walls.value,
+        useMetric = _useMetric.value,
+        powerStandard = _powerStandard.value,
+        customProducts = _customProducts.value,
+        productImages = _productImages.value,
+        logos = _logos.value,
+        selectedLogoID = _selectedLogoID.value?.toString(),
+    )
+
+    /** Replaces the open project with [data]; the result is clean, with no undo history. */
+    fun loadProject(data: ProjectData) {
+        clear()
+        _projectName.value = data.projectName
+        _walls.value = data.walls
+        _useMetric.value = data.useMetric
+        _powerStandard.value = data.powerStandard
+        _customProducts.value = data.customProducts
+        _productImages.value = data.productImages
+        _logos.value = data.logos
+        _selectedLogoID.value = data.selectedLogoID?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+    }
+
+    /** Empties the project: no screens, no name, no undo history, clean. */
+    fun clear() {
+        _walls.value = emptyList()
+        _projectName.value = ""
+        _customProducts.value = emptyList()
+        _productImages.value = emptyMap()
+        _logos.value = emptyList()
+        _selectedLogoID.value = null
+        undoStack.clear()
+        _canUndo.value = false
+        _isDirty.value = false
+        _projectGeneration.value++
+        _revision.value++
+    }
+
+    /** Puts the settings back to the user's defaults. */
+    fun resetToFactoryDefaults() {
+        _useMetric.value = AppPreferences.getBoolean(METRIC_KEY, false)
+        _powerStandard.value = defaultPowerStandard()
+        _expertMode.value = false
+    }
+
+    /** Starts an empty project with the default settings. */
+    fun newProject() {
+        clear()
+        resetToFactoryDefaults()
+    }
+
+    private companion object {
+        const val MAX_UNDO = 100
+        const val METRIC_KEY = "units.metric"
+        const val POWER_KEY = "units.powerStandard"
+
+        fun defaultPowerStandard(): PowerStandard =
+            PowerStandard.entries.firstOrNull { it.name == AppPreferences.get(POWER_KEY, "") } ?: PowerStandard.USA
+    }
+}

@@ -1,0 +1,40 @@
+package com.lorlanix.persistence
+
+import com.lorlanix.models.CustomProduct
+import com.lorlanix.models.LogoEntry
+import com.lorlanix.models.PowerStandard
+import com.lorlanix.models.ProjectStore
+import com.lorlanix.models.ScreenWall
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+/**
+ * Everything a `.ledproject` file holds: the project the store holds, as kotlinx.serialization
+ * JSON. Fields missing from an older file take their defaults.
+ */
+@Serializable
+data class ProjectData(
+    val projectName: String = "",
+    val walls: List<ScreenWall> = emptyList(),
+    val useMetric: Boolean = false,
+    val powerStandard: PowerStandard = PowerStandard.USA,
+    val customProducts: List<CustomProduct> = emptyList(),
+    /** Product images carried in the file, keyed by product name (base64 PNG). */
+    val productImages: Map<String, String> = emptyMap(),
+    val logos: List<LogoEntry> = emptyList(),
+    val selectedLogoID: String? = null,
+)
+
+private val projectJson = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+    prettyPrint = true
+}
+
+fun encodeProject(data: ProjectData): String = projectJson.encodeToString(ProjectData.serializer(), data)
+
+/** Throws on text that is not a project file. */
+fun decodeProjectOrThrow(text: String): ProjectData = projectJson.decodeFromString(ProjectData.serializer(), text)
+
+/** The store's project as it stands now. */
+fun snapshotProjectData(store: ProjectStore): ProjectData = store.toProjectData()
