@@ -56,6 +56,7 @@ import com.lorlanix.ui.forceDarkFor
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
 import com.lorlanix.ui.products.ProductImportDialog
+import com.lorlanix.ui.products.ProductsDialog
 import com.lorlanix.ui.snapshot.RecallSnapshotDialog
 import com.lorlanix.ui.snapshot.SaveSnapshotDialog
 import com.lorlanix.ui.welcome.WelcomeView
@@ -169,6 +170,8 @@ internal fun ApplicationScope.LorlaNixApplication() {
     val productImportCandidates = remember { mutableStateOf<List<CustomProduct>>(emptyList()) }
     // All products of the loaded catalogs.
     val scannedProducts = DesktopCatalogStore.allProducts.collectAsState()
+    // Load the catalog (and refresh it where a catalog address is set).
+    LaunchedEffect(Unit) { DesktopCatalogStore.start() }
 
     // Once the catalog has products, drop any pending import candidate whose name the catalog
     // already contains.
@@ -188,6 +191,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
     }
 
     val showExpertModeConfirm = remember { mutableStateOf(false) }
+    val showProducts = remember { mutableStateOf(false) }
     // A snapshot save or recall was started from the menu.
     val savingSnapshotFromMenu = remember { mutableStateOf(false) }
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
@@ -326,6 +330,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
             autoSaveLabel = autoSaveLabel,
             savingSnapshotFromMenu = savingSnapshotFromMenu,
             recallingSnapshotFromMenu = recallingSnapshotFromMenu,
+            showProducts = showProducts,
             window = this,
         )
     }
@@ -359,6 +364,7 @@ private fun MainWindowContent(
     autoSaveLabel: MutableState<String?>,
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
+    showProducts: MutableState<Boolean>,
     window: FrameWindowScope,
 ) {
     DisposableEffect(Unit) {
@@ -366,11 +372,11 @@ private fun MainWindowContent(
     }
 
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
-        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu)
+        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts)
     }
 }
 
@@ -403,12 +409,13 @@ private fun menuBarContent(
     autoSaveLabel: MutableState<String?>,
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
+    showProducts: MutableState<Boolean>,
 ) = with(menuBar) {
     Menu("File") {
         MainMenuContent(store, scope, windowState, quitAction, currentFilePath, showWelcome, fileLoadError, isDirty, appMode, selectedTab, thisApplication, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, autoSaveLabel)(this)
     }
     Menu("Edit") {
-        menuItems(store, showWelcome, savingSnapshotFromMenu, recallingSnapshotFromMenu)
+        menuItems(store, showWelcome, savingSnapshotFromMenu, recallingSnapshotFromMenu, appMode, showProducts)
     }
     Menu("View") {
         with(ViewMenuContent(expertMode, store, appMode, selectedTab, showExpertConfirm, themeMode, showWelcome)) { invoke() }
@@ -425,6 +432,8 @@ private fun MenuScope.menuItems(
     showWelcomeState: MutableState<Boolean>,
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
+    appModeState: MutableState<AppMode>,
+    showProductsState: MutableState<Boolean>,
 ) {
     // Undo stays disabled while the welcome screen is up, even when the store can undo.
     val canUndo by store.canUndo.collectAsState()
@@ -453,6 +462,14 @@ private fun MenuScope.menuItems(
         shortcut = hotkey(Key.N, true),
         onClick = remember(store) { { store.addWall() } },
     )
+    // Products browser — engineer mode only, placed before inventory items
+    if (appModeState.value == AppMode.ENGINEER) {
+        Item(
+            "Products",
+            enabled = !showWelcomeState.value,
+            onClick = remember { { showProductsState.value = true } },
+        )
+    }
 }
 
 // ── Themed body: dialogs, then the welcome screen or the main view ───────────
@@ -492,6 +509,7 @@ internal fun themeContent(
     autoSaveLabel: MutableState<String?>,
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
+    showProducts: MutableState<Boolean>,
 ) {
     // An error stays on screen until dismissed, which resets fileLoadError to null.
     fileLoadError.value?.let { errorMsg ->
@@ -612,6 +630,11 @@ internal fun themeContent(
     }
     if (recallingSnapshotFromMenu.value) {
         RecallSnapshotDialog(store, onDismiss = { recallingSnapshotFromMenu.value = false })
+    }
+
+    // Products dialog
+    if (showProducts.value) {
+        ProductsDialog(store, { showProducts.value = false })
     }
 
     // Expert mode confirmation

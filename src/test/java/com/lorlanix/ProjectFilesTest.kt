@@ -6,7 +6,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.window.WindowState
+import com.lorlanix.models.CornerPosition
 import com.lorlanix.models.CustomProduct
+import com.lorlanix.models.MXBackupPair
+import com.lorlanix.models.ProcessorType
+import com.lorlanix.models.ProductType
 import com.lorlanix.models.LogoEntry
 import com.lorlanix.models.PowerStandard
 import com.lorlanix.models.ProjectStore
@@ -62,8 +66,10 @@ class ProjectFilesTest {
     private fun filledStore() = ProjectStore().apply {
         updateWalls(listOf(
             ScreenWall(name = "Main", groupName = "Stage", processorGroupID = UUID.randomUUID(), colorIndex = 3,
-                widthPanels = 12, heightRows = 6, isEmpty = false, productDisplayName = "Panel X", signalRedundant = true),
-            ScreenWall(name = "Side", isProjector = true, isEmpty = false),
+                widthPanels = 12, heightRows = 6, pixelsWide = 128, pixelsTall = 128, productDisplayName = "Panel X",
+                signalRedundant = true, halfHeightRows = setOf(5), cornerTiles = setOf(CornerPosition.TL),
+                processorType = ProcessorType.NOVASTAR_MX40, mxBackupPairs = listOf(MXBackupPair(2, 1)), curveAngles = listOf(2.0, -1.5)),
+            ScreenWall(name = "Side", product = ProductType.PROJECTOR),
         ))
         setUseMetric(true)
         setPowerStandard(PowerStandard.EURO_LIGHT)
@@ -96,7 +102,9 @@ class ProjectFilesTest {
 
         val opened = ProjectStore()
         settle { openProjectFromFile(it, opened, WindowState(), path, loadedHash, changeHash, candidates, showWelcome, loadError, file) }
-        assertEquals(store.toProjectData(), opened.toProjectData())
+        // Global logos are merged on open, so the project's own must be among the opened ones.
+        assertEquals(store.toProjectData().copy(logos = emptyList()), opened.toProjectData().copy(logos = emptyList()))
+        assertTrue(opened.logos.value.containsAll(store.logos.value))
         assertEquals("Show", opened.projectName.value)
         assertEquals(RecentProject("Show", file.absolutePath), RecentProjectsStore.load().first())
     }

@@ -34,6 +34,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
     val autoSaveLabel = mutableStateOf<String?>(null)
     val savingSnapshot = mutableStateOf(false)
     val recallingSnapshot = mutableStateOf(false)
+    val showProducts = mutableStateOf(false)
     val windowState = WindowState()
 
     @Composable
@@ -44,7 +45,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
             scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash,
             currentFilePath, loadedFileHash, currentFilePath.value?.let { File(it).nameWithoutExtension },
             candidates, appMode, showExpertConfirm, pendingExitAction, app, pendingExitOwner, showWelcome,
-            selectedTab, autoSaveLabel, savingSnapshot, recallingSnapshot,
+            selectedTab, autoSaveLabel, savingSnapshot, recallingSnapshot, showProducts,
         )
     }
 }

@@ -45,7 +45,7 @@ class ShellTest {
         assertEquals(listOf("Screen 2", "Screen 1", "Screen 3", "Screen 4"), ids())
 
         // A plain click selects Screen 2; its × deletes it.
-        onNodeWithText("Screen 2").performClick()
+        onNodeWithTag("wall-row-0").performClick()
         onNodeWithTag("delete-0").performClick()
         waitForIdle()
         assertEquals(listOf("Screen 1", "Screen 3", "Screen 4"), ids())

@@ -14,45 +14,113 @@ enum class ProductType(val rawValue: String, val family: String) {
     GRAPHITE_HALF("graphite_half", "Graphite"),
     GP_CORNER("gp_corner", "Graphite"),
     CUSTOM("custom", "Custom"),
-    PROJECTOR("projector", "Projector"),
+    PROJECTOR("projector", "Projector");
+
+    companion object {
+        /** The built-in type of a catalog id; any other product is [CUSTOM]. */
+        fun of(catalogId: String): ProductType = entries.firstOrNull { it.rawValue == catalogId } ?: CUSTOM
+    }
 }
 
-/** One entry of the product catalog. */
+/**
+ * A rigging system of brick frames: frames two panel rows tall, [fullFrameName] two panels wide
+ * and [halfFrameName] one wide, hung from bars ([barName], two panels long; [halfBarName] one).
+ */
+@Serializable
+data class BrickFrameSystem(
+    val barName: String,
+    val fullFrameName: String,
+    val halfFrameName: String,
+    val halfBarName: String = "",
+) {
+    val hasHalfBar: Boolean get() = halfBarName.isNotEmpty()
+
+    /** A frame at panel [row]/[col], [widthPanels] (1 or 2) wide and two rows tall. */
+    class Placement(val row: Int, val col: Int, val widthPanels: Int)
+
+    class Counts(val bars: Int, val halfBars: Int, val fullFrames: Int, val halfFrames: Int)
+
+    /**
+     * Frames covering the wall: full frames from the left, a half frame for an odd last column.
+     * Hanging walls are laid from the top row down, stacked ones from the bottom up.
+     */
+    fun layoutFor(widthPanels: Int, heightRows: Int, hanging: Boolean): List<Placement> {
+        val frameRows = (heightRows + 1) / 2
+        return (0 until frameRows).flatMap { fr ->
+            val row = if (hanging) fr * 2 else maxOf(0, heightRows - 2 - fr * 2)
+            (0 until widthPanels step 2).map { col -> Placement(row, col, minOf(2, widthPanels - col)) }
+        }
+    }
+
+    fun countsFor(widthPanels: Int, heightRows: Int): Counts {
+        val frames = layoutFor(widthPanels, heightRows, true)
+        val odd = widthPanels % 2 == 1
+        return Counts(
+            bars = widthPanels / 2 + if (odd && !hasHalfBar) 1 else 0,
+            halfBars = if (odd && hasHalfBar) 1 else 0,
+            fullFrames = frames.count { it.widthPanels == 2 },
+            halfFrames = frames.count { it.widthPanels == 1 },
+        )
+    }
+}
+
+/**
+ * One product: an LED panel ([pixelsWide] × [pixelsTall] pixels, [panelWidthMM] × [panelHeightMM]),
+ * or a projector. [halfHeight]: the product has half-height panels for a last row; [fixtures]:
+ * corner and triangle pieces exist; [maxCurveDeg]: the largest angle a seam may bend.
+ */
 @Serializable
 data class CatalogProduct(
     val id: String,
     val displayName: String,
+    val shortName: String = displayName,
     val pixelsWide: Int = 0,
     val pixelsTall: Int = 0,
+    val panelWidthMM: Double = 0.0,
+    val panelHeightMM: Double = 0.0,
+    val weightLbs: Double = 0.0,
+    val maxWatts: Double = 0.0,
+    val halfHeight: Boolean = false,
+    val fixtures: Boolean = false,
+    val maxCurveDeg: Double = 0.0,
+    val brickFrames: BrickFrameSystem? = null,
 ) {
-    /** Usable: it has a name and, for an LED product, a pixel size. */
+    /** Usable: it has a name and, for an LED product, a pixel and physical size. */
     val isSane: Boolean
-        get() = displayName.isNotBlank() && id.isNotBlank() && pixelsWide >= 0 && pixelsTall >= 0
+        get() = displayName.isNotBlank() && id.isNotBlank() &&
+            (ProductType.of(id) == ProductType.PROJECTOR ||
+                (pixelsWide > 0 && pixelsTall > 0 && panelWidthMM > 0 && panelHeightMM > 0))
 }
 
 /**
- * The product catalog: the built-in products plus the catalog file last fetched
- * (catalog.json in the app data folder). The catalog address is read from the system property
- * `lorlanix.catalogUrl` or the environment variable `LORLANIX_CATALOG_URL`; without one, no
- * refresh is made.
+ * The product catalog: the products shipped with the program (resource `/catalog/products.json`)
+ * plus the catalog file last fetched (catalog.json in the app data folder). The catalog address
+ * is read from the system property `lorlanix.catalogUrl` or the environment variable
+ * `LORLANIX_CATALOG_URL`; without one, no refresh is made.
  */
 object ProductCatalogStore {
     private const val AUTO_UPDATE_KEY = "catalog.autoUpdate"
     private val json = Json { ignoreUnknownKeys = true }
+    private val listSerializer = ListSerializer(CatalogProduct.serializer())
     private val cacheFile: File get() = File(appDataDir(), "catalog.json")
 
     private fun catalogUrl(): String? =
         System.getProperty("lorlanix.catalogUrl") ?: System.getenv("LORLANIX_CATALOG_URL")
 
-    private fun cached(): List<CatalogProduct> = runCatching {
-        json.decodeFromString(ListSerializer(CatalogProduct.serializer()), cacheFile.readText())
+    private fun shipped(): List<CatalogProduct> = runCatching {
+        val text = ProductCatalogStore::class.java.getResource("/catalog/products.json")!!.readText()
+        json.decodeFromString(listSerializer, text)
     }.getOrDefault(emptyList())
 
-    /** The built-in products first, then the fetched ones whose id is not built in. */
+    private fun cached(): List<CatalogProduct> = runCatching {
+        json.decodeFromString(listSerializer, cacheFile.readText())
+    }.getOrDefault(emptyList())
+
+    /** The shipped products, then the fetched ones whose id is not shipped. */
     fun products(): List<CatalogProduct> {
-        val builtins = ProductType.entries.map { CatalogProduct(it.rawValue, it.rawValue) }
-        val ids = builtins.map { it.id }.toSet()
-        return builtins + cached().filter { it.id !in ids }
+        val shipped = shipped()
+        val ids = shipped.map { it.id }.toSet()
+        return shipped + cached().filter { it.id !in ids }
     }
 
     /** Fetches the catalog; true when what it holds differs from the cached copy. */
@@ -64,10 +132,10 @@ object ProductCatalogStore {
             conn.readTimeout = 8_000
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             conn.disconnect()
-            val fetched = json.decodeFromString(ListSerializer(CatalogProduct.serializer()), body)
+            val fetched = json.decodeFromString(listSerializer, body)
             if (fetched == cached()) false
             else {
-                cacheFile.writeText(json.encodeToString(ListSerializer(CatalogProduct.serializer()), fetched))
+                cacheFile.writeText(json.encodeToString(listSerializer, fetched))
                 true
             }
         }.getOrDefault(false)

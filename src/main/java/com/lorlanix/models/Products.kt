@@ -11,8 +11,10 @@ import kotlinx.serialization.json.Json
 data class CustomProduct(
     @Serializable(with = UUIDSerializer::class)
     val id: UUID = UUID.randomUUID(),
-    val displayName: String,
-)
+    val spec: CatalogProduct,
+) {
+    val displayName: String get() = spec.displayName
+}
 
 /** The user's own product library, kept as product_library.json in the app data folder. */
 object ProductLibrary {

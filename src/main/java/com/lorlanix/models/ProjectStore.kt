@@ -37,6 +37,9 @@ class ProjectStore {
     private val _productImages = MutableStateFlow<Map<String, String>>(emptyMap())
     val productImages: StateFlow<Map<String, String>> = _productImages.asStateFlow()
 
+    private val _processorConfigs = MutableStateFlow<List<ProcessorConfig>>(emptyList())
+    val processorConfigs: StateFlow<List<ProcessorConfig>> = _processorConfigs.asStateFlow()
+
     private val _logos = MutableStateFlow<List<LogoEntry>>(emptyList())
     val logos: StateFlow<List<LogoEntry>> = _logos.asStateFlow()
 
@@ -160,6 +163,13 @@ class ProjectStore {
         if (extra.isNotEmpty()) _logos.value = current + extra
     }
 
+    /** Carries a custom product a screen uses in the project (once per name). */
+    fun addCustomProduct(product: CustomProduct) {
+        if (_customProducts.value.any { it.displayName == product.displayName }) return
+        _customProducts.value = _customProducts.value + product
+        changed()
+    }
+
     /** Registers product images that came with an opened file; existing names are kept. */
     fun addProductImages(images: Map<String, String>) {
         _productImages.value = images + _productImages.value
@@ -173,6 +183,7 @@ class ProjectStore {
         useMetric = _useMetric.value,
         powerStandard = _powerStandard.value,
         customProducts = _customProducts.value,
+        processorConfigs = _processorConfigs.value,
         productImages = _productImages.value,
         logos = _logos.value,
         selectedLogoID = _selectedLogoID.value?.toString(),
@@ -186,6 +197,7 @@ class ProjectStore {
         _useMetric.value = data.useMetric
         _powerStandard.value = data.powerStandard
         _customProducts.value = data.customProducts
+        _processorConfigs.value = data.processorConfigs
         _productImages.value = data.productImages
         _logos.value = data.logos
         _selectedLogoID.value = data.selectedLogoID?.let { runCatching { UUID.fromString(it) }.getOrNull() }
@@ -196,6 +208,7 @@ class ProjectStore {
         _walls.value = emptyList()
         _projectName.value = ""
         _customProducts.value = emptyList()
+        _processorConfigs.value = emptyList()
         _productImages.value = emptyMap()
         _logos.value = emptyList()
         _selectedLogoID.value = null

@@ -3,6 +3,7 @@ package com.lorlanix.persistence
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.LogoEntry
 import com.lorlanix.models.PowerStandard
+import com.lorlanix.models.ProcessorConfig
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import kotlinx.serialization.Serializable
@@ -19,6 +20,7 @@ data class ProjectData(
     val useMetric: Boolean = false,
     val powerStandard: PowerStandard = PowerStandard.USA,
     val customProducts: List<CustomProduct> = emptyList(),
+    val processorConfigs: List<ProcessorConfig> = emptyList(),
     /** Product images carried in the file, keyed by product name (base64 PNG). */
     val productImages: Map<String, String> = emptyMap(),
     val logos: List<LogoEntry> = emptyList(),

@@ -1,7 +1,7 @@
 package com.lorlanix.ui.wiring
 
 /** Tiny recursive-descent arithmetic evaluator. No `eval`. */
-private class Arith(val s: String) {
+internal class Arith(val s: String) {
     var i = 0
     private fun ws() { while (i < s.length && s[i] == ' ') i++ }
     private fun peek(): Char { ws(); return if (i < s.length) s[i] else '\u0000' }
