@@ -63,6 +63,12 @@ data class ScreenWall(
     val videoStandard: VideoStandard = VideoStandard.HD_1080P60,
     /** Custom backup routing of an MX processor, kept on every screen of the group. */
     val mxBackupPairs: List<MXBackupPair> = emptyList(),
+    /** Signal cabling of the group; edited and kept on the group's primary (first) screen. */
+    val signalWiring: SignalWiringData? = null,
+    /** Power cabling of the group; kept on the primary screen like [signalWiring]. */
+    val powerWiring: PowerWiringData? = null,
+    /** Y-cables may split a power circuit into legs. */
+    val powerYCableEnabled: Boolean = false,
     // ── Curve ──
     /** Bend at each seam (or panel edge in [CurveMode.INTRA_PANEL]), degrees. */
     val curveAngles: List<Double> = emptyList(),
@@ -81,6 +87,17 @@ data class ScreenWall(
     val curveModeResolved: CurveMode get() = curveMode
 
     fun isHalfHeightRow(row: Int): Boolean = productHasHalfHeight && row in halfHeightRows
+
+    /** Visual rows of a column: every column has the wall's rows. */
+    fun visualRowCount(col: Int): Int = heightRows
+
+    /** The logical row shown at visual row [vRow] of a column. */
+    fun logicalRow(vRow: Int, col: Int): Int? = vRow.takeIf { it in 0 until heightRows }
+
+    /** No column carries extra companion rows. */
+    fun isCompanionRow(vRow: Int, col: Int): Boolean = false
+
+    fun isHalfHeightPanel(row: Int, col: Int): Boolean = isHalfHeightRow(row)
 
     /** Raster width = widthPanels × pixelsWide. */
     val pixelWidth: Int get() = widthPanels * pixelsWide
