@@ -205,6 +205,14 @@ internal fun ApplicationScope.LorlaNixApplication() {
     // This is not keyed to projectGeneration, so the selected tab stays the same when another
     // project is loaded.
     val selectedTab = remember { mutableStateOf(NavTab.SCREEN_EDITOR) }
+    // Sub-tab state for the Signals/Wiring tabs, re-seeded whenever projectGeneration changes.
+    val projectGeneration by store.projectGeneration.collectAsState()
+    // Keyed on projectGeneration, so each newly loaded project gets fresh sub-tab state
+    // instead of keeping the previous project's.
+    val wiringSignalTab = remember(projectGeneration) { mutableStateOf(true) }
+    // The default comes from appMode when the generation changes. Switching mode later does
+    // not reset it.
+    val wiringProcessingTab = remember(projectGeneration) { mutableStateOf(appMode.value == AppMode.ENGINEER) }
 
     // Non-null right after an autosave; cleared after 10 seconds by the LaunchedEffect below.
     val autoSaveLabel = remember { mutableStateOf<String?>(null) }
@@ -331,6 +339,8 @@ internal fun ApplicationScope.LorlaNixApplication() {
             savingSnapshotFromMenu = savingSnapshotFromMenu,
             recallingSnapshotFromMenu = recallingSnapshotFromMenu,
             showProducts = showProducts,
+            wiringSignalTab = wiringSignalTab,
+            wiringProcessingTab = wiringProcessingTab,
             window = this,
         )
     }
@@ -365,6 +375,8 @@ private fun MainWindowContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
+    wiringSignalTab: MutableState<Boolean>,
+    wiringProcessingTab: MutableState<Boolean>,
     window: FrameWindowScope,
 ) {
     DisposableEffect(Unit) {
@@ -376,7 +388,7 @@ private fun MainWindowContent(
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
-        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts)
+        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, wiringSignalTab, wiringProcessingTab)
     }
 }
 
@@ -510,6 +522,8 @@ internal fun themeContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
+    wiringSignalTab: MutableState<Boolean>,
+    wiringProcessingTab: MutableState<Boolean>,
 ) {
     // An error stays on screen until dismissed, which resets fileLoadError to null.
     fileLoadError.value?.let { errorMsg ->
@@ -684,6 +698,10 @@ internal fun themeContent(
                     store,
                     selectedTab.value,
                     { tab -> selectedTabHandler(selectedTab, tab) },
+                    wiringSignalTab.value,
+                    { enabled -> wiringSignalTabHandler(wiringSignalTab, enabled) },
+                    wiringProcessingTab.value,
+                    { enabled -> wiringProcessingTabHandler(wiringProcessingTab, enabled) },
                     autoSaveLabel.value,
                     appMode.value
                 )
@@ -831,6 +849,14 @@ private fun selectedTabHandler(selectedTab: MutableState<NavTab>, it: NavTab) {
     setSelectedTab(selectedTab, it)
 }
 
+private fun wiringSignalTabHandler(wiringSignalTab: MutableState<Boolean>, it: Boolean) {
+    setWiringSignalTab(wiringSignalTab, it)
+}
+
+private fun wiringProcessingTabHandler(wiringProcessingTab: MutableState<Boolean>, it: Boolean) {
+    setWiringProcessingTab(wiringProcessingTab, it)
+}
+
 /**
  * Resets to an empty project and shows the welcome screen, with no unsaved-edit check of its
  * own.
@@ -969,6 +995,14 @@ private fun getSelectedTab(selectedTabDelegate: MutableState<NavTab>): NavTab =
 
 private fun setSelectedTab(selectedTabDelegate: MutableState<NavTab>, value: NavTab) {
     selectedTabDelegate.value = value
+}
+
+private fun setWiringSignalTab(wiringSignalTabDelegate: MutableState<Boolean>, value: Boolean) {
+    wiringSignalTabDelegate.value = value
+}
+
+private fun setWiringProcessingTab(wiringProcessingTabDelegate: MutableState<Boolean>, value: Boolean) {
+    wiringProcessingTabDelegate.value = value
 }
 
 // ── Project files: open, save, save as ───────────────────────────────────────

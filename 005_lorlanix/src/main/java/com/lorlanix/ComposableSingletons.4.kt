@@ -231,16 +231,8 @@ private fun getProjectGeneration(projectGenerationDelegate: State<Long>): Long =
 private fun getWiringSignalTab(wiringSignalTabDelegate: MutableState<Boolean>): Boolean =
     wiringSignalTabDelegate.value
 
-private fun setWiringSignalTab(wiringSignalTabDelegate: MutableState<Boolean>, value: Boolean) {
-    wiringSignalTabDelegate.value = value
-}
-
 private fun getWiringProcessingTab(wiringProcessingTabDelegate: MutableState<Boolean>): Boolean =
     wiringProcessingTabDelegate.value
-
-private fun setWiringProcessingTab(wiringProcessingTabDelegate: MutableState<Boolean>, value: Boolean) {
-    wiringProcessingTabDelegate.value = value
-}
 
 /**
  * The wall id is stored as given; nothing here checks that it matches an existing wall.

@@ -126,14 +126,6 @@ object ComposableSingletonsMainKt {
     }
   }
 
-  private fun wiringSignalTabHandler(wiringSignalTab: MutableState<Boolean>, it: Boolean) {
-    setWiringSignalTab(wiringSignalTab, it)
-  }
-
-  private fun wiringProcessingTabHandler(wiringProcessingTab: MutableState<Boolean>, it: Boolean) {
-    setWiringProcessingTab(wiringProcessingTab, it)
-  }
-
   private fun wiringSelectedWallIdHandler(wiringSelectedWallId: MutableState<String?>, it: String?) {
     setWiringSelectedWallId(wiringSelectedWallId, it)
   }

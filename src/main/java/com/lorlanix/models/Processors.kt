@@ -32,12 +32,18 @@ enum class ProcessorType(
 @Serializable
 data class MXBackupPair(val backupPort: Int, val primaryPort: Int)
 
-/** Hand settings for one processor unit: its number and address (key as [processorUnitKey]). */
+/**
+ * Hand settings for one processor unit (key as [processorUnitKey]): its number, address and a
+ * custom input resolution.
+ */
 @Serializable
 data class ProcessorConfig(
     val unitKey: String,
     val number: Double? = null,
     val ip: String? = null,
+    val inputWidth: Int? = null,
+    val inputHeight: Int? = null,
+    val inputFps: Int? = null,
 )
 
 /** One screen slot on a processor's raster. */

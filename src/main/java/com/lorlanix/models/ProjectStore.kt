@@ -27,6 +27,10 @@ class ProjectStore {
     private val _powerStandard = MutableStateFlow(defaultPowerStandard())
     val powerStandard: StateFlow<PowerStandard> = _powerStandard.asStateFlow()
 
+    /** Wiring drawn as seen from behind the screens. */
+    private val _wiringRearView = MutableStateFlow(false)
+    val wiringRearView: StateFlow<Boolean> = _wiringRearView.asStateFlow()
+
     private val _expertMode = MutableStateFlow(false)
     val expertMode: StateFlow<Boolean> = _expertMode.asStateFlow()
 
@@ -148,6 +152,18 @@ class ProjectStore {
         changed()
     }
 
+    fun setWiringRearView(rear: Boolean) {
+        if (rear == _wiringRearView.value) return
+        _wiringRearView.value = rear
+        changed()
+    }
+
+    /** Sets the hand config of one processor unit (by its key), replacing an earlier one. */
+    fun setProcessorConfig(config: ProcessorConfig) {
+        _processorConfigs.value = _processorConfigs.value.filterNot { it.unitKey == config.unitKey } + config
+        changed()
+    }
+
     /** Expert mode lifts the editors' safety limits; it is a session setting, not saved. */
     fun setExpertMode(enabled: Boolean) {
         _expertMode.value = enabled
@@ -181,6 +197,7 @@ class ProjectStore {
         projectName = _projectName.value,
         walls = _walls.value,
         useMetric = _useMetric.value,
+        wiringRearView = _wiringRearView.value,
         powerStandard = _powerStandard.value,
         customProducts = _customProducts.value,
         processorConfigs = _processorConfigs.value,
@@ -195,6 +212,7 @@ class ProjectStore {
         _projectName.value = data.projectName
         _walls.value = data.walls
         _useMetric.value = data.useMetric
+        _wiringRearView.value = data.wiringRearView
         _powerStandard.value = data.powerStandard
         _customProducts.value = data.customProducts
         _processorConfigs.value = data.processorConfigs
@@ -223,6 +241,7 @@ class ProjectStore {
     fun resetToFactoryDefaults() {
         _useMetric.value = AppPreferences.getBoolean(METRIC_KEY, false)
         _powerStandard.value = defaultPowerStandard()
+        _wiringRearView.value = false
         _expertMode.value = false
     }
 

@@ -18,6 +18,7 @@ data class ProjectData(
     val projectName: String = "",
     val walls: List<ScreenWall> = emptyList(),
     val useMetric: Boolean = false,
+    val wiringRearView: Boolean = false,
     val powerStandard: PowerStandard = PowerStandard.USA,
     val customProducts: List<CustomProduct> = emptyList(),
     val processorConfigs: List<ProcessorConfig> = emptyList(),

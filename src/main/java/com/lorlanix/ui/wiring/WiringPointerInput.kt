@@ -47,5 +47,5 @@ internal suspend fun PointerInputScope.wiringPointerInput(
 ) {
     // awaitEachGesture runs the handler once per gesture and starts over when all pointers lift,
     // until the pointerInput scope is cancelled.
-    awaitEachGesture { wiringGestureHandler(canvasFocus, canPanNow, maxPanNow, primary, groupWalls, signalMode, onSelectPort, onSelectCircuit, latestWiring, latestPowerWiring, latestSelectedPortID, latestSelectedCircuit, wall, store, latestExpertMode, latestActiveLeg, zoomTarget, panX, panY, dragBox, snapPanelW, snapOffsetX, snapOffsetY, viewFromRear, boxSelection) }
+    awaitEachGesture { wiringCanvasGesture(canvasFocus, canPanNow, maxPanNow, primary, groupWalls, signalMode, onSelectPort, onSelectCircuit, latestWiring, latestPowerWiring, latestSelectedPortID, latestSelectedCircuit, wall, store, latestExpertMode, latestActiveLeg, zoomTarget, panX, panY, dragBox, snapPanelW, snapOffsetX, snapOffsetY, viewFromRear, boxSelection) }
 }

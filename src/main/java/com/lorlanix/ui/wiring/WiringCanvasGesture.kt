@@ -20,7 +20,7 @@ import com.lorlanix.models.XDPortID
  * drag-box selection, and a tap that edits or selects the signal chain / power circuit
  * of the panel under the pointer.
  */
-private suspend fun AwaitPointerEventScope.wiringCanvasGesture(
+internal suspend fun AwaitPointerEventScope.wiringCanvasGesture(
     canvasFocus: FocusRequester,
     canPanNow: State<Boolean>,
     maxPanNow: State<Offset>,
@@ -100,12 +100,15 @@ private suspend fun AwaitPointerEventScope.wiringCanvasGesture(
                     dragBox.value = Rect(minOf(pos.x, c.position.x), minOf(pos.y, c.position.y),
                         maxOf(pos.x, c.position.x), maxOf(pos.y, c.position.y))
                     c.consume()
-                } else if (canPanNow.value && (panned || travelled > viewConfiguration.touchSlop)) {
+                } else if (panned || travelled > viewConfiguration.touchSlop) {
+                    // A Shift-drag is never a tap, even where there is nothing to pan.
                     panned = true
-                    val max = maxPanNow.value
-                    // Pan stays within ±maxPanNow on each axis.
-                    panX.value = (panX.value + incr.x).coerceIn(-max.x, max.x)
-                    panY.value = (panY.value + incr.y).coerceIn(-max.y, max.y)
+                    if (canPanNow.value) {
+                        val max = maxPanNow.value
+                        // Pan stays within ±maxPanNow on each axis.
+                        panX.value = (panX.value + incr.x).coerceIn(-max.x, max.x)
+                        panY.value = (panY.value + incr.y).coerceIn(-max.y, max.y)
+                    }
                     c.consume()
                 }
             }

@@ -19,7 +19,7 @@ import com.lorlanix.models.XDPortID
  * and wiring arrive as State holders and are read on each event, so it acts on current values
  * rather than those present at construction.
  */
-private class WiringKeyHandler(
+internal class WiringKeyHandler(
     private val latestWiring: State<SignalWiringData?>,
     private val latestPowerWiring: State<PowerWiringData?>,
     private val signalMode: Boolean,

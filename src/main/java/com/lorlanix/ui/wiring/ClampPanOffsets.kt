@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Both maxima must be zero or more, because coerceIn throws when the lower bound exceeds the
  * upper.
  */
-private fun clampPanOffsets(
+internal fun clampPanOffsets(
     maxPanX: Float, maxPanY: Float,
     panX: MutableState<Float>, panY: MutableState<Float>,
 ) {
