@@ -1,5 +1,6 @@
 package com.lorlanix.models
 
+import com.lorlanix.livemonitor.MonitorLogEntry
 import com.lorlanix.persistence.ProjectData
 import com.lorlanix.platform.AppPreferences
 import java.util.UUID
@@ -42,6 +43,19 @@ class ProjectStore {
 
     private val _selectedLogoID = MutableStateFlow<UUID?>(null)
     val selectedLogoID: StateFlow<UUID?> = _selectedLogoID.asStateFlow()
+
+    // ── Live monitor: its processors, stacks and alarm log, kept with the project ──
+    private val _liveMonitorIps = MutableStateFlow<List<String>>(emptyList())
+    val liveMonitorIps: StateFlow<List<String>> = _liveMonitorIps.asStateFlow()
+
+    private val _liveMonitorStacks = MutableStateFlow<List<List<String>>>(emptyList())
+    val liveMonitorStacks: StateFlow<List<List<String>>> = _liveMonitorStacks.asStateFlow()
+
+    private val _liveMonitorLog = MutableStateFlow<List<MonitorLogEntry>>(emptyList())
+    val liveMonitorLog: StateFlow<List<MonitorLogEntry>> = _liveMonitorLog.asStateFlow()
+
+    /** Set once the Live Monitor has scanned on its first opening in this run of the app. */
+    var hasAutoScannedLiveMonitor: Boolean = false
 
     // ── Undo, dirty state, revisions ─────────────────────────────────────────
     private val undoStack = ArrayDeque<List<ScreenWall>>()
@@ -160,6 +174,24 @@ class ProjectStore {
         if (extra.isNotEmpty()) _logos.value = current + extra
     }
 
+    /** The monitored processors' addresses; a change is an edit of the project. */
+    fun updateLiveMonitorIps(ips: List<String>) {
+        if (ips == _liveMonitorIps.value) return
+        _liveMonitorIps.value = ips
+        changed()
+    }
+
+    fun updateLiveMonitorStacks(stacks: List<List<String>>) {
+        if (stacks == _liveMonitorStacks.value) return
+        _liveMonitorStacks.value = stacks
+        changed()
+    }
+
+    /** The alarm log is saved with the project, but a new entry is not an edit. */
+    fun updateLiveMonitorLog(log: List<MonitorLogEntry>) {
+        _liveMonitorLog.value = log
+    }
+
     /** Registers product images that came with an opened file; existing names are kept. */
     fun addProductImages(images: Map<String, String>) {
         _productImages.value = images + _productImages.value
@@ -176,6 +208,9 @@ class ProjectStore {
         productImages = _productImages.value,
         logos = _logos.value,
         selectedLogoID = _selectedLogoID.value?.toString(),
+        liveMonitorIps = _liveMonitorIps.value,
+        liveMonitorStacks = _liveMonitorStacks.value,
+        liveMonitorLog = _liveMonitorLog.value,
     )
 
     /** Replaces the open project with [data]; the result is clean, with no undo history. */
@@ -189,6 +224,9 @@ class ProjectStore {
         _productImages.value = data.productImages
         _logos.value = data.logos
         _selectedLogoID.value = data.selectedLogoID?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+        _liveMonitorIps.value = data.liveMonitorIps
+        _liveMonitorStacks.value = data.liveMonitorStacks
+        _liveMonitorLog.value = data.liveMonitorLog
     }
 
     /** Empties the project: no screens, no name, no undo history, clean. */
@@ -199,6 +237,9 @@ class ProjectStore {
         _productImages.value = emptyMap()
         _logos.value = emptyList()
         _selectedLogoID.value = null
+        _liveMonitorIps.value = emptyList()
+        _liveMonitorStacks.value = emptyList()
+        _liveMonitorLog.value = emptyList()
         undoStack.clear()
         _canUndo.value = false
         _isDirty.value = false

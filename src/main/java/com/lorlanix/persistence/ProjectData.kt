@@ -1,5 +1,6 @@
 package com.lorlanix.persistence
 
+import com.lorlanix.livemonitor.MonitorLogEntry
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.LogoEntry
 import com.lorlanix.models.PowerStandard
@@ -23,6 +24,10 @@ data class ProjectData(
     val productImages: Map<String, String> = emptyMap(),
     val logos: List<LogoEntry> = emptyList(),
     val selectedLogoID: String? = null,
+    /** The Live Monitor's processors (addresses), black-box stacks (leader first) and alarm log. */
+    val liveMonitorIps: List<String> = emptyList(),
+    val liveMonitorStacks: List<List<String>> = emptyList(),
+    val liveMonitorLog: List<MonitorLogEntry> = emptyList(),
 )
 
 private val projectJson = Json {

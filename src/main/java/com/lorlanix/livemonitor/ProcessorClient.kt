@@ -23,11 +23,11 @@ object ProcessorClient {
         if (knownBrand == ProcessorBrand.HELIOS) {
             HeliosClient.fetchState(ip, readTimeoutMs)?.let { return it }
             return withContext(Dispatchers.IO) {
-                get("http://$ip:80/api/", connectTimeoutMs, readTimeoutMs)?.let { BromptonApi.parse(it) }
+                get("http://$ip:${processorPort()}/api/", connectTimeoutMs, readTimeoutMs)?.let { BromptonApi.parse(it) }
             }
         }
         val brompton = withContext(Dispatchers.IO) {
-            get("http://$ip:80/api/", connectTimeoutMs, readTimeoutMs)?.let { BromptonApi.parse(it) }
+            get("http://$ip:${processorPort()}/api/", connectTimeoutMs, readTimeoutMs)?.let { BromptonApi.parse(it) }
         }
         if (brompton != null) return brompton
         return HeliosClient.fetchState(ip, readTimeoutMs)
@@ -45,7 +45,7 @@ object ProcessorClient {
     suspend fun setValue(ip: String, path: List<String>, value: String): Boolean = withContext(Dispatchers.IO) {
         // Form encoding turns a space into "+", not "%20".
         val encoded = URLEncoder.encode(value, "UTF-8")
-        val url = "http://$ip:80/${path.joinToString("/")}?set=$encoded"
+        val url = "http://$ip:${processorPort()}/${path.joinToString("/")}?set=$encoded"
         get(url, 2_000, 2_500) != null
     }
 
@@ -66,3 +66,11 @@ object ProcessorClient {
         }
     }.getOrNull()
 }
+
+/**
+ * The processors' HTTP port: 80, unless the system property `lorlanix.processorPort` or the
+ * environment variable `LORLANIX_PROCESSOR_PORT` names another (for stand-ins on this machine).
+ */
+internal fun processorPort(): Int =
+    (System.getProperty("lorlanix.processorPort") ?: System.getenv("LORLANIX_PROCESSOR_PORT"))
+        ?.trim()?.toIntOrNull() ?: 80

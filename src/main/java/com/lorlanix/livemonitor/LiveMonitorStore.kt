@@ -185,12 +185,13 @@ class LiveMonitorStore(
      * Ignored while a scan is already running.
      */
     fun scan(customRange: String? = null) {
-        if (_scanning.value) return
+        // Taken before the launch, so a second call made before the first scan starts is ignored too.
+        if (!_scanning.compareAndSet(false, true)) return
         scanJob = scope.launch {
-            _scanning.value = true
             _scanProgress.value = 0f
             _scanError.value = null
             try {
+                val targetsSetting = SubnetScanner.targetsSetting()
                 val hosts = if (!customRange.isNullOrBlank()) {
                     val expanded = SubnetScanner.expandTargets(customRange)
                     if (expanded.isEmpty()) {
@@ -200,6 +201,8 @@ class LiveMonitorStore(
                         return@launch
                     }
                     expanded
+                } else if (targetsSetting != null) {
+                    targetsSetting
                 } else {
                     // Default: local subnets plus common static ranges.
                     val bases = (localSubnets + listOf("192.168.0", "192.168.1")).distinct()
@@ -208,8 +211,9 @@ class LiveMonitorStore(
                     bases.flatMap { base -> (1..254).map { "$base.$it" } }
                 }
                 // Without a custom range, add Helios controllers found by
-                // discovery before the sweep.
-                if (customRange.isNullOrBlank()) {
+                // discovery before the sweep. Discovery asks every LAN interface, so a scan held to
+                // the targets of the setting leaves it out.
+                if (customRange.isNullOrBlank() && targetsSetting == null) {
                     HeliosDiscovery.browse().forEach { ad ->
                         HeliosClient.fetchState(ad.ip)?.let { snap ->
                             upsert(ad.ip) { existing ->
@@ -295,7 +299,7 @@ class LiveMonitorStore(
     internal suspend fun refresh(ip: String) {
         // The brand is null until the first successful fetch.
         val known = _processors.value.firstOrNull { it.ip == ip }?.snapshot?.brand
-        val snap = ProcessorClient.fetchState(ip, brand = known)
+        val snap = ProcessorClient.fetchState(ip, knownBrand = known)
         // The name is read before the upsert, so events are attributed to the last known name, or
         // to the IP if none is known.
         val prevName = _processors.value.firstOrNull { it.ip == ip }?.snapshot?.name ?: ip
@@ -325,12 +329,14 @@ class LiveMonitorStore(
         }
     }
     fun setColorTemperature(ip: String, kelvin: Int) = control(ip) {
-        patchSnapshot(ip) { it.copy(colorTemperature = kelvin.toDouble()) }
+        // Out-of-range input is clamped, not rejected: 1500 becomes 2000, 12000 becomes 11000.
+        val k = kelvin.coerceIn(2000, 11000)
+        patchSnapshot(ip) { it.copy(colorTemperature = k.toDouble()) }
         when (brandOf(ip)) {
             ProcessorBrand.BROMPTON ->
-                ProcessorClient.setValue(ip, BromptonApi.Path.colorTemperature, kelvin.toString())
+                ProcessorClient.setValue(ip, BromptonApi.Path.colorTemperature, k.toString())
             ProcessorBrand.HELIOS ->
-                HeliosClient.setValue(ip, HeliosApi.Path.colorTemperatureK, JsonPrimitive(kelvin))
+                HeliosClient.setValue(ip, HeliosApi.Path.colorTemperatureK, JsonPrimitive(k))
         }
     }
     fun setBlackout(ip: String, on: Boolean) = control(ip) {

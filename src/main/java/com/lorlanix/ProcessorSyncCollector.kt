@@ -3,7 +3,7 @@ package com.lorlanix
 import com.lorlanix.livemonitor.LiveMonitorStore
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProcessorSyncCollector(
+internal class ProcessorSyncCollector(
     private val lmStore: LiveMonitorStore,
 ) : FlowCollector<List<String>> {
     /**

@@ -54,6 +54,15 @@ object SubnetScanner {
     }
 
     /**
+     * The hosts of the system property `lorlanix.scanTargets` or the environment variable
+     * `LORLANIX_SCAN_TARGETS` (target expressions as [expandTargets] takes them, comma-separated,
+     * e.g. "127.0.0.2-3"), which replace a default scan's subnets; null when neither is set.
+     */
+    fun targetsSetting(): List<String>? =
+        (System.getProperty("lorlanix.scanTargets") ?: System.getenv("LORLANIX_SCAN_TARGETS"))
+            ?.split(',')?.flatMap { expandTargets(it) }?.distinct()
+
+    /**
      * Expand a free-form target expression into a list of IPv4 hosts. Accepts:
      *  - a single host ("10.0.0.5")
      *  - a 3-octet subnet base ("10.0.0") → .1–.254
