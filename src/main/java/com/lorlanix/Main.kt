@@ -36,6 +36,9 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.lorlanix.livemonitor.LiveMonitorScreen
+import com.lorlanix.livemonitor.LiveMonitorStore
+import com.lorlanix.livemonitor.MonitorLogEntry
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ProductLibrary
 import com.lorlanix.models.ProjectStore
@@ -191,6 +194,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
     // A snapshot save or recall was started from the menu.
     val savingSnapshotFromMenu = remember { mutableStateOf(false) }
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
+    val showLiveMonitor = remember { mutableStateOf(false) }
     val pendingExitAction = remember { mutableStateOf<PendingExitAction?>(null) }
     val pendingExitOwner = remember { mutableStateOf<Window?>(null) }
 
@@ -288,6 +292,50 @@ internal fun ApplicationScope.LorlaNixApplication() {
         requestQuitApp(isDirty, this, pendingExitOwner, pendingExitAction)
     }
 
+    // ── Live Monitor (separate window) ────────────────────────
+    if (showLiveMonitor.value) {
+        // The store is remembered inside the `if`. Closing the window drops it, so reopening
+        // builds a new one, seeded from the project store's current values.
+        val lmStore = remember {
+            com.lorlanix.livemonitor.LiveMonitorStore(
+                seedIps    = store.liveMonitorIps.value,
+                seedStacks = store.liveMonitorStacks.value,
+                seedLog    = store.liveMonitorLog.value,
+                onManualIpsChanged = { ips    -> store.updateLiveMonitorIps(ips)       },
+                onStacksChanged    = { stacks -> store.updateLiveMonitorStacks(stacks) },
+                onLogChanged       = { log    -> updateLiveMonitorLog(store, log)      },
+            )
+        }
+        // Polling runs while the window is open; when it closes (or the app exits) the store is
+        // released, which also ends a running scan.
+        DisposableEffect(lmStore) { liveMonitorEffect(lmStore) }
+        DisposableEffect(lmStore) { LiveMonitorDisposable(lmStore) }
+        // Auto-scan once on first open so users don't have to click "Scan" manually.
+        LaunchedEffect(lmStore) {
+            // The flag lives on the project store, not on lmStore, so closing and reopening
+            // the window does not scan again.
+            if (!store.hasAutoScannedLiveMonitor) {
+                store.hasAutoScannedLiveMonitor = true
+                lmStore.scan()
+            }
+        }
+        // Forward the project's processor list and stacks to the monitor store, so a project
+        // opened in the main window reaches the open monitor.
+        LaunchedEffect(lmStore) { store.liveMonitorIps.collect(ProcessorSyncCollector(lmStore)) }
+        LaunchedEffect(lmStore) { store.liveMonitorStacks.collect(ProjectStackCollector(lmStore)) }
+        val lmWindowState = rememberWindowState(
+            position = WindowPosition(Alignment.Center),
+            size = DpSize(1100.dp, 760.dp)
+        )
+        Window(
+            onCloseRequest = { showLiveMonitor.value = false },
+            state = lmWindowState,
+            title = "LorlaNix — Live Monitor"
+        ) {
+            liveMonitorWindowContent(lmStore, themeMode)
+        }
+    }
+
     // ── Main window ───────────────────────────────────────────
     Window(
         onCloseRequest = {
@@ -327,6 +375,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
             savingSnapshotFromMenu = savingSnapshotFromMenu,
             recallingSnapshotFromMenu = recallingSnapshotFromMenu,
             window = this,
+            showLiveMonitor = showLiveMonitor,
         )
     }
 }
@@ -360,13 +409,14 @@ private fun MainWindowContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     window: FrameWindowScope,
+    showLiveMonitor: MutableState<Boolean>,
 ) {
     DisposableEffect(Unit) {
         quitHandlerEffect(quitAction)
     }
 
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showLiveMonitor)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
@@ -403,6 +453,7 @@ private fun menuBarContent(
     autoSaveLabel: MutableState<String?>,
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
+    showLiveMonitor: MutableState<Boolean>,
 ) = with(menuBar) {
     Menu("File") {
         MainMenuContent(store, scope, windowState, quitAction, currentFilePath, showWelcome, fileLoadError, isDirty, appMode, selectedTab, thisApplication, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, autoSaveLabel)(this)
@@ -416,6 +467,18 @@ private fun menuBarContent(
     Menu("Units") {
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
     }
+    Menu("Live") {
+        liveMenuItems(showLiveMonitor)
+    }
+}
+
+@Composable
+private fun MenuScope.liveMenuItems(showLiveMonitor: MutableState<Boolean>) {
+    // The check mark shows the monitor is open; clicking again closes it.
+    Item(if (showLiveMonitor.value) "✓ Live Monitor" else "Live Monitor…",
+        onClick = remember {
+            { showLiveMonitor.value = !showLiveMonitor.value }
+        })
 }
 
 // Menu items for undo, snapshots and screens.
@@ -681,6 +744,30 @@ private fun importSelected(externalImportCandidates: MutableState<List<CustomPro
     // Candidates are cleared only after ProductLibrary.add returns, so a throw there leaves
     // them set.
     externalImportCandidates.value = emptyList()
+}
+
+// ── Live Monitor window ──────────────────────────────────────────────────────
+
+@Composable
+private fun FrameWindowScope.liveMonitorWindowContent(
+    lmStore: LiveMonitorStore,
+    themeModeDelegate: MutableState<String>,
+) {
+    val themeMode = themeModeValue(themeModeDelegate)
+    val forceDark = forceDarkFor(themeMode)
+    LiveMonitorScreen(lmStore, forceDark)
+}
+
+private fun updateLiveMonitorLog(store: ProjectStore, it: List<MonitorLogEntry>) {
+    store.updateLiveMonitorLog(it)
+}
+
+private fun DisposableEffectScope.liveMonitorEffect(lmStore: LiveMonitorStore): DisposableEffectResult {
+    // Polling runs only while this effect is in composition.
+    lmStore.startPolling()
+    return onDispose {
+        lmStore.stopPolling()
+    }
 }
 
 // ── Desktop integration effects ──────────────────────────────────────────────
