@@ -34,7 +34,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 # Ranges values are clamped to, and the values a text setting accepts, by key.
-RANGES = {"brightness": (0, 100), "colour-temperature": (2000, 11000), "colorTemperatureK": (2000, 11000),
+RANGES = {"brightness": (0, 100), "colour-temperature": (1000, 20000), "colorTemperatureK": (1000, 20000),
           "gamma": (1.0, 4.0), "red": (0, 100), "green": (0, 100), "blue": (0, 100), "intensity": (0, 100)}
 PATTERNS = ["bars", "ramp", "grid", "white"]
 BIT_DEPTHS = [8, 10, 12]
