@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -200,7 +201,7 @@ private fun RasterCanvas(unit: ProcessorUnit, rw: Int, rh: Int, settings: com.lo
     val (srcW, srcH) = settings.sourceSize(entry)
     val render = image?.let { PreviewRender(it, settings.mode, srcW, srcH, settings.spanAll, 0.6f) }
     val outline = MaterialTheme.colorScheme.onSurface
-    Canvas(Modifier.fillMaxWidth().aspectRatio(rw.toFloat() / rh).background(Color.Black).testTag("raster-canvas")) {
+    Canvas(Modifier.fillMaxWidth().heightIn(max = 320.dp).aspectRatio(rw.toFloat() / rh, matchHeightConstraintsFirst = true).background(Color.Black).testTag("raster-canvas")) {
         val s = size.width / rw
         render?.let { r ->
             val p = placePreview(r.srcW, r.srcH, rw, rh, r.mode, settings.panX.toFloat(), settings.panY.toFloat())
