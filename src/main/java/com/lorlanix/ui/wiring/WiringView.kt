@@ -32,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
@@ -209,7 +210,7 @@ private fun WiringCanvas(
     val scheme = MaterialTheme.colorScheme
 
     Canvas(
-        Modifier.fillMaxSize().background(scheme.surfaceVariant.copy(alpha = 0.3f))
+        Modifier.fillMaxSize().clipToBounds().background(scheme.surfaceVariant.copy(alpha = 0.3f))
             .onSizeChanged { viewSize = Size(it.width.toFloat(), it.height.toFloat()) }
             .focusRequester(canvasFocus).focusable()
             .onKeyEvent(keyHandler)
