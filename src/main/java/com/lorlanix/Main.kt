@@ -5,22 +5,30 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyShortcut
 import androidx.compose.ui.unit.DpSize
@@ -51,6 +59,12 @@ import com.lorlanix.persistence.showOpenProjectDialog
 import com.lorlanix.persistence.showSaveProjectDialog
 import com.lorlanix.persistence.snapshotProjectData
 import com.lorlanix.persistence.writeProjectFile
+import com.lorlanix.platform.AppPreferences
+import com.lorlanix.ui.PreferencesDialog
+import com.lorlanix.ui.about.AboutDialog
+import com.lorlanix.ui.about.LegalDocumentDialog
+import com.lorlanix.ui.legal.LegalContent
+import com.lorlanix.ui.manual.UserManualDialog
 import com.lorlanix.ui.LorlaNixTheme
 import com.lorlanix.ui.forceDarkFor
 import com.lorlanix.ui.nav.AppMode
@@ -58,10 +72,14 @@ import com.lorlanix.ui.nav.NavTab
 import com.lorlanix.ui.products.ProductImportDialog
 import com.lorlanix.ui.snapshot.RecallSnapshotDialog
 import com.lorlanix.ui.snapshot.SaveSnapshotDialog
+import com.lorlanix.ui.tour.TourManager
+import com.lorlanix.ui.tour.TourOverlayView
+import com.lorlanix.ui.tour.makeProducerTourSteps
 import com.lorlanix.ui.welcome.WelcomeView
 import java.awt.Desktop
 import java.awt.GraphicsEnvironment
 import java.awt.KeyboardFocusManager
+import java.awt.Taskbar
 import java.awt.Window
 import java.io.File
 import java.util.prefs.Preferences
@@ -69,6 +87,7 @@ import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -130,6 +149,7 @@ fun main(args: Array<String>) {
 @Composable
 internal fun ApplicationScope.LorlaNixApplication() {
     val store = remember { ProjectStore().apply { ETSBuild = false } }
+    val tourManager = remember { TourManager() }
 
     // Load global logos
     LaunchedEffect(Unit) {
@@ -155,6 +175,23 @@ internal fun ApplicationScope.LorlaNixApplication() {
         // An absent preference falls back to "ENGINEER".
         mutableStateOf(AppMode.fromString(appPrefs.get("appMode", "ENGINEER")))
     }
+    val showPreferences = remember { mutableStateOf(false) }
+
+    // Version of a staged update; null if nothing is staged
+    val stagedVersion = remember { mutableStateOf(UpdateInstaller.stagedVersion()) }
+    val stagedDismissed = remember { mutableStateOf(false) }
+    // Set once at composition: the previously recorded version, if it differs from this one
+    // (an update was applied). The current version is recorded right away.
+    val updatedFromVersion = remember {
+        val prev = appPrefs.get("lastRunVersion", "")
+        // The current version is written before the previous one is compared, so the "updated
+        // from" value appears on the first launch after an update and not again. For example,
+        // a stored "2.4.1" gives "2.4.1". A first run with nothing recorded, or a stored
+        // APP_VERSION, gives null.
+        appPrefs.put("lastRunVersion", AppUpdateChecker.APP_VERSION)
+        prev.takeIf { it.isNotEmpty() && it != AppUpdateChecker.APP_VERSION }
+    }
+    val updateSuccessDismissed = remember { mutableStateOf(false) }
 
     // Dialog visibility
     val welcomeVisible = remember { mutableStateOf(true) }  // shown at every startup
@@ -187,12 +224,28 @@ internal fun ApplicationScope.LorlaNixApplication() {
         }
     }
 
+    // Menu actions
+    val showManual = remember { mutableStateOf(false) }
+    val showAbout = remember { mutableStateOf(false) }
+    val showFeedback = remember { mutableStateOf(false) }
+    val showTOS = remember { mutableStateOf(false) }
+    val showPrivacy = remember { mutableStateOf(false) }
+    val showTourPrompt = remember { mutableStateOf(false) }
     val showExpertModeConfirm = remember { mutableStateOf(false) }
     // A snapshot save or recall was started from the menu.
     val savingSnapshotFromMenu = remember { mutableStateOf(false) }
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
     val pendingExitAction = remember { mutableStateOf<PendingExitAction?>(null) }
     val pendingExitOwner = remember { mutableStateOf<Window?>(null) }
+
+    // Auto-update state
+    val availableUpdate = remember { mutableStateOf<AppUpdateChecker.UpdateInfo?>(null) }
+    val updateDismissed = remember { mutableStateOf(false) }
+    val updateState = remember { mutableStateOf(UpdateState.AVAILABLE) }
+    val updateProgress = remember { mutableFloatStateOf(0f) }
+    val updateDownloadedFile = remember { mutableStateOf<File?>(null) }
+    // True when the user manually clicked "Check for Updates…" and no update was found.
+    val showNoUpdateDialog = remember { mutableStateOf(false) }
 
     val expertMode = store.expertMode.collectAsState()
 
@@ -281,6 +334,13 @@ internal fun ApplicationScope.LorlaNixApplication() {
     val baseTitle = (if (fileTitle != null) "$fileTitle$dirtyDot — LorlaNix" else "LorlaNix$dirtyDot")
     val windowTitleText = if (expertMode.value) "$baseTitle — Expert Mode" else baseTitle
 
+    // A progress of 0.423 shows as "42%". The value is truncated, not rounded. A missing
+    // version leaves the version text blank.
+    val updatedWindowTitle = if (updateState.value == UpdateState.DOWNLOADING) {
+        val ver = availableUpdate.value?.version ?: ""
+        "$windowTitleText — Downloading update $ver (${(updateProgress.floatValue * 100).toInt()}%)"
+    } else windowTitleText
+
     // Always holds the latest quit handler.
     val onRequestQuit = rememberUpdatedState {
         // rememberUpdatedState lets the onRequestQuit lambda passed below keep one identity
@@ -299,7 +359,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
             )
         },
         state = windowState,
-        title = windowTitleText,
+        title = updatedWindowTitle,
     ) {
         MainWindowContent(
             quitAction = onRequestQuit,
@@ -327,6 +387,24 @@ internal fun ApplicationScope.LorlaNixApplication() {
             savingSnapshotFromMenu = savingSnapshotFromMenu,
             recallingSnapshotFromMenu = recallingSnapshotFromMenu,
             window = this,
+            tourManager = tourManager,
+            showPreferences = showPreferences,
+            showAbout = showAbout,
+            showManual = showManual,
+            showFeedback = showFeedback,
+            showTOS = showTOS,
+            showPrivacy = showPrivacy,
+            showTourPrompt = showTourPrompt,
+            availableUpdate = availableUpdate,
+            updateDownloadedFile = updateDownloadedFile,
+            updateBannerDismissed = updateDismissed,
+            stagedUpdateVersion = stagedVersion,
+            updateState = updateState,
+            updateProgress = updateProgress,
+            showNoUpdateDialog = showNoUpdateDialog,
+            updatedFromVersion = updatedFromVersion,
+            stagedNoticeDismissed = stagedDismissed,
+            updatedNoticeDismissed = updateSuccessDismissed,
         )
     }
 }
@@ -360,17 +438,99 @@ private fun MainWindowContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     window: FrameWindowScope,
+    tourManager: TourManager,
+    showPreferences: MutableState<Boolean>,
+    showAbout: MutableState<Boolean>,
+    showManual: MutableState<Boolean>,
+    showFeedback: MutableState<Boolean>,
+    showTOS: MutableState<Boolean>,
+    showPrivacy: MutableState<Boolean>,
+    showTourPrompt: MutableState<Boolean>,
+    availableUpdate: MutableState<AppUpdateChecker.UpdateInfo?>,
+    updateDownloadedFile: MutableState<File?>,
+    updateBannerDismissed: MutableState<Boolean>,
+    stagedUpdateVersion: MutableState<String?>,
+    updateState: MutableState<UpdateState>,
+    updateProgress: MutableFloatState,
+    showNoUpdateDialog: MutableState<Boolean>,
+    updatedFromVersion: String?,
+    stagedNoticeDismissed: MutableState<Boolean>,
+    updatedNoticeDismissed: MutableState<Boolean>,
 ) {
     DisposableEffect(Unit) {
         quitHandlerEffect(quitAction)
     }
 
+    // isMac does not change while running, so this effect is either always present or never
+    // present.
+    if (isMac) {
+        DisposableEffect(Unit) {
+            appHandlersEffect(showPreferences, showAbout)
+        }
+    }
+
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
-        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu)
+        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, showTourPrompt, themeMode, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, updatedFromVersion, stagedNoticeDismissed, updatedNoticeDismissed)
+    }
+
+    // Offer the tour shortly after launch when the welcome screen is not showing
+    // and onboarding hasn't been completed yet.
+    val welcomeShown = isShowWelcome(showWelcome)
+    LaunchedEffect(welcomeShown) {
+        // The state is read again here rather than trusting the key, and a change to
+        // welcomeShown restarts this effect, cancelling a pending delay, so opening the
+        // welcome screen within the 600 ms suppresses the prompt.
+        if (!isShowWelcome(showWelcome) && !tourManager.hasCompletedOnboarding) {
+            delay(600)
+            setShowTourPrompt(showTourPrompt, true)
+        }
+    }
+    // Check for an update shortly after launch, then re-check every 6h while
+    // automatic updates are enabled and no update is staged.
+    LaunchedEffect(Unit) {
+        // The first check waits four seconds after this window first composes.
+        delay(4_000)
+        applyAvailableUpdate(scope, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, AppUpdateChecker.checkForUpdate())
+        // The preference is re-read on every pass, so turning automatic updates off ends the
+        // loop after the current wait; if it is off at launch, only the single check above
+        // ever runs.
+        while (AppPreferences.getBoolean("update.automatic", false)) {
+            // 6 * 60 * 60 * 1000 = 21,600,000 ms, i.e. six hours between checks.
+            delay(6 * 60 * 60 * 1000L)
+            // Periodic checks are skipped while a version is staged, but the first check after
+            // launch runs regardless of staging.
+            if (UpdateInstaller.stagedVersion() == null) {
+                applyAvailableUpdate(scope, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, AppUpdateChecker.checkForUpdate())
+            }
+        }
+    }
+
+    // Update download progress on the taskbar icon where supported, best-effort.
+    // -1 clears the indicator.
+    val updateStateValue = getUpdateState(updateState)
+    val updateProgressValue = getUpdateProgress(updateProgress)
+    // Keyed on both state and progress, so every progress change restarts the effect and
+    // pushes the new value to the taskbar.
+    LaunchedEffect(updateStateValue, updateProgressValue) {
+        // Platforms without taskbar access or without progress support exit before any call is
+        // made.
+        if (!Taskbar.isTaskbarSupported()) return@LaunchedEffect
+        val taskbar = Taskbar.getTaskbar()
+        if (!taskbar.isSupported(Taskbar.Feature.PROGRESS_VALUE)) return@LaunchedEffect
+        // Progress is taken as a 0..1 fraction, e.g. 0.42 gives 42; any state other than
+        // DOWNLOADING sends -1.
+        val percent = if (getUpdateState(updateState) == UpdateState.DOWNLOADING) {
+            (getUpdateProgress(updateProgress) * 100).toInt()
+        } else {
+            -1
+        }
+        // Any exception from the taskbar call is discarded so a platform failure never escapes
+        // the effect.
+        runCatching { taskbar.setProgressValue(percent) }
     }
 }
 
@@ -403,6 +563,20 @@ private fun menuBarContent(
     autoSaveLabel: MutableState<String?>,
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
+    tourManager: TourManager,
+    showPreferences: MutableState<Boolean>,
+    showAbout: MutableState<Boolean>,
+    showManual: MutableState<Boolean>,
+    showFeedback: MutableState<Boolean>,
+    showTOS: MutableState<Boolean>,
+    showPrivacy: MutableState<Boolean>,
+    availableUpdate: MutableState<AppUpdateChecker.UpdateInfo?>,
+    updateDownloadedFile: MutableState<File?>,
+    updateBannerDismissed: MutableState<Boolean>,
+    stagedUpdateVersion: MutableState<String?>,
+    updateState: MutableState<UpdateState>,
+    updateProgress: MutableFloatState,
+    showNoUpdateDialog: MutableState<Boolean>,
 ) = with(menuBar) {
     Menu("File") {
         MainMenuContent(store, scope, windowState, quitAction, currentFilePath, showWelcome, fileLoadError, isDirty, appMode, selectedTab, thisApplication, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, autoSaveLabel)(this)
@@ -415,6 +589,15 @@ private fun menuBarContent(
     }
     Menu("Units") {
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
+    }
+    Menu("Help") {
+        HelpMenuItems(tourManager, store, scope, showManual, appMode, showFeedback, showTOS, showPrivacy, windowState, currentFilePath, showWelcome)(this)
+        Separator()
+        Item("Check for Updates…", onClick = {
+            checkForUpdates(scope, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, showNoUpdateNotice = true)
+        })
+        Separator()
+        menuPreferencesAndAbout(showPreferences, showAbout)
     }
 }
 
@@ -455,6 +638,16 @@ private fun MenuScope.menuItems(
     )
 }
 
+@Composable
+private fun MenuScope.menuPreferencesAndAbout(
+    showPreferences: MutableState<Boolean>,
+    showAbout: MutableState<Boolean>,
+) {
+    Item("Preferences…", shortcut = hotkey(Key.Comma), onClick = { setShowPreferences(showPreferences, true) })
+    Separator()
+    Item("About LorlaNix", onClick = { setShowAbout(showAbout, true) })
+}
+
 // ── Themed body: dialogs, then the welcome screen or the main view ───────────
 
 private val externalOpenTitle: @Composable () -> Unit = {
@@ -463,6 +656,69 @@ private val externalOpenTitle: @Composable () -> Unit = {
 private val externalChangeTitle: @Composable () -> Unit = {
     Text("File changed on disk")
 }
+private val noUpdateTitle: @Composable () -> Unit = {
+    Text("No updates available")
+}
+
+/** The running version is the newest one. */
+private val noUpdateVersionText: @Composable () -> Unit = { Text("LorlaNix ${AppUpdateChecker.APP_VERSION} is the latest version.") }
+
+// Centered white text labels "Maybe Later", "Take the Tour" and "OK", used as composable content in Main.kt.
+val maybeLater: @Composable () -> Unit
+    /**
+     * A composable getter can only be read from composable code.
+     */
+    @Composable
+    get() = `-maybeLater`
+
+/**
+ * Built once when the file initializes, so every read of maybeLater returns the same lambda
+ * instance and callers see an unchanged parameter on recomposition.
+ */
+private val `-maybeLater`: @Composable () -> Unit =
+    @Composable {
+        Box(modifier = Modifier.padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
+            Text(
+                text = "Maybe Later",
+                color = Color.White,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
+
+val takeTheTour: @Composable () -> Unit
+    @Composable
+    get() = `-takeTheTour`
+
+private val `-takeTheTour`: @Composable () -> Unit =
+    @Composable {
+        Box(modifier = Modifier.padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
+            // Explicit color and fontWeight override the matching values in the typography style.
+            Text(
+                text = "Take the Tour",
+                color = Color.White,
+                fontWeight = FontWeight.SemiBold,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
+
+val okButton: @Composable () -> Unit
+    @Composable
+    get() = `-okButton`
+
+private val `-okButton`: @Composable () -> Unit =
+    @Composable {
+        // 11dp rather than 12dp, so this label is 2dp shorter than the other two.
+        Box(modifier = Modifier.padding(vertical = 11.dp), contentAlignment = Alignment.Center) {
+            Text(
+                text = "OK",
+                color = Color.White,
+                fontWeight = FontWeight.Medium,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
 
 /**
  * Every piece of state is passed in from outside; this function only draws from it. Dialogs
@@ -492,6 +748,25 @@ internal fun themeContent(
     autoSaveLabel: MutableState<String?>,
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
+    tourManager: TourManager,
+    showPreferences: MutableState<Boolean>,
+    showAbout: MutableState<Boolean>,
+    showManual: MutableState<Boolean>,
+    showFeedback: MutableState<Boolean>,
+    showTOS: MutableState<Boolean>,
+    showPrivacy: MutableState<Boolean>,
+    showTourPrompt: MutableState<Boolean>,
+    themeMode: MutableState<String>,
+    availableUpdate: MutableState<AppUpdateChecker.UpdateInfo?>,
+    updateDownloadedFile: MutableState<File?>,
+    updateBannerDismissed: MutableState<Boolean>,
+    stagedUpdateVersion: MutableState<String?>,
+    updateState: MutableState<UpdateState>,
+    updateProgress: MutableFloatState,
+    showNoUpdateDialog: MutableState<Boolean>,
+    updatedFromVersion: String?,
+    stagedNoticeDismissed: MutableState<Boolean>,
+    updatedNoticeDismissed: MutableState<Boolean>,
 ) {
     // An error stays on screen until dismissed, which resets fileLoadError to null.
     fileLoadError.value?.let { errorMsg ->
@@ -597,6 +872,71 @@ internal fun themeContent(
         )
     }
 
+    // Tour prompt
+    if (showTourPrompt.value) {
+        // Keyed on scope, store and tourManager only; the lambdas read showTourPrompt and
+        // appMode through their state holders, so they need no rekeying when those values
+        // change.
+        val startTour: () -> Unit = remember(scope, store, tourManager) {
+            { startTourAction(scope, showTourPrompt, appMode, store, tourManager) }
+        }
+        val skipTour: () -> Unit = remember(tourManager) {
+            { completeOnboardingAction(showTourPrompt, tourManager) }
+        }
+        TourPromptDialog(appMode.value, startTour, skipTour)
+    }
+
+    if (showManual.value) {
+        UserManualDialog({ showManual.value = false })
+    }
+    if (showAbout.value) {
+        AboutDialog({ showAbout.value = false })
+    }
+    if (showPreferences.value) {
+        PreferencesDialog(
+            store = store,
+            currentThemeMode = themeMode.value,
+            // The chosen theme is applied and kept for the next start.
+            onThemeModeChange = { mode -> themeModeHandler(themeMode, mode) },
+            onDismiss = { showPreferences.value = false }
+        )
+    }
+
+    if (showNoUpdateDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showNoUpdateDialog.value = false },
+            title = noUpdateTitle,
+            text = noUpdateVersionText,
+            confirmButton = {
+                Button(onClick = { showNoUpdateDialog.value = false }, content = { okButton() })
+            }
+        )
+    }
+
+    // Feedback dialog
+    if (showFeedback.value) {
+        com.lorlanix.ui.feedback.FeedbackDialog(
+            store = store,
+            onDismiss = { showFeedback.value = false }
+        )
+    }
+
+    // Legal document dialogs
+    if (showTOS.value) {
+        LegalDocumentDialog(
+            "Terms of Service",
+            LegalContent.termsOfService,
+            { showTOS.value = false }
+        )
+    }
+    if (showPrivacy.value) {
+        LegalDocumentDialog(
+            "Privacy Policy",
+            LegalContent.privacyPolicy,
+            { showPrivacy.value = false }
+        )
+    }
+
     // Snapshot dialogs
     if (savingSnapshotFromMenu.value) {
         // Only walls that are neither empty nor projectors can be snapshotted; with none, the
@@ -645,6 +985,48 @@ internal fun themeContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
+        // Update banner — pinned above all views; dismissible per session.
+        val update = availableUpdate.value
+        // Dismissal only hides the banner; availableUpdate and the download state are kept.
+        if (update != null && !updateBannerDismissed.value) {
+            UpdateAvailableBanner(
+                update,
+                updateState.value,
+                updateProgress.floatValue,
+                updateDownloadedFile.value,
+                { startUpdateDownload(scope, availableUpdate, updateState, updateProgress, updateDownloadedFile) },
+                { updateState.value = UpdateState.AVAILABLE },
+                { file -> installUpdateHandler(file) },
+                { updateBannerDismissed.value = true },
+                Modifier.fillMaxWidth()
+            )
+        }
+
+        // Notice for an update that is downloaded and installed on quit.
+        val stagedVersion = stagedUpdateVersion.value
+        // The staged-update notice is hidden while the welcome view is up and reappears once a
+        // show is open, unless already dismissed.
+        if (stagedVersion != null && !stagedNoticeDismissed.value && !showWelcome.value) {
+            UpdateNotice(
+                message = "LorlaNix $stagedVersion downloaded — it'll be installed when you quit.",
+                onDismiss = { stagedNoticeDismissed.value = true }
+            )
+        }
+
+        // Confirmation shown after the app was updated.
+        val updatedTo = updatedFromVersion
+        // The post-update notice is held back while a staged update is pending, so only one
+        // update notice shows at a time; its message does not use updatedFromVersion, which
+        // only gates it.
+        if (updatedTo != null && !updatedNoticeDismissed.value && stagedVersion == null) {
+            UpdateNotice(
+                message = "Updated to LorlaNix ${AppUpdateChecker.APP_VERSION}.",
+                actionLabel = "What's new",
+                onAction = { AppUpdateChecker.openDownloadPage("https://updates.example/changelog.php"); updatedNoticeDismissed.value = true },
+                onDismiss = { updatedNoticeDismissed.value = true }
+            )
+        }
+
         // weight(1f) gives the main view all height left under the banners and notices.
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             if (showWelcome.value) {
@@ -664,6 +1046,9 @@ internal fun themeContent(
                     autoSaveLabel.value,
                     appMode.value
                 )
+                // The tour's spotlight and callout lie over the main view while a tour runs.
+                TourEffects(tourManager, store, selectedTab)
+                if (tourManager.isActive) TourOverlayView(tourManager)
             }
         }
     }
@@ -708,6 +1093,41 @@ private fun DisposableEffectScope.quitHandlerEffect(quitAction: State<() -> Unit
     }
 }
 
+private fun DisposableEffectScope.appHandlersEffect(
+    showPreferences: MutableState<Boolean>,
+    showAbout: MutableState<Boolean>,
+): DisposableEffectResult {
+    if (Desktop.isDesktopSupported()) {
+        val desktop = Desktop.getDesktop()
+        // Register the system Preferences and About handlers where supported; failures are ignored.
+        runCatching {
+            if (desktop.isSupported(Desktop.Action.APP_PREFERENCES)) {
+                desktop.setPreferencesHandler {
+                    SwingUtilities.invokeLater { setShowPreferences(showPreferences, true) }
+                }
+            }
+        }
+        // Each action is checked and guarded separately so a failure registering Preferences does
+        // not stop About.
+        runCatching {
+            if (desktop.isSupported(Desktop.Action.APP_ABOUT)) {
+                desktop.setAboutHandler {
+                    SwingUtilities.invokeLater { setShowAbout(showAbout, true) }
+                }
+            }
+        }
+    }
+    return onDispose {
+        if (Desktop.isDesktopSupported()) {
+            val desktop = Desktop.getDesktop()
+            // Empty handlers replace ours on dispose so menu picks no longer set state that is
+            // gone.
+            runCatching { desktop.setPreferencesHandler { } }
+            runCatching { desktop.setAboutHandler { } }
+        }
+    }
+}
+
 // ── Project, mode, tab and exit handlers ─────────────────────────────────────
 
 internal fun onNewProject(
@@ -737,6 +1157,39 @@ internal fun toggleExpertMode(
     } else {
         store.setExpertMode(false)
     }
+}
+
+private fun startTourAction(
+    scope: CoroutineScope,
+    showTourPrompt: MutableState<Boolean>,
+    appMode: MutableState<AppMode>,
+    store: ProjectStore,
+    tourManager: TourManager,
+) {
+    showTourPrompt.value = false
+    if (appMode.value == AppMode.PRODUCER) {
+        // The prompt flag is cleared first, then the tour starts 100 ms later in a coroutine
+        // rather than inside the click; the producer screens are set up before its steps start.
+        scope.launch { startProducerTour(store, tourManager) }
+    } else {
+        scope.launch { startTourAfterDelay(tourManager) }
+    }
+}
+
+private fun completeOnboardingAction(showTourPrompt: MutableState<Boolean>, tourManager: TourManager) {
+    // Declining the tour still marks onboarding as completed.
+    showTourPrompt.value = false
+    tourManager.hasCompletedOnboarding = true
+}
+
+private fun themeModeHandler(themeMode: MutableState<String>, it: String) {
+    setThemeMode(themeMode, it)
+    // The new theme is applied first and then written to appPrefs under "themeMode".
+    appPrefs.put("themeMode", it)
+}
+
+private fun installUpdateHandler(file: File) {
+    UpdateInstaller.installAndQuit(file)
 }
 
 private fun expertModeConfirmHandler(store: ProjectStore, showExpertConfirm: MutableState<Boolean>) {
@@ -858,6 +1311,7 @@ internal fun requestCloseProject(
  * exitProcess(0) then ends the JVM regardless of threads still running after exitApplication.
  */
 private fun performQuit(thisApplication: ApplicationScope) {
+    UpdateInstaller.applyStagedOnQuit()
     thisApplication.exitApplication()
     exitProcess(0)
 }
@@ -887,6 +1341,119 @@ private fun captureFocusedWindow(thisApplication: ApplicationScope): Window? =
         (focusManager.focusedWindow ?: focusManager.activeWindow)
             ?.takeIf { it.isShowing }
     }.getOrNull()
+
+// ── Updates: check, download, staging ────────────────────────────────────────
+
+/**
+ * Runs the check in scope without blocking the caller. A found update goes to
+ * applyAvailableUpdate.
+ */
+private fun checkForUpdates(
+    scope: CoroutineScope,
+    availableUpdateDelegate: MutableState<AppUpdateChecker.UpdateInfo?>,
+    updateDownloadedFileDelegate: MutableState<File?>,
+    updateBannerDismissedDelegate: MutableState<Boolean>,
+    stagedUpdateVersionDelegate: MutableState<String?>,
+    updateStateDelegate: MutableState<UpdateState>,
+    updateProgressDelegate: MutableFloatState,
+    showNoUpdateDialogDelegate: MutableState<Boolean>,
+    showNoUpdateNotice: Boolean,
+) {
+    scope.launch {
+        val update = AppUpdateChecker.checkForUpdate()
+        if (update != null) {
+            applyAvailableUpdate(
+                scope, availableUpdateDelegate, updateDownloadedFileDelegate,
+                updateBannerDismissedDelegate, stagedUpdateVersionDelegate,
+                updateStateDelegate, updateProgressDelegate, update,
+            )
+        } else if (showNoUpdateNotice) {
+            // Only a check asked to report it shows the no-update dialog. Otherwise a null
+            // result is silent.
+            setShowNoUpdateDialog(showNoUpdateDialogDelegate, true)
+        }
+    }
+}
+
+private fun applyAvailableUpdate(
+    scope: CoroutineScope,
+    availableUpdate: MutableState<AppUpdateChecker.UpdateInfo?>,
+    updateDownload: MutableState<File?>,
+    updateBannerDismissed: MutableState<Boolean>,
+    stagedUpdateVersion: MutableState<String?>,
+    updateState: MutableState<UpdateState>,
+    updateProgress: MutableFloatState,
+    update: AppUpdateChecker.UpdateInfo?,
+) {
+    // Stored before the null check, so a null result clears any previously offered update
+    // while leaving the other update states as they were.
+    availableUpdate.value = update
+    if (update == null) return
+
+    val cachedInstaller = UpdateInstaller.cachedInstaller(update)
+    updateDownload.value = cachedInstaller
+    // In automatic mode the banner stays hidden and the update is staged without asking. A
+    // cached installer is staged at once. Otherwise a download starts unless one is already
+    // running, so repeated checks do not start parallel downloads.
+    if (AppPreferences.getBoolean("update.automatic", false)) {
+        updateBannerDismissed.value = true
+        if (cachedInstaller != null) {
+            UpdateInstaller.stage(update, cachedInstaller)
+            stagedUpdateVersion.value = update.version
+        } else if (updateState.value != UpdateState.DOWNLOADING) {
+            updateState.value = UpdateState.DOWNLOADING
+            scope.launch {
+                runCatching {
+                    UpdateInstaller.download(update) { updateProgress.floatValue = it }
+                }.onSuccess { installer ->
+                    updateDownload.value = installer
+                    UpdateInstaller.stage(update, installer)
+                    stagedUpdateVersion.value = update.version
+                    updateState.value = UpdateState.CONFIRMING
+                }.onFailure { error ->
+                    System.err.println("LorlaNix: automatic update failed: ${error.message}")
+                    // The banner reappears on failure so the ERROR state becomes visible to
+                    // the user.
+                    updateBannerDismissed.value = false
+                    updateState.value = UpdateState.ERROR
+                }
+            }
+        }
+        // Returning here skips the manual-mode reset of banner, state and progress below.
+        return
+    }
+
+    updateBannerDismissed.value = false
+    // An installer already in the cache skips the download and goes straight to confirmation.
+    updateState.value = if (cachedInstaller != null) UpdateState.CONFIRMING else UpdateState.AVAILABLE
+    updateProgress.floatValue = 0f
+}
+
+private fun startUpdateDownload(
+    scope: CoroutineScope,
+    availableUpdate: MutableState<AppUpdateChecker.UpdateInfo?>,
+    updateState: MutableState<UpdateState>,
+    updateProgress: MutableFloatState,
+    updateDownload: MutableState<File?>,
+) {
+    // Does nothing when no update is on offer.
+    val update = availableUpdate.value ?: return
+    updateState.value = UpdateState.DOWNLOADING
+    // Reset before the download so the progress bar does not start from an earlier run's
+    // value.
+    updateProgress.floatValue = 0f
+    scope.launch {
+        try {
+            val installer = UpdateInstaller.download(update) { updateProgress.floatValue = it }
+            updateDownload.value = installer
+            updateState.value = UpdateState.CONFIRMING
+        } catch (t: Throwable) {
+            System.err.println("Update download failed for ${update.downloadUrl}: ${t.message}")
+            t.printStackTrace()
+            updateState.value = UpdateState.ERROR
+        }
+    }
+}
 
 // ── State readers and writers ────────────────────────────────────────────────
 // Paired getter and setter functions that read and write the main screen's state
@@ -946,6 +1513,36 @@ private fun getSelectedTab(selectedTabDelegate: MutableState<NavTab>): NavTab =
 
 private fun setSelectedTab(selectedTabDelegate: MutableState<NavTab>, value: NavTab) {
     selectedTabDelegate.value = value
+}
+
+private fun setShowAbout(showAboutDelegate: MutableState<Boolean>, value: Boolean) {
+    showAboutDelegate.value = value
+}
+
+private fun setShowTourPrompt(showTourPromptDelegate: MutableState<Boolean>, value: Boolean) {
+    showTourPromptDelegate.value = value
+}
+
+private fun getUpdateState(updateStateDelegate: MutableState<UpdateState>): UpdateState =
+    updateStateDelegate.value
+
+/**
+ * Reads through floatValue, so the progress is read as a primitive float and is never boxed on
+ * each read.
+ */
+private fun getUpdateProgress(updateProgressDelegate: MutableFloatState): Float =
+    updateProgressDelegate.floatValue
+
+private fun setShowNoUpdateDialog(showNoUpdateDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showNoUpdateDialogDelegate.value = value
+}
+
+private fun setShowPreferences(showPreferencesDelegate: MutableState<Boolean>, value: Boolean) {
+    showPreferencesDelegate.value = value
+}
+
+private fun setThemeMode(themeModeDelegate: MutableState<String>, value: String) {
+    themeModeDelegate.value = value
 }
 
 // ── Project files: open, save, save as ───────────────────────────────────────

@@ -49,10 +49,6 @@ private fun setShowManual(showManualDelegate: MutableState<Boolean>, value: Bool
 private fun getShowAbout(showAboutDelegate: MutableState<Boolean>): Boolean =
     showAboutDelegate.value
 
-private fun setShowAbout(showAboutDelegate: MutableState<Boolean>, value: Boolean) {
-    showAboutDelegate.value = value
-}
-
 private fun getShowFeedback(showFeedbackDelegate: MutableState<Boolean>): Boolean =
     showFeedbackDelegate.value
 
@@ -83,10 +79,6 @@ private fun setShowProducts(showProductsDelegate: MutableState<Boolean>, value: 
 
 private fun getShowTourPrompt(showTourPromptDelegate: MutableState<Boolean>): Boolean =
     showTourPromptDelegate.value
-
-private fun setShowTourPrompt(showTourPromptDelegate: MutableState<Boolean>, value: Boolean) {
-    showTourPromptDelegate.value = value
-}
 
 private fun getShowLivePremierPush(showLivePremierPushDelegate: MutableState<Boolean>): Boolean =
     showLivePremierPushDelegate.value
@@ -162,19 +154,9 @@ private fun setUpdateBannerDismissed(updateBannerDismissedDelegate: MutableState
     updateBannerDismissedDelegate.value = value
 }
 
-private fun getUpdateState(updateStateDelegate: MutableState<UpdateState>): UpdateState =
-    updateStateDelegate.value
-
 private fun setUpdateState(updateStateDelegate: MutableState<UpdateState>, value: UpdateState) {
     updateStateDelegate.value = value
 }
-
-/**
- * Reads through floatValue, so the progress is read as a primitive float and is never boxed on
- * each read.
- */
-private fun getUpdateProgress(updateProgressDelegate: MutableFloatState): Float =
-    updateProgressDelegate.floatValue
 
 /**
  * The value is stored exactly as given, with no clamping to a range, so callers own any bounds on
@@ -197,10 +179,6 @@ private fun setUpdateDownloadedFile(updateDownloadedFileDelegate: MutableState<F
 
 private fun getShowNoUpdateDialog(showNoUpdateDialogDelegate: MutableState<Boolean>): Boolean =
     showNoUpdateDialogDelegate.value
-
-private fun setShowNoUpdateDialog(showNoUpdateDialogDelegate: MutableState<Boolean>, value: Boolean) {
-    showNoUpdateDialogDelegate.value = value
-}
 
 /**
  * Expert mode, the dirty flag and the project generation come in as read-only State, so they have

@@ -22,37 +22,6 @@ import kotlinx.coroutines.launch
 
 internal object ComposableSingletons {
 
-    /**
-     * Runs the check in scope without blocking the caller. A found update goes to
-     * applyAvailableUpdate.
-     */
-    private fun checkForUpdates(
-        scope: CoroutineScope,
-        availableUpdateDelegate: MutableState<AppUpdateChecker.UpdateInfo?>,
-        updateDownloadedFileDelegate: MutableState<File?>,
-        updateBannerDismissedDelegate: MutableState<Boolean>,
-        stagedUpdateVersionDelegate: MutableState<String?>,
-        updateStateDelegate: MutableState<UpdateState>,
-        updateProgressDelegate: MutableFloatState,
-        showNoUpdateDialogDelegate: MutableState<Boolean>,
-        showNoUpdateNotice: Boolean,
-    ) {
-        scope.launch {
-            val update = AppUpdateChecker.checkForUpdate()
-            if (update != null) {
-                applyAvailableUpdate(
-                    scope, availableUpdateDelegate, updateDownloadedFileDelegate,
-                    updateBannerDismissedDelegate, stagedUpdateVersionDelegate,
-                    updateStateDelegate, updateProgressDelegate, update,
-                )
-            } else if (showNoUpdateNotice) {
-                // Only a check asked to report it shows the no-update dialog. Otherwise a null
-                // result is silent.
-                setShowNoUpdateDialog(showNoUpdateDialogDelegate, true)
-            }
-        }
-    }
-
     @Composable
     private fun FrameWindowScope.mainWindowContent(
         themeModeDelegate: MutableState<String>,

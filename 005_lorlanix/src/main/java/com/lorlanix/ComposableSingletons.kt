@@ -35,11 +35,6 @@ internal object ComposableSingletons {
     /** Title of the up-to-date notice. */
     internal val `lambda$925577024`: @Composable () -> Unit = { Text("You're up to date") }
 
-    /**
-     * The version number is literal text, so this message changes only when the string is edited.
-     */
-    internal val `lambda$1978613791`: @Composable () -> Unit = { Text("LorlaNix 2.5.0 is the latest version.") }
-
     /** Confirm button label of the inventory-switch dialog. */
     internal val `lambda$897481895`: @Composable RowScope.() -> Unit = { Text("Switch") }
 

@@ -165,34 +165,4 @@ object ComposableSingletonsMain {
         externalImportCandidates.value = emptyList()
     }
 
-    private fun startTourAction(
-        scope: CoroutineScope,
-        showTourPrompt: MutableState<Boolean>,
-        appMode: MutableState<AppMode>,
-        store: ProjectStore,
-        tourManager: TourManager,
-    ) {
-        showTourPrompt.value = false
-        if (appMode.value == AppMode.PRODUCER) {
-            // The prompt flag is cleared first, then the tour starts 100 ms later in a coroutine
-            // rather than inside the click.
-            scope.launch {
-                delay(100L)
-                // Producer screens must be set up before the producer steps start.
-                setupProducerTourScreens(store)
-                tourManager.start(makeProducerTourSteps())
-            }
-        } else {
-            scope.launch {
-                delay(100L)
-                tourManager.start()
-            }
-        }
-    }
-
-    private fun completeOnboardingAction(showTourPrompt: MutableState<Boolean>, tourManager: TourManager) {
-        // Declining the tour still marks onboarding as completed.
-        showTourPrompt.value = false
-        tourManager.setHasCompletedOnboarding(true)
-    }
 }

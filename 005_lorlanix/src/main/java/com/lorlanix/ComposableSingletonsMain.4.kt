@@ -35,7 +35,6 @@ internal object ComposableSingletonsMain {
     @Composable
     fun ApplicationScope.`function`() {
         val store = remember { ProjectStore().apply { ETSBuild = false } }
-        val tourManager = remember { TourManager() }
 
         // Load global logos
         LaunchedEffect(Unit) {
@@ -56,23 +55,6 @@ internal object ComposableSingletonsMain {
                 )
             )
         }
-        val showPreferences = remember { mutableStateOf(false) }
-
-        // Version of a staged update; null if nothing is staged
-        val stagedVersion = remember { mutableStateOf(UpdateInstaller.stagedVersion()) }
-        val stagedDismissed = remember { mutableStateOf(false) }
-        // Set once at composition: the previously recorded version, if it differs from this one
-        // (an update was applied). The current version is recorded right away.
-        val updatedFromVersion = remember {
-            val prev = appPrefs.get("lastRunVersion", "")
-            // The current version is written before the previous one is compared, so the "updated
-            // from" value appears on the first launch after an update and not again. For example,
-            // a stored "2.4.1" gives "2.4.1". A first run with nothing recorded, or a stored
-            // "2.5.0", gives null.
-            appPrefs.put("lastRunVersion", "2.5.0")
-            prev.takeIf { it.isNotEmpty() && it != "2.5.0" }
-        }
-        val updateSuccessDismissed = remember { mutableStateOf(false) }
 
         val appMode = remember {
             // An absent preference falls back to "ENGINEER".
@@ -111,16 +93,10 @@ internal object ComposableSingletonsMain {
         }
 
         // Menu actions
-        val showManual = remember { mutableStateOf(false) }
-        val showAbout = remember { mutableStateOf(false) }
-        val showFeedback = remember { mutableStateOf(false) }
-        val showTOS = remember { mutableStateOf(false) }
-        val showPrivacy = remember { mutableStateOf(false) }
         val showProducts = remember { mutableStateOf(false) }
         val showExpertModeConfirm = remember { mutableStateOf(false) }
         val pendingExitAction = remember { mutableStateOf<(() -> Unit)?>(null) }
         val pendingExitOwner = remember { mutableStateOf<Any?>(null) }
-        val showTourPrompt = remember { mutableStateOf(false) }
         val showLivePremierPush = remember { mutableStateOf(false) }
         val showColorLab = remember { mutableStateOf(false) }
         val showLiveMonitor = remember { mutableStateOf(false) }
@@ -130,14 +106,6 @@ internal object ComposableSingletonsMain {
         val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
         val pendingInventorySwitch = remember { mutableStateOf<String?>(null) }
 
-        // Auto-update state
-        val availableUpdate = remember { mutableStateOf<AppUpdateChecker.UpdateInfo?>(null) }
-        val updateDismissed = remember { mutableStateOf(false) }
-        val updateState = remember { mutableStateOf(UpdateState.AVAILABLE) }
-        val updateProgress = remember { mutableFloatStateOf(0f) }
-        val updateDownloadedFile = remember { mutableStateOf<String?>(null) }
-        // True when the user manually clicked "Check for Updates…" and no update was found.
-        val showNoUpdateDialog = remember { mutableStateOf(false) }
 
         val expertMode by store.expertMode.collectAsState()
 
@@ -252,12 +220,6 @@ internal object ComposableSingletonsMain {
         val baseTitle = (if (fileTitle != null) "$fileTitle$dirtyDot — LorlaNix" else "LorlaNix$dirtyDot")
         val windowTitleText = if (expertMode) "$baseTitle — Expert Mode" else baseTitle
 
-        // A progress of 0.423 shows as "42%". The value is truncated, not rounded. A missing
-        // version leaves the version text blank.
-        val updatedWindowTitle = if (updateState.value == UpdateState.DOWNLOADING) {
-            val ver = availableUpdate.value?.version ?: ""
-            "$windowTitleText — Downloading update $ver (${(updateProgress.floatValue * 100).toInt()}%)"
-        } else windowTitleText
 
         // Always holds the latest quit handler.
         val onRequestQuit = rememberUpdatedState {

@@ -39,12 +39,6 @@ object ComposableSingletonsMainKt {
 
   //endregion
   //region Theme and Export Handlers
-  private fun themeModeHandler(themeMode: MutableState<String>, it: String) {
-    setThemeMode(themeMode, it)
-    // The new theme is applied first and then written to appPrefs under "themeMode".
-    appPrefs.put("themeMode", it)
-  }
-
   private fun exportMediaBundleHandler(
       scope: CoroutineScope,
       store: ProjectStore,
@@ -93,10 +87,6 @@ object ComposableSingletonsMainKt {
 
   //endregion
   //region Update Installer
-  private fun installUpdateHandler(file: File) {
-    UpdateInstaller.installAndQuit(file)
-  }
-
   private fun newProjectHandler(store: ProjectStore, scope: CoroutineScope, currentFilePath: MutableState<String?>) {
     store.newProject()
     setCurrentFilePath(currentFilePath, null)

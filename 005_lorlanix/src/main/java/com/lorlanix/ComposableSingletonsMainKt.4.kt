@@ -51,9 +51,6 @@ object ComposableSingletonsMainKt {
     private val externalChangeTitle: @Composable () -> Unit = {
         Text("File changed on disk")
     }
-    private val noUpdateTitle: @Composable () -> Unit = {
-        Text("No updates available")
-    }
     private val noUpdateText: @Composable () -> Unit = {
         Text("You're already on the newest release.")
     }
@@ -226,62 +223,6 @@ object ComposableSingletonsMainKt {
             )
         }
 
-        // Tour prompt
-        if (showTourPrompt.value) {
-            val mode = appMode.value
-            // Keyed on scope, store and tourManager only; the lambda reads showTourPrompt and
-            // appMode through their state holders, so it needs no rekeying when those values
-            // change.
-            val startTour: () -> Unit = remember(scope, store, tourManager) {
-                {
-                    showTourPrompt.value = false
-                    // appMode is read when the button is clicked, not taken from `mode` captured
-                    // above, so the tour started matches the current mode even if it changed while
-                    // the prompt was open.
-                    if (appMode.value == AppMode.INSTALLER) tourManager.startInstallerMode()
-                    else tourManager.startPlannerMode()
-                }
-            }
-            // Skip is recorded on the tour manager before the prompt flag is cleared.
-            val skipTour: () -> Unit = remember(tourManager) {
-                {
-                    tourManager.skip()
-                    showTourPrompt.value = false
-                }
-            }
-            TourPromptDialog(mode, startTour, skipTour)
-        }
-
-        if (showManual.value) {
-            UserManualDialog({ showManual.value = false })
-        }
-        if (showAbout.value) {
-            AboutDialog({ showAbout.value = false })
-        }
-        if (showPreferences.value) {
-            PreferencesDialog(
-                store = store,
-                currentThemeMode = themeMode.value,
-                onThemeModeChange = { mode ->
-                    themeMode.value = mode
-                },
-                onDismiss = { showPreferences.value = false }
-            )
-        }
-
-        if (showNoUpdateDialog.value) {
-            AlertDialog(
-                onDismissRequest = { showNoUpdateDialog.value = false },
-                title = noUpdateTitle,
-                text = noUpdateText,
-                confirmButton = {
-                    Button(onClick = { showNoUpdateDialog.value = false }) {
-                        Text("OK")
-                    }
-                }
-            )
-        }
-
         // Snapshot dialogs
         if (savingSnapshotFromMenu.value) {
             // Only walls that are neither empty nor projectors can be snapshotted; with none, the
@@ -319,30 +260,6 @@ object ComposableSingletonsMainKt {
                         exportMediaBundle(store, separate, mode)
                     }
                 }
-            )
-        }
-
-        // Feedback dialog
-        if (showFeedback.value) {
-            com.lorlanix.ui.feedback.FeedbackDialog(
-                store = store,
-                onDismiss = { showFeedback.value = false }
-            )
-        }
-
-        // Legal document dialogs
-        if (showTOS.value) {
-            LegalDocumentDialog(
-                "Terms of Service",
-                LegalContent.termsOfService,
-                { showTOS.value = false }
-            )
-        }
-        if (showPrivacy.value) {
-            LegalDocumentDialog(
-                "Privacy Policy",
-                LegalContent.privacyPolicy,
-                { showPrivacy.value = false }
             )
         }
 
@@ -451,48 +368,6 @@ object ComposableSingletonsMainKt {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // Update banner — pinned above all views; dismissible per session.
-            val update = availableUpdate.value
-            // Dismissal only hides the banner; availableUpdate and the download state are kept.
-            if (update != null && !updateBannerDismissed.value) {
-                UpdateAvailableBanner(
-                    update,
-                    updateState.value,
-                    updateProgress.floatValue,
-                    updateDownloadedFile.value,
-                    { startUpdateDownload(scope, availableUpdate, updateState, updateProgress, updateDownloadedFile) },
-                    { updateState.value = UpdateState.AVAILABLE },
-                    { file -> AppUpdateChecker.stageViaInstaller(file) },
-                    { updateBannerDismissed.value = true },
-                    Modifier.fillMaxWidth()
-                )
-            }
-
-            // Notice for an update that is downloaded and installed on quit.
-            val stagedVersion = stagedUpdateVersion.value
-            // The staged-update notice is hidden while the welcome view is up and reappears once a
-            // show is open, unless already dismissed.
-            if (stagedVersion != null && !stagedNoticeDismissed.value && !showWelcome.value) {
-                UpdateNotice(
-                    message = "LorlaNix $stagedVersion downloaded — it'll be installed when you quit.",
-                    onDismiss = { stagedNoticeDismissed.value = true }
-                )
-            }
-
-            // Confirmation shown after the app was updated.
-            val updatedTo = updatedFromVersion
-            // The post-update notice is held back while a staged update is pending, so only one
-            // update notice shows at a time; its message does not use updatedFromVersion, which
-            // only gates it.
-            if (updatedTo != null && !updatedNoticeDismissed.value && stagedVersion == null) {
-                UpdateNotice(
-                    message = "Updated to LorlaNix 2.5.0.",
-                    actionLabel = "What's new",
-                    onAction = { AppUpdateChecker.openDownloadPage("https://updates.example/changelog.php"); updatedNoticeDismissed.value = true },
-                    onDismiss = { updatedNoticeDismissed.value = true }
-                )
-            }
-
             // weight(1f) gives the main view all height left under the banners and notices.
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 if (showWelcome.value) {

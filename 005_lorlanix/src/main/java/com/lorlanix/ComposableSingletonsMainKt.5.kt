@@ -82,14 +82,6 @@ object ComposableSingletonsMainKt {
             quitEffect(quitAction, this)
         }
 
-        // isMacOs does not change while running, so this effect is either always present or never
-        // present.
-        if (isMacOs) {
-            DisposableEffect(Unit) {
-                macOsMenuEffect(showPreferences, showAbout, this)
-            }
-        }
-
         window.MenuBar {
             menuBarContent(this, store, showPreferences, showAbout, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, savingSnapshotFromMenu, recallingSnapshotFromMenu, appMode, showProducts, pendingInventorySwitch, showBundleOptions, expertMode, selectedTab, showExpertConfirm, showColorLab, showLivePremierPush, showLiveMonitor, tourManager, showManual, showFeedback, showTOS, showPrivacy, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, pendingExitOwner, pendingExitAction, autoSaveLabel)
         }
@@ -98,60 +90,5 @@ object ComposableSingletonsMainKt {
             themeContent(scope, store, tourManager, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, showTourPrompt, appMode, showManual, showAbout, showPreferences, themeMode, showNoUpdateDialog, savingSnapshotFromMenu, recallingSnapshotFromMenu, showLivePremierPush, showBundleOptions, showFeedback, showTOS, showPrivacy, showProducts, showExpertConfirm, pendingInventorySwitch, pendingExitAction, thisApplication, pendingExitOwner, updatedFromVersion, availableUpdate, updateBannerDismissed, updateState, updateProgress, updateDownloadedFile, stagedUpdateVersion, stagedNoticeDismissed, showWelcome, updatedNoticeDismissed, wiringSignalTab, wiringProcessingTab, selectedTab, autoSaveLabel, wiringSelectedWallId)
         }
 
-        // Offer the tour shortly after launch when the welcome screen is not showing
-        // and onboarding hasn't been completed yet.
-        val welcomeShown = isWelcomeShown(showWelcome)
-        LaunchedEffect(welcomeShown) {
-            // The state is read again here rather than trusting the key, and a change to
-            // welcomeShown restarts this effect, cancelling a pending delay, so opening the
-            // welcome screen within the 600 ms suppresses the prompt.
-            if (!isWelcomeShown(showWelcome) && !tourManager.hasCompletedOnboarding) {
-                delay(600)
-                setShowTourPrompt(showTourPrompt, true)
-            }
-        }
-        // Check for an update shortly after launch, then re-check every 6h while
-        // automatic updates are enabled and no update is staged.
-        LaunchedEffect(Unit) {
-            // The first check waits four seconds after this window first composes.
-            delay(4_000)
-            applyAvailableUpdate(scope, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, AppUpdateChecker.checkForUpdate())
-            // The preference is re-read on every pass, so turning automatic updates off ends the
-            // loop after the current wait; if it is off at launch, only the single check above
-            // ever runs.
-            while (AppPreferences.getBoolean("update.automatic", false)) {
-                // 6 * 60 * 60 * 1000 = 21,600,000 ms, i.e. six hours between checks.
-                delay(6 * 60 * 60 * 1000L)
-                // Periodic checks are skipped while a version is staged, but the first check after
-                // launch runs regardless of staging.
-                if (UpdateInstaller.stagedVersion() == null) {
-                    applyAvailableUpdate(scope, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, AppUpdateChecker.checkForUpdate())
-                }
-            }
-        }
-
-        // Update download progress on the taskbar icon where supported, best-effort.
-        // -1 clears the indicator.
-        val updateStateValue = currentUpdateState(updateState)
-        val updateProgressValue = currentUpdateProgress(updateProgress)
-        // Keyed on both state and progress, so every progress change restarts the effect and
-        // pushes the new value to the taskbar.
-        LaunchedEffect(updateStateValue, updateProgressValue) {
-            // Platforms without taskbar access or without progress support exit before any call is
-            // made.
-            if (!Taskbar.isTaskbarSupported()) return@LaunchedEffect
-            val taskbar = Taskbar.getTaskbar()
-            if (!taskbar.isSupported(Taskbar.Feature.PROGRESS_VALUE)) return@LaunchedEffect
-            // Progress is taken as a 0..1 fraction, e.g. 0.42 gives 42; any state other than
-            // DOWNLOADING sends -1.
-            val percent = if (currentUpdateState(updateState) == UpdateState.DOWNLOADING) {
-                (currentUpdateProgress(updateProgress) * 100).toInt()
-            } else {
-                -1
-            }
-            // Any exception from the taskbar call is discarded so a platform failure never escapes
-            // the effect.
-            runCatching { taskbar.setProgressValue(percent) }
-        }
     }
 }

@@ -32,41 +32,6 @@ private fun DisposableEffectScope.liveMonitorEffect(lmStore: LiveMonitorStore): 
     }
 }
 
-private fun DisposableEffectScope.appHandlersEffect(
-    showPreferences: MutableState<Boolean>,
-    showAbout: MutableState<Boolean>,
-): DisposableEffectResult {
-    if (Desktop.isDesktopSupported()) {
-        val desktop = Desktop.getDesktop()
-        // Register the system Preferences and About handlers where supported; failures are ignored.
-        runCatching {
-            if (desktop.isSupported(Desktop.Action.APP_PREFERENCES)) {
-                desktop.setPreferencesHandler {
-                    SwingUtilities.invokeLater { setShowPreferences(showPreferences, true) }
-                }
-            }
-        }
-        // Each action is checked and guarded separately so a failure registering Preferences does
-        // not stop About.
-        runCatching {
-            if (desktop.isSupported(Desktop.Action.APP_ABOUT)) {
-                desktop.setAboutHandler {
-                    SwingUtilities.invokeLater { setShowAbout(showAbout, true) }
-                }
-            }
-        }
-    }
-    return onDispose {
-        if (Desktop.isDesktopSupported()) {
-            val desktop = Desktop.getDesktop()
-            // Empty handlers replace ours on dispose so menu picks no longer set state that is
-            // gone.
-            runCatching { desktop.setPreferencesHandler { } }
-            runCatching { desktop.setAboutHandler { } }
-        }
-    }
-}
-
 private fun readCanUndo(canUndo: State<Boolean>): Boolean = canUndo.value
 
 private fun readInventories(inventories: State<List<ClientInventory>>): List<ClientInventory> = inventories.value
@@ -79,12 +44,3 @@ private fun selectTabFromToolbar(tab: NavTab, selectedTab: MutableState<NavTab>)
 
 private fun openColorLab(showColorLab: MutableState<Boolean>) = setShowColorLab(showColorLab, true)
 
-@Composable
-private fun MenuScope.menuPreferencesAndAbout(
-    showPreferences: MutableState<Boolean>,
-    showAbout: MutableState<Boolean>,
-) {
-    Item("Preferences…", shortcut = hotkey(Key.Comma), onClick = { setShowPreferences(showPreferences, true) })
-    Separator()
-    Item("About LorlaNix", onClick = { setShowAbout(showAbout, true) })
-}

@@ -1,6 +1,7 @@
 package com.lorlanix.ui.tour
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -25,11 +26,14 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
@@ -74,6 +78,9 @@ fun TourOverlayView(
     // coordinates.
     val overlayBounds = remember { mutableStateOf(Rect.Zero) }
     val density = LocalDensity.current
+    // The overlay takes the keyboard focus on every step, so Esc reaches it.
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(step) { runCatching { focus.requestFocus() } }
 
     BoxWithConstraints(
         modifier
@@ -82,12 +89,13 @@ fun TourOverlayView(
             .onKeyEvent { event ->
                 if (event.key == Key.Escape && event.type == KeyEventType.KeyDown) {
                     // Only KeyDown ends the tour, so the matching KeyUp does not fire it again.
-                    // Returning true consumes the key. This fires only while focus is inside this
-                    // box.
+                    // Returning true consumes the key. This fires while focus is inside this box.
                     tourManager.end()
                     true
                 } else false
-            },
+            }
+            .focusRequester(focus)
+            .focusable(),
     ) {
         // Constraints are in pixels, matching the spotlight and offset maths.
         val canvasW = constraints.maxWidth.toFloat()
@@ -307,7 +315,7 @@ private fun computeSpotlight(step: TourStep, overlayBounds: Rect, density: Densi
     if (overlayBounds == Rect.Zero) return null
     // Anchors that are not yet marked, or that have zero width or height, are skipped. If none
     // remain, the result is null.
-    val rects = step.anchorIDs.mapNotNull { id ->
+    val rects = step.anchorIds.mapNotNull { id ->
         val r = TourFrameStore.frames[id] ?: return@mapNotNull null
         if (r.width <= 0f || r.height <= 0f) return@mapNotNull null
         // Convert window-coords rect into overlay-local coords.

@@ -5,15 +5,15 @@ import com.lorlanix.ui.nav.NavTab
 /**
  * A single step in the guided tour.
  */
-internal data class TourStep(
+data class TourStep(
     /** Anchor IDs to spotlight. */
-    val anchorIDs: List<String>,
+    val anchorIds: List<String>,
     val title: String,
     val body: String,
     /** Navigate to this tab before the step is shown (null = stay on current tab). */
-    val navigateTab: NavTab?,
-    /** When non-null, the wiring mode to switch to before this step. */
-    val navigateWiringMode: String?,
+    val navTab: NavTab?,
+    /** When non-null, the wiring sub-tab ("Signal"/"Power"/"Processing") to switch to before this step. */
+    val wiringSubTab: String?,
     /**
      * When non-null, the panel to scroll before showing the step.  null = no scroll.
      */
@@ -27,9 +27,13 @@ internal data class TourStep(
      */
     val calloutPosition: CalloutPosition,
     /**
-     * Optional action ID attached to this step.
+     * Optional action ID attached to this step, e.g. "create_combine_demo_screens".
      */
-    val actionID: String? = null,
+    val action: String? = null,
+    /**
+     * Optional anchor of the view the action opens (e.g. "edit-tiles", "curve").
+     */
+    val actionAnchorId: String? = null,
     /**
      * Optional popover text attached to this step.
      */

@@ -11,7 +11,7 @@ internal suspend fun submitSuccess(
     return sendFeedback(
         categoryDelegate.value.label,
         body,
-        "2.7.0",
+        com.lorlanix.AppUpdateChecker.APP_VERSION,
         "$osName $osVersion",
         replyEmailDelegate.value.trim().ifBlank { null }
     )

@@ -54,7 +54,7 @@ object UpdateInstaller {
         update: AppUpdateChecker.UpdateInfo,
         onProgress: (Float) -> Unit
     ): File = withContext(Dispatchers.IO) {
-        val ext = when (AppUpdateChecker.platform) {
+        val ext = when (AppUpdateChecker.getPlatform()) {
             "mac" -> "dmg"
             "windows" -> "msi"
             else -> "deb"
@@ -129,7 +129,7 @@ object UpdateInstaller {
             if (!file.exists() || file.length() <= 0) { clearStaged(); return false }
             clearStaged()
             clearCache()
-            when (AppUpdateChecker.platform) {
+            when (AppUpdateChecker.getPlatform()) {
                 "mac" -> installMac(file, relaunch = false)
                 "windows" -> installWindows(file, relaunchAfter = false)
                 else -> installLinux(file)
@@ -144,7 +144,7 @@ object UpdateInstaller {
 
     fun installAndQuit(file: File) {
         clearCache()
-        when (AppUpdateChecker.platform) {
+        when (AppUpdateChecker.getPlatform()) {
             "mac" -> installMac(file)
             "windows" -> installWindows(file)
             else -> installLinux(file)

@@ -7,7 +7,8 @@ internal object BuildConfig {
     const val IS_PUBLIC_BUILD   = true
     const val IS_APP_STORE_BUILD = false
     /**
-     * Same value as AppUpdateChecker.APP_VERSION, which update comparisons use.
+     * The program's one version string; AppUpdateChecker.APP_VERSION, which update comparisons
+     * use, is this value.
      */
-    const val APP_VERSION        = "2.0.4"
+    const val APP_VERSION        = "2.7.0"
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.window.MenuScope
+import androidx.compose.ui.window.WindowState
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.tour.TourManager
@@ -22,6 +23,9 @@ internal class HelpMenuItems(
     private val showFeedback: MutableState<Boolean>,
     private val showTOS: MutableState<Boolean>,
     private val showPrivacy: MutableState<Boolean>,
+    private val windowState: WindowState,
+    private val currentFilePath: MutableState<String?>,
+    private val showWelcome: MutableState<Boolean>,
 ) {
     /**
      * Each item only sets a flag or launches coroutines.
@@ -39,17 +43,17 @@ internal class HelpMenuItems(
         menu.Item(
             "Start App Tour…",
             onClick = {
-                // End any running tour and start from a new project.
+                // End any running tour and start from a new project, as File > New Project does.
                 if (tourManager.isActive) tourManager.end()
-                store.newProject()
-                scope.launch(Dispatchers.IO) { newProjectTask(store) }
+                onNewProject(store, windowState, currentFilePath, showWelcome)
+                scope.launch(Dispatchers.IO) { store.mergeGlobalLogos(loadGlobalLogos()) }
                 // Start the tour that matches the current mode.
                 if (appMode.value == AppMode.PRODUCER) {
-                    // This coroutine is launched separately from newProjectTask on the scope's own
+                    // This coroutine is launched separately from the logo merge on the scope's own
                     // dispatcher, so the tour may begin before that IO work finishes.
-                    scope.launch { producerTour(store, tourManager) }
+                    scope.launch { startProducerTour(store, tourManager) }
                 } else {
-                    scope.launch { consumerTour(tourManager) }
+                    scope.launch { startTourAfterDelay(tourManager) }
                 }
             },
         )

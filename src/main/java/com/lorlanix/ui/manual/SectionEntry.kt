@@ -1,4 +1,4 @@
 package com.lorlanix.ui.manual
 
 /** A section of the manual: its title, the index of its block and its heading level. */
-private data class SectionEntry(val title: String, val blockIndex: Int, val level: Int)
+internal data class SectionEntry(val title: String, val blockIndex: Int, val level: Int)
