@@ -1348,7 +1348,7 @@ private fun captureFocusedWindow(thisApplication: ApplicationScope): Window? =
  * Runs the check in scope without blocking the caller. A found update goes to
  * applyAvailableUpdate.
  */
-private fun checkForUpdates(
+internal fun checkForUpdates(
     scope: CoroutineScope,
     availableUpdateDelegate: MutableState<AppUpdateChecker.UpdateInfo?>,
     updateDownloadedFileDelegate: MutableState<File?>,

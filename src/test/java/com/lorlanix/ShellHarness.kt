@@ -2,6 +2,7 @@ package com.lorlanix
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.window.ApplicationScope
@@ -10,6 +11,7 @@ import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
+import com.lorlanix.ui.tour.TourManager
 import java.awt.Window
 import java.io.File
 
@@ -35,6 +37,24 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
     val savingSnapshot = mutableStateOf(false)
     val recallingSnapshot = mutableStateOf(false)
     val windowState = WindowState()
+    val tourManager = TourManager()
+    val showPreferences = mutableStateOf(false)
+    val showAbout = mutableStateOf(false)
+    val showManual = mutableStateOf(false)
+    val showFeedback = mutableStateOf(false)
+    val showTOS = mutableStateOf(false)
+    val showPrivacy = mutableStateOf(false)
+    val showTourPrompt = mutableStateOf(false)
+    val themeMode = mutableStateOf("system")
+    val availableUpdate = mutableStateOf<AppUpdateChecker.UpdateInfo?>(null)
+    val updateDownloadedFile = mutableStateOf<File?>(null)
+    val updateBannerDismissed = mutableStateOf(false)
+    val stagedUpdateVersion = mutableStateOf<String?>(null)
+    val updateState = mutableStateOf(UpdateState.AVAILABLE)
+    val updateProgress = mutableFloatStateOf(0f)
+    val showNoUpdateDialog = mutableStateOf(false)
+    val stagedNoticeDismissed = mutableStateOf(false)
+    val updatedNoticeDismissed = mutableStateOf(false)
 
     @Composable
     fun Content() {
@@ -45,6 +65,9 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
             currentFilePath, loadedFileHash, currentFilePath.value?.let { File(it).nameWithoutExtension },
             candidates, appMode, showExpertConfirm, pendingExitAction, app, pendingExitOwner, showWelcome,
             selectedTab, autoSaveLabel, savingSnapshot, recallingSnapshot,
+            tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, showTourPrompt,
+            themeMode, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState,
+            updateProgress, showNoUpdateDialog, null, stagedNoticeDismissed, updatedNoticeDismissed,
         )
     }
 }

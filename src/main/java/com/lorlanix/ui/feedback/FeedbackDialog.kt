@@ -164,7 +164,7 @@ fun FeedbackDialog(store: ProjectStore, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         title = { Text("Send Feedback") },
         text = {
-            Column(Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     FeedbackCategory.entries.forEach { c ->
                         val label: @Composable () -> Unit = { Text("${c.icon}\n${c.buttonLabel}", textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall) }
