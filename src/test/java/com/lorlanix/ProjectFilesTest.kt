@@ -193,6 +193,7 @@ class ProjectFilesTest {
         val store = ProjectStore()
         store.mergeGlobalLogos(loadGlobalLogos())
         store.mergeGlobalLogos(loadGlobalLogos())
+        GlobalLogoStore.save(emptyList())
         assertEquals(listOf(logo), store.logos.value)
     }
 }
