@@ -41,10 +41,6 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.isCtrlPressed
-import androidx.compose.ui.input.pointer.isMetaPressed
-import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.testTag
@@ -57,6 +53,9 @@ import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.SignalWiringData
 import com.lorlanix.models.XDPortID
 import com.lorlanix.routing.WiringAutoRouter
+import com.lorlanix.ui.zoomKeyDirection
+import com.lorlanix.ui.zoomOnModifierScroll
+import com.lorlanix.ui.zoomStepped
 
 /**
  * The Wiring tab for the processor group of [wall]: Signal, Power and Processing sub-tabs. Edits
@@ -213,15 +212,12 @@ private fun WiringCanvas(
         Modifier.fillMaxSize().clipToBounds().background(scheme.surfaceVariant.copy(alpha = 0.3f))
             .onSizeChanged { viewSize = Size(it.width.toFloat(), it.height.toFloat()) }
             .focusRequester(canvasFocus).focusable()
-            .onKeyEvent(keyHandler)
-            .onPointerEvent(PointerEventType.Scroll) { e ->
-                // Ctrl/⌘ + wheel zooms.
-                val m = e.keyboardModifiers
-                if (m.isCtrlPressed || m.isMetaPressed) {
-                    val dy = e.changes.first().scrollDelta.y
-                    zoomTarget.value = (zoomTarget.value * if (dy > 0) 1 / 1.1f else 1.1f).coerceIn(0.25f, 16f)
-                }
+            // Ctrl/⌘ with + - = zooms in steps; the other keys edit the wiring.
+            .onKeyEvent { e ->
+                val d = zoomKeyDirection(e)
+                if (d != 0) { zoomTarget.value = zoomStepped(zoomTarget.value, d); true } else keyHandler(e)
             }
+            .zoomOnModifierScroll(zoomTarget.value) { zoomTarget.value = it }
             .pointerInput(signalMode, primary, group, wall) {
                 wiringPointerInput(
                     canvasFocus, canPanNow, maxPanNow, primary, group, signalMode,

@@ -1,5 +1,6 @@
 package com.lorlanix.ui
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -73,6 +74,7 @@ fun zoomStepped(current: Float, direction: Int): Float {
  * Uses an exponential factor so the *perceived* zoom speed is constant no matter where we are in
  * the zoom range.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.zoomOnModifierScroll(
     zoom: Float,
     onZoom: (Float) -> Unit,
