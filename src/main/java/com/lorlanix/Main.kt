@@ -59,6 +59,7 @@ import com.lorlanix.ui.products.ProductImportDialog
 import com.lorlanix.ui.products.ProductsDialog
 import com.lorlanix.ui.snapshot.RecallSnapshotDialog
 import com.lorlanix.ui.snapshot.SaveSnapshotDialog
+import com.lorlanix.ui.tools.ColorLabWindowContent
 import com.lorlanix.ui.welcome.WelcomeView
 import java.awt.Desktop
 import java.awt.GraphicsEnvironment
@@ -192,6 +193,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
 
     val showExpertModeConfirm = remember { mutableStateOf(false) }
     val showProducts = remember { mutableStateOf(false) }
+    val showColorLab = remember { mutableStateOf(false) }
     // A snapshot save or recall was started from the menu.
     val savingSnapshotFromMenu = remember { mutableStateOf(false) }
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
@@ -292,6 +294,23 @@ internal fun ApplicationScope.LorlaNixApplication() {
         requestQuitApp(isDirty, this, pendingExitOwner, pendingExitAction)
     }
 
+    // ── Colour Lab (separate window) ──────────────────────────
+    if (showColorLab.value) {
+        val colorLabWindowState = rememberWindowState(
+            position = WindowPosition(Alignment.Center),
+            size = DpSize(1280.dp, 880.dp)
+        )
+        Window(
+            onCloseRequest = { closeColorLab(showColorLab) },
+            state = colorLabWindowState,
+            title = "LorlaNix — Colour Lab"
+        ) {
+            LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
+                colorLabWindowContent(store, showColorLab)
+            }
+        }
+    }
+
     // ── Main window ───────────────────────────────────────────
     Window(
         onCloseRequest = {
@@ -332,6 +351,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
             recallingSnapshotFromMenu = recallingSnapshotFromMenu,
             showProducts = showProducts,
             window = this,
+            showColorLab = showColorLab,
         )
     }
 }
@@ -366,13 +386,14 @@ private fun MainWindowContent(
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
     window: FrameWindowScope,
+    showColorLab: MutableState<Boolean>,
 ) {
     DisposableEffect(Unit) {
         quitHandlerEffect(quitAction)
     }
 
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showColorLab)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
@@ -410,6 +431,7 @@ private fun menuBarContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
+    showColorLab: MutableState<Boolean>,
 ) = with(menuBar) {
     Menu("File") {
         MainMenuContent(store, scope, windowState, quitAction, currentFilePath, showWelcome, fileLoadError, isDirty, appMode, selectedTab, thisApplication, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, autoSaveLabel)(this)
@@ -423,6 +445,32 @@ private fun menuBarContent(
     Menu("Units") {
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
     }
+    Menu("Live") {
+        liveMenuItems(showWelcome, showColorLab)
+    }
+}
+
+// The Live menu: tools that work with the walls as they run.
+@Composable
+private fun MenuScope.liveMenuItems(
+    showWelcome: MutableState<Boolean>,
+    showColorLab: MutableState<Boolean>,
+) {
+    Item("Colour Lab…", enabled = !showWelcome.value,
+        onClick = remember { { openColorLab(showColorLab) } })
+}
+
+private fun openColorLab(showColorLab: MutableState<Boolean>) = setShowColorLab(showColorLab, true)
+
+/** Hides the Colour Lab window. */
+private val closeColorLab = { showColorLab: MutableState<Boolean> ->
+    setShowColorLab(showColorLab, false)
+}
+
+/** Content of the Colour Lab window; closing it hides the window. */
+private val colorLabWindowContent: @Composable (ProjectStore, MutableState<Boolean>) -> Unit = { store, showColorLab ->
+    val onClose = remember<() -> Unit> { { setShowColorLab(showColorLab, false) } }
+    ColorLabWindowContent(store, onClose)
 }
 
 // Menu items for undo, snapshots and screens.
@@ -923,6 +971,13 @@ private fun isShowWelcome(showWelcomeDelegate: MutableState<Boolean>): Boolean =
 
 private fun setShowWelcome(showWelcomeDelegate: MutableState<Boolean>, value: Boolean) {
     showWelcomeDelegate.value = value
+}
+
+private fun getShowColorLab(showColorLabDelegate: MutableState<Boolean>): Boolean =
+    showColorLabDelegate.value
+
+private fun setShowColorLab(showColorLabDelegate: MutableState<Boolean>, value: Boolean) {
+    showColorLabDelegate.value = value
 }
 
 private fun setCurrentFilePath(currentFilePathDelegate: MutableState<String?>, value: String?) {

@@ -95,13 +95,6 @@ private fun setShowLivePremierPush(showLivePremierPushDelegate: MutableState<Boo
     showLivePremierPushDelegate.value = value
 }
 
-private fun getShowColorLab(showColorLabDelegate: MutableState<Boolean>): Boolean =
-    showColorLabDelegate.value
-
-private fun setShowColorLab(showColorLabDelegate: MutableState<Boolean>, value: Boolean) {
-    showColorLabDelegate.value = value
-}
-
 private fun getShowLiveMonitor(showLiveMonitorDelegate: MutableState<Boolean>): Boolean =
     showLiveMonitorDelegate.value
 

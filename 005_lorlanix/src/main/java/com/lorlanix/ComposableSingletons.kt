@@ -4,12 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.ProjectStore
-import com.lorlanix.ui.tools.ColorLabWindowContent
 
 /**
  * Composable lambdas used by the Main.kt call sites, created once and reused across
@@ -58,17 +55,6 @@ internal object ComposableSingletons {
      */
     private val catalogAllProducts = { catalogAllProducts: State<List<CatalogProduct>> ->
         catalogAllProducts.value
-    }
-
-    /** Hides the Color Lab window. */
-    private val closeColorLab = { showColorLab: MutableState<Boolean> ->
-        setShowColorLab(showColorLab, false)
-    }
-
-    /** Content of the Color Lab window; closing it hides the window. */
-    private val colorLabWindowContent: @Composable (ProjectStore, MutableState<Boolean>) -> Unit = { store, showColorLab ->
-        val onClose = remember<() -> Unit> { { setShowColorLab(showColorLab, false) } }
-        ColorLabWindowContent(store, onClose)
     }
 
     /**

@@ -122,7 +122,6 @@ internal object ComposableSingletonsMain {
         val pendingExitOwner = remember { mutableStateOf<Any?>(null) }
         val showTourPrompt = remember { mutableStateOf(false) }
         val showLivePremierPush = remember { mutableStateOf(false) }
-        val showColorLab = remember { mutableStateOf(false) }
         val showLiveMonitor = remember { mutableStateOf(false) }
         val showBundleOptions = remember { mutableStateOf(false) }
         // A snapshot save or recall was started from the menu.
@@ -265,8 +264,6 @@ internal object ComposableSingletonsMain {
             // while still reading the current isDirty. Here `this` is the ApplicationScope.
             requestQuitApp(isDirty, this, pendingExitOwner, pendingExitAction)
         }
-
-        if (showColorLab.value) {}
 
         // ── Live Monitor (separate window) ────────────────────────
         if (showLiveMonitor.value) {

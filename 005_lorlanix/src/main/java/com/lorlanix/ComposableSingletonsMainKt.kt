@@ -77,8 +77,6 @@ private fun selectTabFromNav(tab: NavTab, selectedTab: MutableState<NavTab>) = s
 
 private fun selectTabFromToolbar(tab: NavTab, selectedTab: MutableState<NavTab>) = selectTab(selectedTab, tab)
 
-private fun openColorLab(showColorLab: MutableState<Boolean>) = setShowColorLab(showColorLab, true)
-
 @Composable
 private fun MenuScope.menuPreferencesAndAbout(
     showPreferences: MutableState<Boolean>,

@@ -1,5 +1,6 @@
 package com.lorlanix.ui.tools
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -9,6 +10,7 @@ import androidx.compose.ui.input.pointer.onPointerEvent
 import kotlin.math.pow
 
 // Cmd/Ctrl + scroll reports a zoom factor; every scroll event is consumed either way.
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.chartScrollZoom(onZoom: (Float) -> Unit): Modifier =
     onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { event ->
         val keyboardModifiers = event.keyboardModifiers

@@ -46,7 +46,7 @@ class ColorLabState(private val store: ProjectStore) {
             ColorLabUnit(
                 key = processorUnitKey(u.groupKey, u.localIndex),
                 label = "Processor ${formatNumber(u.number)}",
-                modelLabel = u.processorType.serialName,
+                processorLabel = u.processorType.serialName,
                 screenNames = u.screens.map { it.displayName },
                 capability = ProcessorColor.capabilityOf(u.processorType),
                 unit = u,
@@ -102,20 +102,20 @@ class ColorLabState(private val store: ProjectStore) {
 
     // ── 3. Coherence (per wall) ─────────────────────────────────────────────────
 
-    private val samples = mutableStateMapOf<String, ScreenSample>()
+    private val samples = mutableStateMapOf<Pair<String, String>, ScreenSample>()
 
-    fun sampleFor(screenName: String): ScreenSample? = samples[screenName]
+    fun sampleFor(unitKey: String, screenName: String): ScreenSample? = samples[unitKey to screenName]
 
     /**
-     * Samples are keyed by screen name, so a new sample replaces any earlier one with the same
-     * name.
+     * Samples are keyed by processor and screen name, so a new sample replaces any earlier one
+     * for the same screen on the same processor.
      */
-    fun putSample(s: ScreenSample) { samples[s.screenName] = s }
+    fun putSample(s: ScreenSample) { samples[s.unitKey to s.screenName] = s }
 
     fun coherenceFor(u: ColorLabUnit): CoherenceResult? {
         // Screens without a sample are skipped, so the analysis sees only the screens measured so
         // far.
-        val taken = u.screenNames.mapNotNull { samples[it] }
+        val taken = u.screenNames.mapNotNull { samples[u.key to it] }
         // Coherence compares screens against each other, so it needs at least two samples. With
         // fewer, the result is null and the unit never counts as an unresolved split.
         if (taken.size < 2) return null
@@ -211,8 +211,9 @@ class ColorLabState(private val store: ProjectStore) {
         ColorLabStep.SCOPE -> selectedUnits.size >= 2
         ColorLabStep.COHERENCE -> true
         ColorLabStep.TARGET -> true
-        // These steps never enable advancing through this gate.
-        ColorLabStep.MEASURE -> false
+        // The result needs every selected unit measured.
+        ColorLabStep.MEASURE -> matchResult != null
+        // The last step has nowhere to advance to.
         ColorLabStep.RESULT -> false
     }
 

@@ -154,7 +154,7 @@ fun GamutVolume3D(
                 val pz = logLuminancePosition(nits, floorNits, peakCap).toFloat()
                 val x1 = px * cYaw + py * sYaw
                 val y1 = -px * sYaw + py * cYaw
-                val sy = pz * cPitch - y1 * sPitch
+                val sy = pz * cPitch + y1 * sPitch
                 return Offset(cx + x1 * scale, cy - sy * scale * 0.9f)
             }
 
@@ -165,7 +165,7 @@ fun GamutVolume3D(
                 val py = ((y - 0.40) / 0.90).toFloat()
                 val pz = logLuminancePosition(nits, floorNits, peakCap).toFloat()
                 val y1 = -px * sYaw + py * cYaw
-                return pz * sPitch + y1 * cPitch
+                return pz * sPitch - y1 * cPitch
             }
 
             fun ptsToPath(pts: List<CeilingPoint>): Path = Path().apply {
@@ -191,8 +191,8 @@ fun GamutVolume3D(
             // bottom row on y=0.
             withTransform(
                 { transform(Matrix().apply {
-                    this[0] = ux; this[1] = uy; this[4] = vx; this[5] = vy
-                    this[12] = f01.x; this[13] = f01.y
+                    values[Matrix.ScaleX] = ux; values[Matrix.SkewY] = uy; values[Matrix.SkewX] = vx; values[Matrix.ScaleY] = vy
+                    values[Matrix.TranslateX] = f01.x; values[Matrix.TranslateY] = f01.y
                 }) },
             ) {
                 drawImage(chroma, alpha = 0.38f, filterQuality = FilterQuality.High)
@@ -263,7 +263,6 @@ fun GamutVolume3D(
             }
 
             // --- Volume panels (conditional fill) ---
-            data class Face(val path: Path, val fill: Color?, val wireC: Color, val depth: Float)
             val faces = mutableListOf<Face>()
             meshes.forEach { (layer, ceiling, walls) ->
                 ceiling.forEach { q ->
@@ -289,12 +288,12 @@ fun GamutVolume3D(
             }
             // Painter's order: faces are sorted ascending by depth, so larger-depth faces are
             // painted later and cover earlier ones.
-            faces.sortedBy { it.depth }.forEach { f ->
+            faces.sortedWith(FaceZComparator()).forEach { f ->
                 f.fill?.let { drawPath(f.path, it) }
                 // Unfilled faces get a dark underlay beneath the accent stroke, which keeps the
                 // wireframe readable over the textured floor.
                 if (f.fill == null) drawPath(f.path, Color.Black.copy(alpha = 0.45f), style = Stroke(width = 2.4f))
-                drawPath(f.path, f.wireC, style = Stroke(width = if (f.fill == null) 1.3f else 0.7f))
+                drawPath(f.path, f.wire, style = Stroke(width = if (f.fill == null) 1.3f else 0.7f))
             }
 
             // --- White-point axis (top → floor) ---
