@@ -36,6 +36,9 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.lorlanix.livemonitor.LiveMonitorScreen
+import com.lorlanix.livemonitor.LiveMonitorStore
+import com.lorlanix.livemonitor.MonitorLogEntry
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ProductLibrary
 import com.lorlanix.models.ProjectStore
@@ -197,6 +200,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
     // A snapshot save or recall was started from the menu.
     val savingSnapshotFromMenu = remember { mutableStateOf(false) }
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
+    val showLiveMonitor = remember { mutableStateOf(false) }
     val pendingExitAction = remember { mutableStateOf<PendingExitAction?>(null) }
     val pendingExitOwner = remember { mutableStateOf<Window?>(null) }
 
@@ -207,6 +211,14 @@ internal fun ApplicationScope.LorlaNixApplication() {
     // This is not keyed to projectGeneration, so the selected tab stays the same when another
     // project is loaded.
     val selectedTab = remember { mutableStateOf(NavTab.SCREEN_EDITOR) }
+    // Sub-tab state for the Signals/Wiring tabs, re-seeded whenever projectGeneration changes.
+    val projectGeneration by store.projectGeneration.collectAsState()
+    // Keyed on projectGeneration, so each newly loaded project gets fresh sub-tab state
+    // instead of keeping the previous project's.
+    val wiringSignalTab = remember(projectGeneration) { mutableStateOf(true) }
+    // The default comes from appMode when the generation changes. Switching mode later does
+    // not reset it.
+    val wiringProcessingTab = remember(projectGeneration) { mutableStateOf(appMode.value == AppMode.ENGINEER) }
 
     // Non-null right after an autosave; cleared after 10 seconds by the LaunchedEffect below.
     val autoSaveLabel = remember { mutableStateOf<String?>(null) }
@@ -311,6 +323,50 @@ internal fun ApplicationScope.LorlaNixApplication() {
         }
     }
 
+    // ── Live Monitor (separate window) ────────────────────────
+    if (showLiveMonitor.value) {
+        // The store is remembered inside the `if`. Closing the window drops it, so reopening
+        // builds a new one, seeded from the project store's current values.
+        val lmStore = remember {
+            com.lorlanix.livemonitor.LiveMonitorStore(
+                seedIps    = store.liveMonitorIps.value,
+                seedStacks = store.liveMonitorStacks.value,
+                seedLog    = store.liveMonitorLog.value,
+                onManualIpsChanged = { ips    -> store.updateLiveMonitorIps(ips)       },
+                onStacksChanged    = { stacks -> store.updateLiveMonitorStacks(stacks) },
+                onLogChanged       = { log    -> updateLiveMonitorLog(store, log)      },
+            )
+        }
+        // Polling runs while the window is open; when it closes (or the app exits) the store is
+        // released, which also ends a running scan.
+        DisposableEffect(lmStore) { liveMonitorEffect(lmStore) }
+        DisposableEffect(lmStore) { LiveMonitorDisposable(lmStore) }
+        // Auto-scan once on first open so users don't have to click "Scan" manually.
+        LaunchedEffect(lmStore) {
+            // The flag lives on the project store, not on lmStore, so closing and reopening
+            // the window does not scan again.
+            if (!store.hasAutoScannedLiveMonitor) {
+                store.hasAutoScannedLiveMonitor = true
+                lmStore.scan()
+            }
+        }
+        // Forward the project's processor list and stacks to the monitor store, so a project
+        // opened in the main window reaches the open monitor.
+        LaunchedEffect(lmStore) { store.liveMonitorIps.collect(ProcessorSyncCollector(lmStore)) }
+        LaunchedEffect(lmStore) { store.liveMonitorStacks.collect(ProjectStackCollector(lmStore)) }
+        val lmWindowState = rememberWindowState(
+            position = WindowPosition(Alignment.Center),
+            size = DpSize(1100.dp, 760.dp)
+        )
+        Window(
+            onCloseRequest = { showLiveMonitor.value = false },
+            state = lmWindowState,
+            title = "LorlaNix — Live Monitor"
+        ) {
+            liveMonitorWindowContent(lmStore, themeMode)
+        }
+    }
+
     // ── Main window ───────────────────────────────────────────
     Window(
         onCloseRequest = {
@@ -350,8 +406,11 @@ internal fun ApplicationScope.LorlaNixApplication() {
             savingSnapshotFromMenu = savingSnapshotFromMenu,
             recallingSnapshotFromMenu = recallingSnapshotFromMenu,
             showProducts = showProducts,
+            wiringSignalTab = wiringSignalTab,
+            wiringProcessingTab = wiringProcessingTab,
             window = this,
             showColorLab = showColorLab,
+            showLiveMonitor = showLiveMonitor,
         )
     }
 }
@@ -385,19 +444,22 @@ private fun MainWindowContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
+    wiringSignalTab: MutableState<Boolean>,
+    wiringProcessingTab: MutableState<Boolean>,
     window: FrameWindowScope,
     showColorLab: MutableState<Boolean>,
+    showLiveMonitor: MutableState<Boolean>,
 ) {
     DisposableEffect(Unit) {
         quitHandlerEffect(quitAction)
     }
 
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showColorLab)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showColorLab, showLiveMonitor)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
-        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts)
+        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, wiringSignalTab, wiringProcessingTab)
     }
 }
 
@@ -432,6 +494,7 @@ private fun menuBarContent(
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
     showColorLab: MutableState<Boolean>,
+    showLiveMonitor: MutableState<Boolean>,
 ) = with(menuBar) {
     Menu("File") {
         MainMenuContent(store, scope, windowState, quitAction, currentFilePath, showWelcome, fileLoadError, isDirty, appMode, selectedTab, thisApplication, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, autoSaveLabel)(this)
@@ -446,7 +509,7 @@ private fun menuBarContent(
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
     }
     Menu("Live") {
-        liveMenuItems(showWelcome, showColorLab)
+        liveMenuItems(showWelcome, showColorLab, showLiveMonitor)
     }
 }
 
@@ -455,9 +518,15 @@ private fun menuBarContent(
 private fun MenuScope.liveMenuItems(
     showWelcome: MutableState<Boolean>,
     showColorLab: MutableState<Boolean>,
+    showLiveMonitor: MutableState<Boolean>,
 ) {
     Item("Colour Lab…", enabled = !showWelcome.value,
         onClick = remember { { openColorLab(showColorLab) } })
+    // The check mark shows the monitor is open; clicking again closes it.
+    Item(if (showLiveMonitor.value) "✓ Live Monitor" else "Live Monitor…",
+        onClick = remember {
+            { showLiveMonitor.value = !showLiveMonitor.value }
+        })
 }
 
 private fun openColorLab(showColorLab: MutableState<Boolean>) = setShowColorLab(showColorLab, true)
@@ -558,6 +627,8 @@ internal fun themeContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
+    wiringSignalTab: MutableState<Boolean>,
+    wiringProcessingTab: MutableState<Boolean>,
 ) {
     // An error stays on screen until dismissed, which resets fileLoadError to null.
     fileLoadError.value?.let { errorMsg ->
@@ -732,6 +803,10 @@ internal fun themeContent(
                     store,
                     selectedTab.value,
                     { tab -> selectedTabHandler(selectedTab, tab) },
+                    wiringSignalTab.value,
+                    { enabled -> wiringSignalTabHandler(wiringSignalTab, enabled) },
+                    wiringProcessingTab.value,
+                    { enabled -> wiringProcessingTabHandler(wiringProcessingTab, enabled) },
                     autoSaveLabel.value,
                     appMode.value
                 )
@@ -752,6 +827,30 @@ private fun importSelected(externalImportCandidates: MutableState<List<CustomPro
     // Candidates are cleared only after ProductLibrary.add returns, so a throw there leaves
     // them set.
     externalImportCandidates.value = emptyList()
+}
+
+// ── Live Monitor window ──────────────────────────────────────────────────────
+
+@Composable
+private fun FrameWindowScope.liveMonitorWindowContent(
+    lmStore: LiveMonitorStore,
+    themeModeDelegate: MutableState<String>,
+) {
+    val themeMode = themeModeValue(themeModeDelegate)
+    val forceDark = forceDarkFor(themeMode)
+    LiveMonitorScreen(lmStore, forceDark)
+}
+
+private fun updateLiveMonitorLog(store: ProjectStore, it: List<MonitorLogEntry>) {
+    store.updateLiveMonitorLog(it)
+}
+
+private fun DisposableEffectScope.liveMonitorEffect(lmStore: LiveMonitorStore): DisposableEffectResult {
+    // Polling runs only while this effect is in composition.
+    lmStore.startPolling()
+    return onDispose {
+        lmStore.stopPolling()
+    }
 }
 
 // ── Desktop integration effects ──────────────────────────────────────────────
@@ -877,6 +976,14 @@ private fun appModeHandler(appMode: MutableState<AppMode>, mode: AppMode) {
 
 private fun selectedTabHandler(selectedTab: MutableState<NavTab>, it: NavTab) {
     setSelectedTab(selectedTab, it)
+}
+
+private fun wiringSignalTabHandler(wiringSignalTab: MutableState<Boolean>, it: Boolean) {
+    setWiringSignalTab(wiringSignalTab, it)
+}
+
+private fun wiringProcessingTabHandler(wiringProcessingTab: MutableState<Boolean>, it: Boolean) {
+    setWiringProcessingTab(wiringProcessingTab, it)
 }
 
 /**
@@ -1024,6 +1131,14 @@ private fun getSelectedTab(selectedTabDelegate: MutableState<NavTab>): NavTab =
 
 private fun setSelectedTab(selectedTabDelegate: MutableState<NavTab>, value: NavTab) {
     selectedTabDelegate.value = value
+}
+
+private fun setWiringSignalTab(wiringSignalTabDelegate: MutableState<Boolean>, value: Boolean) {
+    wiringSignalTabDelegate.value = value
+}
+
+private fun setWiringProcessingTab(wiringProcessingTabDelegate: MutableState<Boolean>, value: Boolean) {
+    wiringProcessingTabDelegate.value = value
 }
 
 // ── Project files: open, save, save as ───────────────────────────────────────

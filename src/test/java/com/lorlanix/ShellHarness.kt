@@ -35,6 +35,8 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
     val savingSnapshot = mutableStateOf(false)
     val recallingSnapshot = mutableStateOf(false)
     val showProducts = mutableStateOf(false)
+    val wiringSignalTab = mutableStateOf(true)
+    val wiringProcessingTab = mutableStateOf(false)
     val windowState = WindowState()
 
     @Composable
@@ -45,7 +47,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
             scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash,
             currentFilePath, loadedFileHash, currentFilePath.value?.let { File(it).nameWithoutExtension },
             candidates, appMode, showExpertConfirm, pendingExitAction, app, pendingExitOwner, showWelcome,
-            selectedTab, autoSaveLabel, savingSnapshot, recallingSnapshot, showProducts,
+            selectedTab, autoSaveLabel, savingSnapshot, recallingSnapshot, showProducts, wiringSignalTab, wiringProcessingTab,
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.lorlanix.models
 
+import com.lorlanix.livemonitor.MonitorLogEntry
 import com.lorlanix.persistence.ProjectData
 import com.lorlanix.platform.AppPreferences
 import java.util.UUID
@@ -27,6 +28,10 @@ class ProjectStore {
     private val _powerStandard = MutableStateFlow(defaultPowerStandard())
     val powerStandard: StateFlow<PowerStandard> = _powerStandard.asStateFlow()
 
+    /** Wiring drawn as seen from behind the screens. */
+    private val _wiringRearView = MutableStateFlow(false)
+    val wiringRearView: StateFlow<Boolean> = _wiringRearView.asStateFlow()
+
     private val _expertMode = MutableStateFlow(false)
     val expertMode: StateFlow<Boolean> = _expertMode.asStateFlow()
 
@@ -45,6 +50,19 @@ class ProjectStore {
 
     private val _selectedLogoID = MutableStateFlow<UUID?>(null)
     val selectedLogoID: StateFlow<UUID?> = _selectedLogoID.asStateFlow()
+
+    // ── Live monitor: its processors, stacks and alarm log, kept with the project ──
+    private val _liveMonitorIps = MutableStateFlow<List<String>>(emptyList())
+    val liveMonitorIps: StateFlow<List<String>> = _liveMonitorIps.asStateFlow()
+
+    private val _liveMonitorStacks = MutableStateFlow<List<List<String>>>(emptyList())
+    val liveMonitorStacks: StateFlow<List<List<String>>> = _liveMonitorStacks.asStateFlow()
+
+    private val _liveMonitorLog = MutableStateFlow<List<MonitorLogEntry>>(emptyList())
+    val liveMonitorLog: StateFlow<List<MonitorLogEntry>> = _liveMonitorLog.asStateFlow()
+
+    /** Set once the Live Monitor has scanned on its first opening in this run of the app. */
+    var hasAutoScannedLiveMonitor: Boolean = false
 
     // ── Undo, dirty state, revisions ─────────────────────────────────────────
     private val undoStack = ArrayDeque<List<ScreenWall>>()
@@ -148,6 +166,18 @@ class ProjectStore {
         changed()
     }
 
+    fun setWiringRearView(rear: Boolean) {
+        if (rear == _wiringRearView.value) return
+        _wiringRearView.value = rear
+        changed()
+    }
+
+    /** Sets the hand config of one processor unit (by its key), replacing an earlier one. */
+    fun setProcessorConfig(config: ProcessorConfig) {
+        _processorConfigs.value = _processorConfigs.value.filterNot { it.unitKey == config.unitKey } + config
+        changed()
+    }
+
     /** Expert mode lifts the editors' safety limits; it is a session setting, not saved. */
     fun setExpertMode(enabled: Boolean) {
         _expertMode.value = enabled
@@ -170,6 +200,24 @@ class ProjectStore {
         changed()
     }
 
+    /** The monitored processors' addresses; a change is an edit of the project. */
+    fun updateLiveMonitorIps(ips: List<String>) {
+        if (ips == _liveMonitorIps.value) return
+        _liveMonitorIps.value = ips
+        changed()
+    }
+
+    fun updateLiveMonitorStacks(stacks: List<List<String>>) {
+        if (stacks == _liveMonitorStacks.value) return
+        _liveMonitorStacks.value = stacks
+        changed()
+    }
+
+    /** The alarm log is saved with the project, but a new entry is not an edit. */
+    fun updateLiveMonitorLog(log: List<MonitorLogEntry>) {
+        _liveMonitorLog.value = log
+    }
+
     /** Registers product images that came with an opened file; existing names are kept. */
     fun addProductImages(images: Map<String, String>) {
         _productImages.value = images + _productImages.value
@@ -181,12 +229,16 @@ class ProjectStore {
         projectName = _projectName.value,
         walls = _walls.value,
         useMetric = _useMetric.value,
+        wiringRearView = _wiringRearView.value,
         powerStandard = _powerStandard.value,
         customProducts = _customProducts.value,
         processorConfigs = _processorConfigs.value,
         productImages = _productImages.value,
         logos = _logos.value,
         selectedLogoID = _selectedLogoID.value?.toString(),
+        liveMonitorIps = _liveMonitorIps.value,
+        liveMonitorStacks = _liveMonitorStacks.value,
+        liveMonitorLog = _liveMonitorLog.value,
     )
 
     /** Replaces the open project with [data]; the result is clean, with no undo history. */
@@ -195,12 +247,16 @@ class ProjectStore {
         _projectName.value = data.projectName
         _walls.value = data.walls
         _useMetric.value = data.useMetric
+        _wiringRearView.value = data.wiringRearView
         _powerStandard.value = data.powerStandard
         _customProducts.value = data.customProducts
         _processorConfigs.value = data.processorConfigs
         _productImages.value = data.productImages
         _logos.value = data.logos
         _selectedLogoID.value = data.selectedLogoID?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+        _liveMonitorIps.value = data.liveMonitorIps
+        _liveMonitorStacks.value = data.liveMonitorStacks
+        _liveMonitorLog.value = data.liveMonitorLog
     }
 
     /** Empties the project: no screens, no name, no undo history, clean. */
@@ -212,6 +268,9 @@ class ProjectStore {
         _productImages.value = emptyMap()
         _logos.value = emptyList()
         _selectedLogoID.value = null
+        _liveMonitorIps.value = emptyList()
+        _liveMonitorStacks.value = emptyList()
+        _liveMonitorLog.value = emptyList()
         undoStack.clear()
         _canUndo.value = false
         _isDirty.value = false
@@ -223,6 +282,7 @@ class ProjectStore {
     fun resetToFactoryDefaults() {
         _useMetric.value = AppPreferences.getBoolean(METRIC_KEY, false)
         _powerStandard.value = defaultPowerStandard()
+        _wiringRearView.value = false
         _expertMode.value = false
     }
 

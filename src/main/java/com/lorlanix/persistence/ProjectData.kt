@@ -1,5 +1,6 @@
 package com.lorlanix.persistence
 
+import com.lorlanix.livemonitor.MonitorLogEntry
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.LogoEntry
 import com.lorlanix.models.PowerStandard
@@ -18,6 +19,7 @@ data class ProjectData(
     val projectName: String = "",
     val walls: List<ScreenWall> = emptyList(),
     val useMetric: Boolean = false,
+    val wiringRearView: Boolean = false,
     val powerStandard: PowerStandard = PowerStandard.USA,
     val customProducts: List<CustomProduct> = emptyList(),
     val processorConfigs: List<ProcessorConfig> = emptyList(),
@@ -25,6 +27,10 @@ data class ProjectData(
     val productImages: Map<String, String> = emptyMap(),
     val logos: List<LogoEntry> = emptyList(),
     val selectedLogoID: String? = null,
+    /** The Live Monitor's processors (addresses), black-box stacks (leader first) and alarm log. */
+    val liveMonitorIps: List<String> = emptyList(),
+    val liveMonitorStacks: List<List<String>> = emptyList(),
+    val liveMonitorLog: List<MonitorLogEntry> = emptyList(),
 )
 
 private val projectJson = Json {
