@@ -79,6 +79,7 @@ import com.lorlanix.ui.snapshot.SaveSnapshotDialog
 import com.lorlanix.ui.tour.TourManager
 import com.lorlanix.ui.tour.TourOverlayView
 import com.lorlanix.ui.tour.makeProducerTourSteps
+import com.lorlanix.ui.tools.ColorLabWindowContent
 import com.lorlanix.ui.welcome.WelcomeView
 import java.awt.Desktop
 import java.awt.GraphicsEnvironment
@@ -239,6 +240,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
     val showTourPrompt = remember { mutableStateOf(false) }
     val showExpertModeConfirm = remember { mutableStateOf(false) }
     val showProducts = remember { mutableStateOf(false) }
+    val showColorLab = remember { mutableStateOf(false) }
     // A snapshot save or recall was started from the menu.
     val savingSnapshotFromMenu = remember { mutableStateOf(false) }
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
@@ -364,6 +366,23 @@ internal fun ApplicationScope.LorlaNixApplication() {
         requestQuitApp(isDirty, this, pendingExitOwner, pendingExitAction)
     }
 
+    // ── Colour Lab (separate window) ──────────────────────────
+    if (showColorLab.value) {
+        val colorLabWindowState = rememberWindowState(
+            position = WindowPosition(Alignment.Center),
+            size = DpSize(1280.dp, 880.dp)
+        )
+        Window(
+            onCloseRequest = { closeColorLab(showColorLab) },
+            state = colorLabWindowState,
+            title = "LorlaNix — Colour Lab"
+        ) {
+            LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
+                colorLabWindowContent(store, showColorLab)
+            }
+        }
+    }
+
     // ── Live Monitor (separate window) ────────────────────────
     if (showLiveMonitor.value) {
         // The store is remembered inside the `if`. Closing the window drops it, so reopening
@@ -450,6 +469,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
             wiringSignalTab = wiringSignalTab,
             wiringProcessingTab = wiringProcessingTab,
             window = this,
+            showColorLab = showColorLab,
             showLiveMonitor = showLiveMonitor,
             tourManager = tourManager,
             showPreferences = showPreferences,
@@ -505,6 +525,7 @@ private fun MainWindowContent(
     wiringSignalTab: MutableState<Boolean>,
     wiringProcessingTab: MutableState<Boolean>,
     window: FrameWindowScope,
+    showColorLab: MutableState<Boolean>,
     showLiveMonitor: MutableState<Boolean>,
     tourManager: TourManager,
     showPreferences: MutableState<Boolean>,
@@ -538,7 +559,7 @@ private fun MainWindowContent(
     }
 
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showLiveMonitor, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showColorLab, showLiveMonitor, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
@@ -632,6 +653,7 @@ private fun menuBarContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
+    showColorLab: MutableState<Boolean>,
     showLiveMonitor: MutableState<Boolean>,
     tourManager: TourManager,
     showPreferences: MutableState<Boolean>,
@@ -661,7 +683,7 @@ private fun menuBarContent(
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
     }
     Menu("Live") {
-        liveMenuItems(showLiveMonitor)
+        liveMenuItems(showWelcome, showColorLab, showLiveMonitor)
     }
     Menu("Help") {
         HelpMenuItems(tourManager, store, scope, showManual, appMode, showFeedback, showTOS, showPrivacy, windowState, currentFilePath, showWelcome)(this)
@@ -674,13 +696,33 @@ private fun menuBarContent(
     }
 }
 
+// The Live menu: tools that work with the walls as they run.
 @Composable
-private fun MenuScope.liveMenuItems(showLiveMonitor: MutableState<Boolean>) {
+private fun MenuScope.liveMenuItems(
+    showWelcome: MutableState<Boolean>,
+    showColorLab: MutableState<Boolean>,
+    showLiveMonitor: MutableState<Boolean>,
+) {
+    Item("Colour Lab…", enabled = !showWelcome.value,
+        onClick = remember { { openColorLab(showColorLab) } })
     // The check mark shows the monitor is open; clicking again closes it.
     Item(if (showLiveMonitor.value) "✓ Live Monitor" else "Live Monitor…",
         onClick = remember {
             { showLiveMonitor.value = !showLiveMonitor.value }
         })
+}
+
+private fun openColorLab(showColorLab: MutableState<Boolean>) = setShowColorLab(showColorLab, true)
+
+/** Hides the Colour Lab window. */
+private val closeColorLab = { showColorLab: MutableState<Boolean> ->
+    setShowColorLab(showColorLab, false)
+}
+
+/** Content of the Colour Lab window; closing it hides the window. */
+private val colorLabWindowContent: @Composable (ProjectStore, MutableState<Boolean>) -> Unit = { store, showColorLab ->
+    val onClose = remember<() -> Unit> { { setShowColorLab(showColorLab, false) } }
+    ColorLabWindowContent(store, onClose)
 }
 
 // Menu items for undo, snapshots and screens.
@@ -1603,6 +1645,13 @@ private fun isShowWelcome(showWelcomeDelegate: MutableState<Boolean>): Boolean =
 
 private fun setShowWelcome(showWelcomeDelegate: MutableState<Boolean>, value: Boolean) {
     showWelcomeDelegate.value = value
+}
+
+private fun getShowColorLab(showColorLabDelegate: MutableState<Boolean>): Boolean =
+    showColorLabDelegate.value
+
+private fun setShowColorLab(showColorLabDelegate: MutableState<Boolean>, value: Boolean) {
+    showColorLabDelegate.value = value
 }
 
 private fun setCurrentFilePath(currentFilePathDelegate: MutableState<String?>, value: String?) {

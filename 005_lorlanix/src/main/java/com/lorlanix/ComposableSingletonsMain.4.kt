@@ -98,7 +98,6 @@ internal object ComposableSingletonsMain {
         val pendingExitAction = remember { mutableStateOf<(() -> Unit)?>(null) }
         val pendingExitOwner = remember { mutableStateOf<Any?>(null) }
         val showLivePremierPush = remember { mutableStateOf(false) }
-        val showColorLab = remember { mutableStateOf(false) }
         val showLiveMonitor = remember { mutableStateOf(false) }
         val showBundleOptions = remember { mutableStateOf(false) }
         // A snapshot save or recall was started from the menu.
@@ -227,8 +226,6 @@ internal object ComposableSingletonsMain {
             // while still reading the current isDirty. Here `this` is the ApplicationScope.
             requestQuitApp(isDirty, this, pendingExitOwner, pendingExitAction)
         }
-
-        if (showColorLab.value) {}
 
         // ── Live Monitor (separate window) ────────────────────────
         if (showLiveMonitor.value) {

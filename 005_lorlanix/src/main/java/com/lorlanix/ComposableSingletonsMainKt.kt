@@ -42,5 +42,3 @@ private fun selectTabFromNav(tab: NavTab, selectedTab: MutableState<NavTab>) = s
 
 private fun selectTabFromToolbar(tab: NavTab, selectedTab: MutableState<NavTab>) = selectTab(selectedTab, tab)
 
-private fun openColorLab(showColorLab: MutableState<Boolean>) = setShowColorLab(showColorLab, true)
-
