@@ -11,6 +11,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -68,6 +69,7 @@ import com.lorlanix.ui.about.AboutDialog
 import com.lorlanix.ui.about.LegalDocumentDialog
 import com.lorlanix.ui.legal.LegalContent
 import com.lorlanix.ui.manual.UserManualDialog
+import com.lorlanix.ui.LocalTourPopoverHost
 import com.lorlanix.ui.LorlaNixTheme
 import com.lorlanix.ui.forceDarkFor
 import com.lorlanix.ui.nav.AppMode
@@ -1181,7 +1183,9 @@ internal fun themeContent(
                     { mode -> appModeHandler(appMode, mode) }
                 )
             } else {
-                LorlaNixApp(
+                // The tour step that opens a popover (the curve card) hosts it while it runs.
+                val popoverHost = tourManager.takeIf { it.isActive && it.currentTourStep.popover != null }
+                CompositionLocalProvider(LocalTourPopoverHost provides popoverHost) { LorlaNixApp(
                     store,
                     selectedTab.value,
                     { tab -> selectedTabHandler(selectedTab, tab) },
@@ -1191,9 +1195,9 @@ internal fun themeContent(
                     { enabled -> wiringProcessingTabHandler(wiringProcessingTab, enabled) },
                     autoSaveLabel.value,
                     appMode.value
-                )
+                ) }
                 // The tour's spotlight and callout lie over the main view while a tour runs.
-                TourEffects(tourManager, store, selectedTab)
+                TourEffects(tourManager, store, selectedTab, wiringSignalTab, wiringProcessingTab)
                 if (tourManager.isActive) TourOverlayView(tourManager)
             }
         }

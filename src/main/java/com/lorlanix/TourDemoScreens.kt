@@ -61,7 +61,13 @@ internal fun runTourAction(store: ProjectStore, actionId: String) {
  * each step's action is carried out once.
  */
 @Composable
-internal fun TourEffects(tourManager: TourManager, store: ProjectStore, selectedTab: MutableState<NavTab>) {
+internal fun TourEffects(
+    tourManager: TourManager,
+    store: ProjectStore,
+    selectedTab: MutableState<NavTab>,
+    wiringSignalTab: MutableState<Boolean>,
+    wiringProcessingTab: MutableState<Boolean>,
+) {
     LaunchedEffect(tourManager.startSignal) {
         if (tourManager.shouldSelectFirstWall) {
             if (store.walls.value.isEmpty()) store.addWall()
@@ -70,6 +76,12 @@ internal fun TourEffects(tourManager: TourManager, store: ProjectStore, selected
     }
     LaunchedEffect(tourManager.requestedTab, tourManager.isActive) {
         if (tourManager.isActive) selectedTab.value = tourManager.requestedTab
+    }
+    // The wiring sub-tab a step asks for: "Signal", "Power" or "Processing".
+    LaunchedEffect(tourManager.requestedWiringMode, tourManager.isActive) {
+        if (!tourManager.isActive) return@LaunchedEffect
+        wiringProcessingTab.value = tourManager.requestedWiringMode == "Processing"
+        if (tourManager.requestedWiringMode != "Processing") wiringSignalTab.value = tourManager.requestedWiringMode == "Signal"
     }
     val action = tourManager.pendingActionID
     LaunchedEffect(action) {

@@ -1,6 +1,7 @@
 package com.lorlanix.ui.tour
 
 import androidx.compose.runtime.mutableStateOf
+import com.lorlanix.ui.TourPopoverHost
 import com.lorlanix.ui.nav.NavTab
 import java.util.prefs.Preferences
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
  * Drives the onboarding tour: tracks the current step and publishes the
  * navigation requests (tab, wiring mode, scroll target) each step needs.
  */
-class TourManager {
+class TourManager : TourPopoverHost {
 
     // ── Public state ──────────────────────────────────────────────────────────
 
@@ -55,6 +56,9 @@ class TourManager {
     var popoverShown: Boolean
         get() = _popoverShown.value
         set(v) { _popoverShown.value = v }
+
+    /** The view hosting the current step's popover reports whether it shows. */
+    override fun reportShown(shown: Boolean) { popoverShown = shown }
 
     /** Set to true when the tour starts, requesting that the first wall be selected. */
     private val _shouldSelectFirstWall = mutableStateOf(false)

@@ -53,6 +53,7 @@ import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.SignalWiringData
 import com.lorlanix.models.XDPortID
 import com.lorlanix.routing.WiringAutoRouter
+import com.lorlanix.ui.tour.tourAnchor
 import com.lorlanix.ui.zoomKeyDirection
 import com.lorlanix.ui.zoomOnModifierScroll
 import com.lorlanix.ui.zoomStepped
@@ -77,7 +78,7 @@ fun WiringView(
         Row(Modifier.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             FilterChip(!processingTab && signalTab, { onProcessingTab(false); onSignalTab(true) }, { Text("Signal") }, Modifier.testTag("tab-signal"))
             FilterChip(!processingTab && !signalTab, { onProcessingTab(false); onSignalTab(false) }, { Text("Power") }, Modifier.testTag("tab-power"))
-            FilterChip(processingTab, { onProcessingTab(true) }, { Text("Processing") }, Modifier.testTag("tab-processing"))
+            FilterChip(processingTab, { onProcessingTab(true) }, { Text("Processing") }, Modifier.tourAnchor("tour-processing").testTag("tab-processing"))
         }
         when {
             primary.isEmpty -> Text("Choose a product and size for this screen in the Screen Editor first.", Modifier.padding(16.dp))
@@ -102,7 +103,7 @@ private fun WiringEditor(store: ProjectStore, primary: ScreenWall, group: List<S
     val boxSelection = remember { mutableStateOf<Set<PanelCoord>>(emptySet()) }
 
     Row(Modifier.fillMaxSize()) {
-        Column(Modifier.width(220.dp).fillMaxHeight().verticalScroll(rememberScrollState()).padding(8.dp)) {
+        Column(Modifier.width(220.dp).fillMaxHeight().tourAnchor("tour-wiring-left").verticalScroll(rememberScrollState()).padding(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Switch(rear, { store.setWiringRearView(it) }, Modifier.testTag("rear-view"))
                 Text(if (rear) " Rear view" else " Front view")
