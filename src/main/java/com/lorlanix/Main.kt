@@ -199,6 +199,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
     val savingSnapshotFromMenu = remember { mutableStateOf(false) }
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
     val showLiveMonitor = remember { mutableStateOf(false) }
+    val showLivePremierPush = remember { mutableStateOf(false) }
     val pendingExitAction = remember { mutableStateOf<PendingExitAction?>(null) }
     val pendingExitOwner = remember { mutableStateOf<Window?>(null) }
 
@@ -391,6 +392,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
             wiringProcessingTab = wiringProcessingTab,
             window = this,
             showLiveMonitor = showLiveMonitor,
+            showLivePremierPush = showLivePremierPush,
         )
     }
 }
@@ -428,17 +430,18 @@ private fun MainWindowContent(
     wiringProcessingTab: MutableState<Boolean>,
     window: FrameWindowScope,
     showLiveMonitor: MutableState<Boolean>,
+    showLivePremierPush: MutableState<Boolean>,
 ) {
     DisposableEffect(Unit) {
         quitHandlerEffect(quitAction)
     }
 
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showLiveMonitor)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showLiveMonitor, showLivePremierPush)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
-        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, wiringSignalTab, wiringProcessingTab)
+        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, wiringSignalTab, wiringProcessingTab, showLivePremierPush)
     }
 }
 
@@ -473,6 +476,7 @@ private fun menuBarContent(
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
     showLiveMonitor: MutableState<Boolean>,
+    showLivePremierPush: MutableState<Boolean>,
 ) = with(menuBar) {
     Menu("File") {
         MainMenuContent(store, scope, windowState, quitAction, currentFilePath, showWelcome, fileLoadError, isDirty, appMode, selectedTab, thisApplication, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, autoSaveLabel)(this)
@@ -487,12 +491,18 @@ private fun menuBarContent(
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
     }
     Menu("Live") {
-        liveMenuItems(showLiveMonitor)
+        liveMenuItems(showLiveMonitor, showWelcome, showLivePremierPush)
     }
 }
 
 @Composable
-private fun MenuScope.liveMenuItems(showLiveMonitor: MutableState<Boolean>) {
+private fun MenuScope.liveMenuItems(
+    showLiveMonitor: MutableState<Boolean>,
+    showWelcome: MutableState<Boolean>,
+    showLivePremierPush: MutableState<Boolean>,
+) {
+    Item("LivePremierLab…", enabled = !showWelcome.value,
+        onClick = remember { { showLivePremierPush.value = true } })
     // The check mark shows the monitor is open; clicking again closes it.
     Item(if (showLiveMonitor.value) "✓ Live Monitor" else "Live Monitor…",
         onClick = remember {
@@ -587,6 +597,7 @@ internal fun themeContent(
     showProducts: MutableState<Boolean>,
     wiringSignalTab: MutableState<Boolean>,
     wiringProcessingTab: MutableState<Boolean>,
+    showLivePremierPush: MutableState<Boolean>,
 ) {
     // An error stays on screen until dismissed, which resets fileLoadError to null.
     fileLoadError.value?.let { errorMsg ->
@@ -707,6 +718,14 @@ internal fun themeContent(
     }
     if (recallingSnapshotFromMenu.value) {
         RecallSnapshotDialog(store, onDismiss = { recallingSnapshotFromMenu.value = false })
+    }
+
+    // Live Premier push dialog
+    if (showLivePremierPush.value) {
+        com.lorlanix.ui.exports.LivePremierPushDialog(
+            store = store,
+            onDismiss = { showLivePremierPush.value = false }
+        )
     }
 
     // Products dialog

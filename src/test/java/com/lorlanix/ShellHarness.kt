@@ -37,6 +37,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
     val showProducts = mutableStateOf(false)
     val wiringSignalTab = mutableStateOf(true)
     val wiringProcessingTab = mutableStateOf(false)
+    val showLivePremierPush = mutableStateOf(false)
     val windowState = WindowState()
 
     @Composable
@@ -48,6 +49,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
             currentFilePath, loadedFileHash, currentFilePath.value?.let { File(it).nameWithoutExtension },
             candidates, appMode, showExpertConfirm, pendingExitAction, app, pendingExitOwner, showWelcome,
             selectedTab, autoSaveLabel, savingSnapshot, recallingSnapshot, showProducts, wiringSignalTab, wiringProcessingTab,
+            showLivePremierPush,
         )
     }
 }

@@ -79,8 +79,6 @@ object `ComposableSingletons$MainKt` {
         showColorLab: MutableState<Boolean>,
         showLivePremierPush: MutableState<Boolean>,
         showLiveMonitor: MutableState<Boolean>) {
-        Item("LivePremierLab…", enabled = !showWelcome.value,
-            onClick = remember { { showLivePremierPush.value = true } })
         // The check mark shows the monitor is open; clicking again closes it.
         Item(if (showLiveMonitor.value) "✓ Live Monitor" else "Live Monitor…",
             onClick = remember {

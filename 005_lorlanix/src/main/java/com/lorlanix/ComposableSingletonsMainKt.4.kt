@@ -299,14 +299,6 @@ object ComposableSingletonsMainKt {
             RecallSnapshotDialog(store, onDismiss = { recallingSnapshotFromMenu.value = false })
         }
 
-        // Live Premier push dialog
-        if (showLivePremierPush.value) {
-            com.lorlanix.ui.exports.LivePremierPushDialog(
-                store = store,
-                onDismiss = { showLivePremierPush.value = false }
-            )
-        }
-
         // Media-bundle export options.
         if (showBundleOptions.value) {
             com.lorlanix.ui.exports.MediaBundleOptionsDialog(

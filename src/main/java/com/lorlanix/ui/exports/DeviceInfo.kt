@@ -1,8 +1,11 @@
 package com.lorlanix.ui.exports
 
+import kotlinx.serialization.Serializable
+
 /**
  * Only screens must be given; the other lists default to empty and awjPort to 10606.
  */
+@Serializable
 data class DeviceInfo(
     val type:         String,
     val label:        String,
