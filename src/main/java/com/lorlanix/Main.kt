@@ -247,6 +247,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
     val savingSnapshotFromMenu = remember { mutableStateOf(false) }
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
     val showLiveMonitor = remember { mutableStateOf(false) }
+    val showLivePremierPush = remember { mutableStateOf(false) }
     val pendingExitAction = remember { mutableStateOf<PendingExitAction?>(null) }
     val pendingExitOwner = remember { mutableStateOf<Window?>(null) }
 
@@ -491,6 +492,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
             updatedFromVersion = updatedFromVersion,
             stagedNoticeDismissed = stagedDismissed,
             updatedNoticeDismissed = updateSuccessDismissed,
+            showLivePremierPush = showLivePremierPush,
         )
     }
 }
@@ -547,6 +549,7 @@ private fun MainWindowContent(
     updatedFromVersion: String?,
     stagedNoticeDismissed: MutableState<Boolean>,
     updatedNoticeDismissed: MutableState<Boolean>,
+    showLivePremierPush: MutableState<Boolean>,
 ) {
     DisposableEffect(Unit) {
         quitHandlerEffect(quitAction)
@@ -561,11 +564,11 @@ private fun MainWindowContent(
     }
 
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showColorLab, showLiveMonitor, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showColorLab, showLiveMonitor, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, showLivePremierPush)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
-        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, wiringSignalTab, wiringProcessingTab, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, showTourPrompt, themeMode, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, updatedFromVersion, stagedNoticeDismissed, updatedNoticeDismissed)
+        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, wiringSignalTab, wiringProcessingTab, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, showTourPrompt, themeMode, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, updatedFromVersion, stagedNoticeDismissed, updatedNoticeDismissed, showLivePremierPush)
     }
 
     // Offer the tour shortly after launch when the welcome screen is not showing
@@ -671,6 +674,7 @@ private fun menuBarContent(
     updateState: MutableState<UpdateState>,
     updateProgress: MutableFloatState,
     showNoUpdateDialog: MutableState<Boolean>,
+    showLivePremierPush: MutableState<Boolean>,
 ) = with(menuBar) {
     Menu("File") {
         MainMenuContent(store, scope, windowState, quitAction, currentFilePath, showWelcome, fileLoadError, isDirty, appMode, selectedTab, thisApplication, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, autoSaveLabel)(this)
@@ -685,7 +689,7 @@ private fun menuBarContent(
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
     }
     Menu("Live") {
-        liveMenuItems(showWelcome, showColorLab, showLiveMonitor)
+        liveMenuItems(showWelcome, showColorLab, showLiveMonitor, showLivePremierPush)
     }
     Menu("Help") {
         HelpMenuItems(tourManager, store, scope, showManual, appMode, showFeedback, showTOS, showPrivacy, windowState, currentFilePath, showWelcome)(this)
@@ -704,7 +708,10 @@ private fun MenuScope.liveMenuItems(
     showWelcome: MutableState<Boolean>,
     showColorLab: MutableState<Boolean>,
     showLiveMonitor: MutableState<Boolean>,
+    showLivePremierPush: MutableState<Boolean>,
 ) {
+    Item("LivePremierLab…", enabled = !showWelcome.value,
+        onClick = remember { { showLivePremierPush.value = true } })
     Item("Colour Lab…", enabled = !showWelcome.value,
         onClick = remember { { openColorLab(showColorLab) } })
     // The check mark shows the monitor is open; clicking again closes it.
@@ -906,6 +913,7 @@ internal fun themeContent(
     updatedFromVersion: String?,
     stagedNoticeDismissed: MutableState<Boolean>,
     updatedNoticeDismissed: MutableState<Boolean>,
+    showLivePremierPush: MutableState<Boolean>,
 ) {
     // An error stays on screen until dismissed, which resets fileLoadError to null.
     fileLoadError.value?.let { errorMsg ->
@@ -1091,6 +1099,14 @@ internal fun themeContent(
     }
     if (recallingSnapshotFromMenu.value) {
         RecallSnapshotDialog(store, onDismiss = { recallingSnapshotFromMenu.value = false })
+    }
+
+    // Live Premier push dialog
+    if (showLivePremierPush.value) {
+        com.lorlanix.ui.exports.LivePremierPushDialog(
+            store = store,
+            onDismiss = { showLivePremierPush.value = false }
+        )
     }
 
     // Products dialog

@@ -39,6 +39,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
     val showProducts = mutableStateOf(false)
     val wiringSignalTab = mutableStateOf(true)
     val wiringProcessingTab = mutableStateOf(false)
+    val showLivePremierPush = mutableStateOf(false)
     val windowState = WindowState()
     val tourManager = TourManager()
     val showPreferences = mutableStateOf(false)
@@ -71,6 +72,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
             tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, showTourPrompt,
             themeMode, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState,
             updateProgress, showNoUpdateDialog, null, stagedNoticeDismissed, updatedNoticeDismissed,
+            showLivePremierPush,
         )
     }
 }
