@@ -52,6 +52,7 @@ import com.lorlanix.persistence.showSaveProjectDialog
 import com.lorlanix.persistence.snapshotProjectData
 import com.lorlanix.persistence.writeProjectFile
 import com.lorlanix.ui.LorlaNixTheme
+import com.lorlanix.ui.exports.exportLayoutSVG
 import com.lorlanix.ui.forceDarkFor
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
@@ -422,6 +423,31 @@ private fun menuBarContent(
     }
     Menu("Units") {
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
+    }
+    Menu("Export") {
+        exportMenuItems(store, scope, appMode, showWelcome)
+    }
+}
+
+// Export entries of the main window's menu. The engineer-only exports are shown only in engineer mode,
+// and every entry is disabled while the welcome screen is open.
+@Composable
+internal fun MenuScope.exportMenuItems(store: ProjectStore, scope: CoroutineScope, appMode: MutableState<AppMode>, showWelcome: MutableState<Boolean>) {
+    if (appMode.value == AppMode.ENGINEER) {
+        // These exports run on the scope's own dispatcher, not IO.
+        Item("Export SVG Layout", enabled = !showWelcome.value, onClick = remember(scope, store) {{ scope.launch {
+                exportLayoutSVG(store)
+            }
+        } })
+        Item("Export Resolume Arena Output", enabled = !showWelcome.value, onClick = remember(scope, store) {{ scope.launch {
+                runResolumeArenaExport(store)
+            }
+        } })
+        Item("Export After Effects JSX", enabled = !showWelcome.value, onClick = remember(scope, store) {{ scope.launch {
+                runProjectJsxExport(store)
+            }
+        } })
+        Separator()
     }
 }
 

@@ -27,20 +27,6 @@ internal fun MenuScope.exportMenuItems(store: ProjectStore, scope: CoroutineScop
             }
         } })
         Separator()
-        // These exports run on the scope's own dispatcher, not IO.
-        Item("Export SVG Layout", enabled = !showWelcome.value, onClick = remember(scope, store) {{ scope.launch {
-                svgLayoutExport(store)
-            }
-        } })
-        Item("Export Resolume Arena Output", enabled = !showWelcome.value, onClick = remember(scope, store) {{ scope.launch {
-                resolumeArenaExport(store)
-            }
-        } })
-        Item("Export After Effects JSX", enabled = !showWelcome.value, onClick = remember(scope, store) {{ scope.launch {
-                afterEffectsJsxExport(store)
-            }
-        } })
-        Separator()
     }
     Item("Export Summary PDF", enabled = !showWelcome.value, shortcut = hotkey(Key.P), onClick = remember(scope, store) {{ scope.launch {
             summaryPdfExport(store)

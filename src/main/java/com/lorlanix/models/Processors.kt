@@ -50,6 +50,11 @@ data class ProcUnitScreen(
     val pixelHeight: Int,
     /** Shown on this unit's raster but fed by another unit. */
     val isGhost: Boolean = false,
+    /** Top-left of the part of the wall's raster this slot shows. */
+    val srcXpx: Int = 0,
+    val srcYpx: Int = 0,
+    /** Palette index the slot is tinted with (the wall's colour). */
+    val colorIndex: Int = 0,
 )
 
 /** One physical processor, derived from the screens and the hand configs. */
@@ -114,7 +119,7 @@ fun List<ScreenWall>.deriveProcessorUnits(configs: List<ProcessorConfig>): List<
         for (w in members) {
             val need = portsNeeded(listOf(w))
             if (portsOn[unit] > 0 && portsOn[unit] + need > type.portCount && unit < count - 1) { unit++; x = 0 }
-            perUnit[unit] += ProcUnitScreen(w.id, w.name, x, 0, w.pixelWidth, w.pixelHeight)
+            perUnit[unit] += ProcUnitScreen(w.id, w.name, x, 0, w.pixelWidth, w.pixelHeight, colorIndex = w.colorIndex)
             portsOn[unit] += need
             x += w.pixelWidth
         }

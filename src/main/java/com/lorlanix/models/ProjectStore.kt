@@ -46,6 +46,19 @@ class ProjectStore {
     private val _selectedLogoID = MutableStateFlow<UUID?>(null)
     val selectedLogoID: StateFlow<UUID?> = _selectedLogoID.asStateFlow()
 
+    /** The screens the layout exports (SVG, Arena, JSX) work on: every screen of the project. */
+    val activeWalls: List<ScreenWall> get() = _walls.value
+
+    // ── PNG overlay switches (a session setting, as the Summary tab sets them) ──
+    var overlayShowTitles: Boolean = true
+    var overlayShowLogo: Boolean = true
+    var overlayShowProcessorZones: Boolean = true
+    var overlayShowCoords: Boolean = true
+    var overlayShowLabels: Boolean = true
+    var overlayShowGuides: Boolean = true
+    var overlayShowSmpte: Boolean = true
+    var overlayShowArMarkers: Boolean = false
+
     // ── Undo, dirty state, revisions ─────────────────────────────────────────
     private val undoStack = ArrayDeque<List<ScreenWall>>()
     private val _canUndo = MutableStateFlow(false)
@@ -161,6 +174,27 @@ class ProjectStore {
         val current = _logos.value
         val extra = global.filter { g -> current.none { it.id == g.id || it.name == g.name } }
         if (extra.isNotEmpty()) _logos.value = current + extra
+    }
+
+    /** Adds [logo] to the project's logos (same id or name: replaced) and draws it on the exports. */
+    fun addLogo(logo: LogoEntry) {
+        _logos.value = _logos.value.filterNot { it.id == logo.id || it.name == logo.name } + logo
+        _selectedLogoID.value = logo.id
+        changed()
+    }
+
+    /** Drops logo [id]; when it was the one drawn, the exports fall back to the bundled logo. */
+    fun removeLogo(id: UUID) {
+        _logos.value = _logos.value.filterNot { it.id == id }
+        if (_selectedLogoID.value == id) _selectedLogoID.value = null
+        changed()
+    }
+
+    /** The logo drawn on the exports; null draws the bundled one. */
+    fun selectLogo(id: UUID?) {
+        if (id == _selectedLogoID.value) return
+        _selectedLogoID.value = id
+        changed()
     }
 
     /** Carries a custom product a screen uses in the project (once per name). */
