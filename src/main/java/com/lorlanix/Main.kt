@@ -699,7 +699,11 @@ internal fun themeContent(
             if (showWelcome.value) {
                 WelcomeView(
                     store,
-                    { path -> openProjectHandler(windowState, showWelcome, currentFilePath, path) },
+                    { path ->
+                        // No path: a new project, which takes the app-wide logos (an opened one merged them).
+                        if (path == null) store.mergeGlobalLogos(GlobalLogoStore.load())
+                        openProjectHandler(windowState, showWelcome, currentFilePath, path)
+                    },
                     { openProject(scope, store, windowState, currentFilePath, loadedFileHash, externalChangeHash, productImportCandidates, showWelcome, fileLoadError) },
                     { message -> fileLoadErrorHandler(fileLoadError, message) },
                     appMode.value,
@@ -766,6 +770,8 @@ internal fun onNewProject(
     showWelcome: MutableState<Boolean>,
 ) {
     store.newProject()
+    // The app-wide logos come back into the new project.
+    store.mergeGlobalLogos(GlobalLogoStore.load())
     // With no path, the new project is not tied to the previous file.
     setCurrentFilePath(currentFilePath, null)
     // Dismiss the welcome panel and maximize the window.

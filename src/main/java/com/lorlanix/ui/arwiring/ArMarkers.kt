@@ -12,8 +12,7 @@ data class ArMarkerPlacement(val corner: CornerPosition, val center: Offset, val
 
 /**
  * One marker in each corner panel of the screen, centred on that panel and 80% of its smaller
- * side. A screen one panel wide or high gets the markers of both corners on the same panel only
- * once per distinct panel.
+ * side; corners that share a panel (a screen one panel wide or high) share one marker.
  */
 fun arMarkerPlacements(wall: ScreenWall): List<ArMarkerPlacement> {
     if (wall.isEmpty || wall.pixelsWide <= 0) return emptyList()

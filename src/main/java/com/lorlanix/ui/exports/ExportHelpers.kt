@@ -1084,7 +1084,7 @@ internal fun buildJSX(walls: List<ScreenWall>, projectName: String, allWalls: Li
  * Builds the export SVGs as (file name, content) pairs. Walls are first grouped into display
  * units: by subgroup, otherwise by processor group, otherwise as a standalone wall.
  */
-internal fun buildSVGFiles(
+private fun buildSVGFiles(
     walls: List<ScreenWall>,
     projectName: String,
     mode: ContentLayoutExportMode,

@@ -4,6 +4,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.lorlanix.isMac
 import com.lorlanix.models.BigTrianglePosition
 import com.lorlanix.models.CornerPosition
 import com.lorlanix.models.ProcUnitScreen
@@ -70,6 +71,7 @@ import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import java.util.UUID
+import javax.swing.JFileChooser
 import javax.swing.SwingUtilities
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -98,14 +100,16 @@ import org.jetbrains.skia.Surface
 import org.jetbrains.skia.Typeface
 
 /**
- * Each lookup falls through to the next family, then the default family, and finally an empty
- * typeface, so the value is never null.
+ * Each lookup falls through to the next family, then the default family, then a font the machine
+ * has (where none of the named ones and no default is found), and finally an empty typeface, so
+ * the value is never null.
  */
 private val pngTypeface: Typeface by lazy {
     FontMgr.default.matchFamilyStyle("Helvetica Neue", FontStyle.NORMAL)
         ?: FontMgr.default.matchFamilyStyle("Helvetica", FontStyle.NORMAL)
         ?: FontMgr.default.matchFamilyStyle("Arial", FontStyle.NORMAL)
         ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL)
+        ?: installedTypeface(FontStyle.NORMAL)
         ?: Typeface.makeEmpty()
 }
 
@@ -114,7 +118,16 @@ private val pngTypefaceBold: Typeface by lazy {
         ?: FontMgr.default.matchFamilyStyle("Helvetica", FontStyle.BOLD)
         ?: FontMgr.default.matchFamilyStyle("Arial", FontStyle.BOLD)
         ?: FontMgr.default.matchFamilyStyle(null, FontStyle.BOLD)
+        ?: installedTypeface(FontStyle.BOLD)
         ?: Typeface.makeEmpty()
+}
+
+/** A sans-serif family the machine has (else its first family) in [style]; null without fonts. */
+private fun installedTypeface(style: FontStyle): Typeface? {
+    val families = (0 until FontMgr.default.familiesCount).map { FontMgr.default.getFamilyName(it) }
+    val family = families.firstOrNull { it.contains("Sans", ignoreCase = true) && !it.contains("Mono", ignoreCase = true) }
+        ?: families.firstOrNull() ?: return null
+    return FontMgr.default.matchFamilyStyle(family, style)
 }
 
 private fun pngFont(size: Float, bold: Boolean = false): Font =
@@ -144,12 +157,21 @@ fun ProjectStore.exportLogoPng(): ByteArray? =
 private fun chooseOutputDirectory(title: String, defaultName: String): File? {
     var result: File? = null
     val task: Runnable = Runnable {
+        // Only the macOS FileDialog can pick a folder; elsewhere a folder chooser offers the
+        // suggested name, which becomes a new folder when it does not exist yet.
+        if (!isMac) {
+            val chooser = JFileChooser().apply {
+                fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
+                dialogTitle = title
+                selectedFile = File(currentDirectory, defaultName)
+            }
+            if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) result = chooser.selectedFile
+            return@Runnable
+        }
         // Switches the macOS dialog to folder selection. The finally block restores it so later
         // FileDialogs, such as the grid save dialog, pick files again.
         System.setProperty("apple.awt.fileDialogForDirectories", "true")
         try {
-            // Elsewhere the dialog picks files: the name given (the suggested one by default)
-            // becomes the output folder inside the chosen directory.
             val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD).apply {
                 file = defaultName
             }
@@ -1763,7 +1785,7 @@ suspend fun exportAllGrids(
  * Renders a single wall's grid to PNG bytes.
  * Uses manual canvas dimensions when set; otherwise the wall's pixel width and height.
  */
-private fun renderSingleWallPng(
+internal fun renderSingleWallPng(
     wall: ScreenWall,
     logoPng: ByteArray?,
     flags: PngOverlayFlags,
@@ -1818,7 +1840,7 @@ private fun renderSingleWallPng(
  * group's full canvas resolution.  Guide lines, overlays, and processor zone
  * borders are drawn once for the whole group — not per-panel.
  */
-private fun renderGroupCombinedPngBytes(
+internal fun renderGroupCombinedPngBytes(
     group: List<ScreenWall>,
     logoPng: ByteArray?,
     flags: PngOverlayFlags,
@@ -1862,7 +1884,7 @@ private fun renderGroupCombinedPngBytes(
  *
  * Layout: up to 2 groups per row, each group scaled to 2048 px wide.
  */
-private fun renderCompositeAllGroupsPng(
+internal fun renderCompositeAllGroupsPng(
     groups: List<List<ScreenWall>>,
     logoPng: ByteArray?,
     flags: PngOverlayFlags,
