@@ -4,7 +4,12 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.lorlanix.models.CatalogProduct
+import com.lorlanix.models.CornerPosition
 import com.lorlanix.models.LogoEntry
 import com.lorlanix.models.ProcessorType
 import com.lorlanix.models.ProjectStore
@@ -12,6 +17,7 @@ import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.deriveProcessorUnits
 import com.lorlanix.models.displayProcessorSplits
 import com.lorlanix.persistence.GlobalLogoStore
+import com.lorlanix.ui.arwiring.arMarkerPayload
 import com.lorlanix.ui.exports.PngOverlayFlags
 import com.lorlanix.ui.exports.buildArenaXML
 import com.lorlanix.ui.exports.buildJSX
@@ -78,6 +84,12 @@ class ExportsTest {
         assertTrue(labelled.whiteIn(4, 100, 40, 124))
         // The title pill covers the centre in near black.
         assertTrue(labelled.bright(175, 190) < 150)
+        // The AR marker in the top-left panel is a QR code naming the screen and corner.
+        val marked = pixels(buildScreenGridSurface(left, store, true, none.copy(arMarkers = true)))
+        val argb = IntArray(128 * 128) { marked.getColor(it % 128, it / 128) }
+        val qr = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(128, 128, argb))))
+        assertEquals(arMarkerPayload(left, CornerPosition.TL), qr.text)
+        assertTrue(qr.text.contains(left.id.toString()))
     }
 
     @Test
@@ -123,7 +135,7 @@ class ExportsTest {
     @Test
     fun `SVG layout parses and the JSX keeps points as decimals in any locale`() {
         val store = project()
-        val svg = buildLayoutSVG(store.activeWalls, "Show", store.walls.value)
+        val svg = buildLayoutSVG(store.activeWalls, "Show -- 2", store.walls.value)
         val rects = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(svg.byteInputStream()).getElementsByTagName("rect")
         assertEquals(4, rects.length)
         assertEquals("512", (rects.item(2) as Element).getAttribute("x"))

@@ -484,7 +484,7 @@ private fun drawProcessorZonesPng(
 
     val labelFontSize = (panelW * 0.13f).coerceIn(10f, 40f)
     val labelFont = pngFont(labelFontSize, bold = true)
-    val shortName = wall.processorType?.shortName
+    val shortName = wall.processorType?.shortName.orEmpty()
     val isDualHelios = wall.processorType == ProcessorType.MEGAPIXEL_HELIOS &&
             wall.processorRedundancy
 
