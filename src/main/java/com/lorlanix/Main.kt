@@ -71,6 +71,7 @@ import com.lorlanix.ui.legal.LegalContent
 import com.lorlanix.ui.manual.UserManualDialog
 import com.lorlanix.ui.LocalTourPopoverHost
 import com.lorlanix.ui.LorlaNixTheme
+import com.lorlanix.ui.exports.exportLayoutSVG
 import com.lorlanix.ui.forceDarkFor
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
@@ -688,6 +689,9 @@ private fun menuBarContent(
     Menu("Units") {
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
     }
+    Menu("Export") {
+        exportMenuItems(store, scope, appMode, showWelcome)
+    }
     Menu("Live") {
         liveMenuItems(showWelcome, showColorLab, showLiveMonitor, showLivePremierPush)
     }
@@ -732,6 +736,28 @@ private val closeColorLab = { showColorLab: MutableState<Boolean> ->
 private val colorLabWindowContent: @Composable (ProjectStore, MutableState<Boolean>) -> Unit = { store, showColorLab ->
     val onClose = remember<() -> Unit> { { setShowColorLab(showColorLab, false) } }
     ColorLabWindowContent(store, onClose)
+}
+
+// Export entries of the main window's menu. The engineer-only exports are shown only in engineer mode,
+// and every entry is disabled while the welcome screen is open.
+@Composable
+internal fun MenuScope.exportMenuItems(store: ProjectStore, scope: CoroutineScope, appMode: MutableState<AppMode>, showWelcome: MutableState<Boolean>) {
+    if (appMode.value == AppMode.ENGINEER) {
+        // These exports run on the scope's own dispatcher, not IO.
+        Item("Export SVG Layout", enabled = !showWelcome.value, onClick = remember(scope, store) {{ scope.launch {
+                exportLayoutSVG(store)
+            }
+        } })
+        Item("Export Resolume Arena Output", enabled = !showWelcome.value, onClick = remember(scope, store) {{ scope.launch {
+                runResolumeArenaExport(store)
+            }
+        } })
+        Item("Export After Effects JSX", enabled = !showWelcome.value, onClick = remember(scope, store) {{ scope.launch {
+                runProjectJsxExport(store)
+            }
+        } })
+        Separator()
+    }
 }
 
 // Menu items for undo, snapshots and screens.
@@ -1192,7 +1218,11 @@ internal fun themeContent(
             if (showWelcome.value) {
                 WelcomeView(
                     store,
-                    { path -> openProjectHandler(windowState, showWelcome, currentFilePath, path) },
+                    { path ->
+                        // No path: a new project, which takes the app-wide logos (an opened one merged them).
+                        if (path == null) store.mergeGlobalLogos(GlobalLogoStore.load())
+                        openProjectHandler(windowState, showWelcome, currentFilePath, path)
+                    },
                     { openProject(scope, store, windowState, currentFilePath, loadedFileHash, externalChangeHash, productImportCandidates, showWelcome, fileLoadError) },
                     { message -> fileLoadErrorHandler(fileLoadError, message) },
                     appMode.value,
@@ -1327,6 +1357,8 @@ internal fun onNewProject(
     showWelcome: MutableState<Boolean>,
 ) {
     store.newProject()
+    // The app-wide logos come back into the new project.
+    store.mergeGlobalLogos(GlobalLogoStore.load())
     // With no path, the new project is not tied to the previous file.
     setCurrentFilePath(currentFilePath, null)
     // Dismiss the welcome panel and maximize the window.

@@ -41,7 +41,7 @@ import com.lorlanix.models.aspectLabel
 import com.lorlanix.models.deriveProcessorUnits
 import com.lorlanix.ui.GlassAlertDialog
 import com.lorlanix.ui.components.FixedOutlinedTextField
-import com.lorlanix.ui.wiring.procNumLabel
+import com.lorlanix.models.procNumLabel
 import com.lorlanix.ui.wiring.rasterSize
 import java.io.ByteArrayOutputStream
 import java.io.InputStream

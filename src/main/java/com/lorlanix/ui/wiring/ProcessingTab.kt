@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,33 +52,18 @@ import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.deriveProcessorUnits
 import com.lorlanix.models.placePreview
+import com.lorlanix.models.procNumLabel
 import com.lorlanix.models.processorUnitKey
 import com.lorlanix.persistence.PreviewImageStore
 import com.lorlanix.ui.components.evalArithmeticExprInt
+import com.lorlanix.ui.exports.processorExportUnits
+import kotlinx.coroutines.launch
 import kotlin.math.ceil
 import org.jetbrains.skia.Image as SkiaImage
-
-/** The video input a processor unit takes: its resolution and rate, and how many inputs it needs. */
-data class InputSelection(val width: Int, val height: Int, val fps: Int, val inputCount: Int)
 
 /** The unit's raster: the extent of the screens it outputs. */
 internal fun rasterSize(unit: ProcessorUnit): Pair<Int, Int> =
     (unit.screens.maxOfOrNull { it.rasterX + it.pixelWidth } ?: 0) to (unit.screens.maxOfOrNull { it.rasterY + it.pixelHeight } ?: 0)
-
-/**
- * The input a unit takes: a custom resolution set for it, else its screens' video standard; as
- * many inputs of that size as tile its raster.
- */
-fun effectiveInputSelection(unit: ProcessorUnit, walls: List<ScreenWall>, configs: List<ProcessorConfig>): InputSelection {
-    val config = configs.firstOrNull { it.unitKey == processorUnitKey(unit.groupKey, unit.localIndex) }
-    val standard = unit.screens.firstNotNullOfOrNull { s -> walls.firstOrNull { it.id == s.wallID } }?.videoStandard
-    val w = config?.inputWidth ?: standard?.width ?: 1920
-    val h = config?.inputHeight ?: standard?.height ?: 1080
-    val fps = config?.inputFps ?: standard?.fps ?: 60
-    val (rw, rh) = rasterSize(unit)
-    val count = (ceil(rw.toDouble() / w) * ceil(rh.toDouble() / h)).toInt().coerceAtLeast(1)
-    return InputSelection(w, h, fps, count)
-}
 
 /**
  * Applies the popover's entries when each is a whole number (the width and height at least
@@ -128,7 +114,13 @@ internal fun ProcessingTab(store: ProjectStore, primary: ScreenWall, group: List
         Text("Choose a processor for this screen in the Screen Editor to see its rasters.", Modifier.padding(16.dp))
         return
     }
+    val scope = rememberCoroutineScope()
+    val wallsState = store.walls.collectAsState()
+    val configsState = store.processorConfigs.collectAsState()
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        OutlinedButton(onClick = { scope.launch { AllProcessorPngExport(units, store, wallsState, configsState)() } }, modifier = Modifier.testTag("export-all-rasters")) {
+            Text("Export All Processor PNGs…")
+        }
         units.forEach { unit -> UnitCard(store, unit, group, configs, settings) }
     }
 }
@@ -159,6 +151,12 @@ private fun UnitCard(store: ProjectStore, unit: ProcessorUnit, group: List<Scree
                     TextButton(onClick = { showCustom = true }, modifier = Modifier.testTag("custom-res-$key")) { Text("Custom resolution…") }
                 }
                 if (showCustom) CustomResolutionPopover(sel, unit.processorType.minCanvasDimension, setInput) { showCustom = false }
+                val scope = rememberCoroutineScope()
+                OutlinedButton(onClick = {
+                    // The PNG has the unit's export raster; a backup is drawn with its primary's layout.
+                    val (_, w, h) = processorExportUnits(listOf(unit), group, configs).first()
+                    scope.launch { CanvasRasterPngExport(unit, w, h, store, unit.mirrorsNumber?.let { "Backup of P${procNumLabel(it)}" })() }
+                }, modifier = Modifier.testTag("export-raster-$key")) { Text("Export Raster PNG…") }
             }
             Column(Modifier.width(320.dp)) {
                 PreviewImageCard(
@@ -187,10 +185,6 @@ private fun CustomResolutionPopover(sel: InputSelection, minDim: Int?, onApply: 
         OutlinedButton(onClick = CustomResolutionApplyAction1(sel, onApply, onClose, wText, minDim, hText, fText), modifier = Modifier.testTag("res-apply")) { Text("Apply") }
     }
 }
-
-/** "3" for whole numbers, "3.5" otherwise. */
-internal fun procNumLabel(number: Double): String =
-    if (number % 1.0 == 0.0) number.toLong().toString() else number.toString()
 
 /** The unit's raster with the preview still behind its screens (ghosts drawn first, faded). */
 @Composable
