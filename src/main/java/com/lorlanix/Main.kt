@@ -2,10 +2,14 @@ package com.lorlanix
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
@@ -41,12 +45,14 @@ import com.lorlanix.models.ProductLibrary
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.newProductCandidates
 import com.lorlanix.persistence.DesktopCatalogStore
+import com.lorlanix.persistence.DesktopInventoryStore
 import com.lorlanix.persistence.GlobalLogoStore
 import com.lorlanix.persistence.ProjectData
 import com.lorlanix.persistence.RecentProject
 import com.lorlanix.persistence.RecentProjectsStore
 import com.lorlanix.persistence.ShowFileIO
 import com.lorlanix.persistence.readProjectFileResult
+import com.lorlanix.persistence.revealMenuLabel
 import com.lorlanix.persistence.showOpenProjectDialog
 import com.lorlanix.persistence.showSaveProjectDialog
 import com.lorlanix.persistence.snapshotProjectData
@@ -195,6 +201,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
     // A snapshot save or recall was started from the menu.
     val savingSnapshotFromMenu = remember { mutableStateOf(false) }
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
+    val pendingInventorySwitch = remember { mutableStateOf<String?>(null) }
     val pendingExitAction = remember { mutableStateOf<PendingExitAction?>(null) }
     val pendingExitOwner = remember { mutableStateOf<Window?>(null) }
 
@@ -332,6 +339,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
             recallingSnapshotFromMenu = recallingSnapshotFromMenu,
             showProducts = showProducts,
             window = this,
+            pendingInventorySwitch = pendingInventorySwitch,
         )
     }
 }
@@ -366,17 +374,18 @@ private fun MainWindowContent(
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
     window: FrameWindowScope,
+    pendingInventorySwitch: MutableState<String?>,
 ) {
     DisposableEffect(Unit) {
         quitHandlerEffect(quitAction)
     }
 
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, pendingInventorySwitch)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
-        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts)
+        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, pendingInventorySwitch)
     }
 }
 
@@ -410,12 +419,16 @@ private fun menuBarContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
+    pendingInventorySwitch: MutableState<String?>,
 ) = with(menuBar) {
     Menu("File") {
         MainMenuContent(store, scope, windowState, quitAction, currentFilePath, showWelcome, fileLoadError, isDirty, appMode, selectedTab, thisApplication, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, autoSaveLabel)(this)
     }
     Menu("Edit") {
-        menuItems(store, showWelcome, savingSnapshotFromMenu, recallingSnapshotFromMenu, appMode, showProducts)
+        menuItems(store, showWelcome, savingSnapshotFromMenu, recallingSnapshotFromMenu, appMode, showProducts, scope, pendingInventorySwitch)
+    }
+    Menu("Export") {
+        MainMenuExportItems(store, scope, appMode)(this)
     }
     Menu("View") {
         with(ViewMenuContent(expertMode, store, appMode, selectedTab, showExpertConfirm, themeMode, showWelcome)) { invoke() }
@@ -434,6 +447,8 @@ private fun MenuScope.menuItems(
     recallingSnapshotFromMenu: MutableState<Boolean>,
     appModeState: MutableState<AppMode>,
     showProductsState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    pendingInventorySwitch: MutableState<String?>,
 ) {
     // Undo stays disabled while the welcome screen is up, even when the store can undo.
     val canUndo by store.canUndo.collectAsState()
@@ -470,6 +485,66 @@ private fun MenuScope.menuItems(
             onClick = remember { { showProductsState.value = true } },
         )
     }
+    // Inventory menu — engineer mode only
+    if (appModeState.value == AppMode.ENGINEER) {
+        Separator()
+        // These flows are collected only while engineer mode is shown, because the collection
+        // leaves the composition with this branch.
+        val inventories by DesktopInventoryStore.shared.inventoriesFlow
+            .collectAsState()
+        val activeIdState = DesktopInventoryStore.shared.activeClientIDFlow
+            .collectAsState()
+        val activeId by activeIdState
+        // Hide ETS from the inventory list
+        val switchableInventories = inventories.filter { it.id != "ETS" }
+        // The trailing separator is added only when at least one switchable inventory is listed,
+        // so an empty list leaves no doubled separator.
+        if (switchableInventories.isNotEmpty()) {
+            // Each click handler is remembered per inventory and active id, so it is rebuilt when
+            // the active inventory changes and compares against the current id.
+            switchableInventories.forEach { inv ->
+                Item(
+                    if (inv.id == activeId) "✓ ${inv.id}" else inv.id,
+                    enabled = !showWelcomeState.value,
+                    onClick = remember(inv, activeId) {
+                        {
+                            // Selecting the inventory that is already active does nothing;
+                            // otherwise the menu only records the requested id in
+                            // pendingInventorySwitch and does not switch by itself.
+                            if (inv.id != activeId) {
+                                pendingInventorySwitch.value = inv.id
+                            }
+                        }
+                    },
+                )
+            }
+            Separator()
+        }
+        Item(
+            "Import Inventory CSV",
+            enabled = !showWelcomeState.value,
+            onClick = remember(scope) { { scope.launch(Dispatchers.IO) { showImportDialog() } } },
+        )
+        // Edit and reveal need a real, non-ETS active inventory; with an empty active id both
+        // items are hidden.
+        if (activeId.isNotEmpty() && activeId != "ETS") {
+            Item(
+                "Edit Inventory",
+                enabled = !showWelcomeState.value,
+                onClick = remember(scope, activeId) { { scope.launch(Dispatchers.IO) { openInventoryCsv(activeIdState) } } },
+            )
+            Item(
+                revealMenuLabel() + " — $activeId",
+                enabled = !showWelcomeState.value,
+                onClick = remember(scope, activeId) { { scope.launch(Dispatchers.IO) { revealInFinderAction(activeIdState) } } },
+            )
+        }
+        Item(
+            "Refresh Inventory",
+            enabled = !showWelcomeState.value,
+            onClick = remember(scope) { { scope.launch(Dispatchers.IO) { refreshInventory() } } },
+        )
+    }
 }
 
 // ── Themed body: dialogs, then the welcome screen or the main view ───────────
@@ -479,6 +554,54 @@ private val externalOpenTitle: @Composable () -> Unit = {
 }
 private val externalChangeTitle: @Composable () -> Unit = {
     Text("File changed on disk")
+}
+
+/** Title of the inventory-switch dialog. */
+private val inventorySwitchTitle: @Composable () -> Unit = {
+    Text("Switch Inventory?", style = MaterialTheme.typography.titleMedium)
+}
+
+private val switchConfirmLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "Switch")
+}
+
+private val switchCancelLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "Cancel")
+}
+
+@Composable
+private fun switchInventoryButton(
+    store: ProjectStore,
+    targetId: String,
+    pendingInventorySwitch: MutableState<String?>,
+) {
+    // The lambda is keyed on store and targetId, so a new switch target gets a fresh click
+    // handler.
+    val onClick: () -> Unit = remember(store, targetId) {
+        {
+            // Manual additions and overrides are cleared before the active client changes, which is
+            // the loss the warning text describes.
+            store.clearManualAdditionsAndOverrides()
+            DesktopInventoryStore.shared.setActiveClient(targetId)
+            setPendingInventorySwitch(pendingInventorySwitch, null)
+        }
+    }
+    Button(onClick = onClick, content = switchConfirmLabel)
+}
+
+@Composable
+private fun cancelInventorySwitchButton(pendingInventorySwitch: MutableState<String?>) {
+    val onClick: () -> Unit = remember { { setPendingInventorySwitch(pendingInventorySwitch, null) } }
+    TextButton(onClick = onClick, content = switchCancelLabel)
+}
+
+@Composable
+private fun switchWarningText(targetName: String) {
+    Text(
+        text = "Manual additions and overrides will be lost. Are you sure you want to continue switching to \"" +
+            targetName + "\"?",
+        style = MaterialTheme.typography.bodySmall,
+    )
 }
 
 /**
@@ -510,6 +633,7 @@ internal fun themeContent(
     savingSnapshotFromMenu: MutableState<Boolean>,
     recallingSnapshotFromMenu: MutableState<Boolean>,
     showProducts: MutableState<Boolean>,
+    pendingInventorySwitch: MutableState<String?> = remember { mutableStateOf(null) },
 ) {
     // An error stays on screen until dismissed, which resets fileLoadError to null.
     fileLoadError.value?.let { errorMsg ->
@@ -635,6 +759,21 @@ internal fun themeContent(
     // Products dialog
     if (showProducts.value) {
         ProductsDialog(store, { showProducts.value = false })
+    }
+
+    // The dialog stays up until pendingInventorySwitch is cleared; Cancel, dismiss and confirm
+    // all clear it.
+    getPendingInventorySwitch(pendingInventorySwitch)?.let { targetID ->
+        val inventory = DesktopInventoryStore.shared.inventories.firstOrNull { it.id == targetID }
+        // If the ID matches no known inventory, the raw ID is shown as the client name.
+        val targetName = inventory?.displayName ?: targetID
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { setPendingInventorySwitch(pendingInventorySwitch, null) },
+            title = inventorySwitchTitle,
+            text = { switchWarningText(targetName) },
+            confirmButton = { switchInventoryButton(store, targetID, pendingInventorySwitch) },
+            dismissButton = { cancelInventorySwitchButton(pendingInventorySwitch) },
+        )
     }
 
     // Expert mode confirmation
@@ -962,6 +1101,16 @@ private fun getPendingExitOwner(pendingExitOwnerDelegate: MutableState<Window?>)
 
 private fun setPendingExitOwner(pendingExitOwnerDelegate: MutableState<Window?>, value: Window?) {
     pendingExitOwnerDelegate.value = value
+}
+
+/**
+ * Null is accepted and stored as given; these functions never compare against the old value.
+ */
+private fun getPendingInventorySwitch(pendingInventorySwitchDelegate: MutableState<String?>): String? =
+    pendingInventorySwitchDelegate.value
+
+private fun setPendingInventorySwitch(pendingInventorySwitchDelegate: MutableState<String?>, value: String?) {
+    pendingInventorySwitchDelegate.value = value
 }
 
 private fun getSelectedTab(selectedTabDelegate: MutableState<NavTab>): NavTab =

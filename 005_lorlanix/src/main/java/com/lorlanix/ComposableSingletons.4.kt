@@ -130,16 +130,6 @@ private fun setRecallingSnapshotFromMenu(recallingSnapshotFromMenuDelegate: Muta
     recallingSnapshotFromMenuDelegate.value = value
 }
 
-/**
- * Null is accepted and stored as given; these functions never compare against the old value.
- */
-private fun getPendingInventorySwitch(pendingInventorySwitchDelegate: MutableState<String?>): String? =
-    pendingInventorySwitchDelegate.value
-
-private fun setPendingInventorySwitch(pendingInventorySwitchDelegate: MutableState<String?>, value: String?) {
-    pendingInventorySwitchDelegate.value = value
-}
-
 private fun getAvailableUpdate(
     availableUpdateDelegate: MutableState<AppUpdateChecker.UpdateInfo?>
 ): AppUpdateChecker.UpdateInfo? =

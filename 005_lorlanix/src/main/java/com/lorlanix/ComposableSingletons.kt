@@ -40,17 +40,6 @@ internal object ComposableSingletons {
      */
     internal val `lambda$1978613791`: @Composable () -> Unit = { Text("LorlaNix 2.5.0 is the latest version.") }
 
-    /** Confirm button label of the inventory-switch dialog. */
-    internal val `lambda$897481895`: @Composable RowScope.() -> Unit = { Text("Switch") }
-
-    /** Dismiss button label of the inventory-switch dialog. */
-    internal val `lambda$757089910`: @Composable RowScope.() -> Unit = { Text("Cancel") }
-
-    /** Title of the inventory-switch dialog. */
-    internal val `lambda$1547318203`: @Composable () -> Unit = {
-        Text("Switch Inventory?", style = MaterialTheme.typography.titleMedium)
-    }
-
     /**
      * Returns the current list held by the State. When this runs during composition, the read is
      * tracked, so a new list value recomposes the caller. The parameter shadows the property of

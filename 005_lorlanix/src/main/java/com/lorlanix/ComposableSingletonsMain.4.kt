@@ -128,7 +128,6 @@ internal object ComposableSingletonsMain {
         // A snapshot save or recall was started from the menu.
         val savingSnapshotFromMenu = remember { mutableStateOf(false) }
         val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
-        val pendingInventorySwitch = remember { mutableStateOf<String?>(null) }
 
         // Auto-update state
         val availableUpdate = remember { mutableStateOf<AppUpdateChecker.UpdateInfo?>(null) }

@@ -29,14 +29,6 @@ object ComposableSingletonsMainKt {
     Text(text = "OK")
   }
 
-  private val switchConfirmLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Switch")
-  }
-
-  private val switchCancelLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Cancel")
-  }
-
   //endregion
   //region Theme and Export Handlers
   private fun themeModeHandler(themeMode: MutableState<String>, it: String) {
@@ -52,43 +44,6 @@ object ComposableSingletonsMainKt {
       layoutMode: ContentLayoutExportMode,
   ) {
     scope.launch { exportMediaBundle(store, gapNote, layoutMode) }
-  }
-
-  //endregion
-  //region Inventory Switch Button Composables
-  @Composable
-  private fun switchInventoryButton(
-      store: ProjectStore,
-      targetId: String,
-      pendingInventorySwitch: MutableState<String?>,
-  ) {
-    // The lambda is keyed on store and targetId, so a new switch target gets a fresh click
-    // handler.
-    val onClick: () -> Unit = remember(store, targetId) {
-      {
-        // Manual additions and overrides are cleared before the active client changes, which is
-        // the loss the warning text describes.
-        store.clearManualAdditionsAndOverrides()
-        DesktopInventoryStore.shared.setActiveClient(targetId)
-        setPendingInventorySwitch(pendingInventorySwitch, null)
-      }
-    }
-    Button(onClick = onClick, content = switchConfirmLabel)
-  }
-
-  @Composable
-  private fun cancelInventorySwitchButton(pendingInventorySwitch: MutableState<String?>) {
-    val onClick: () -> Unit = remember { { setPendingInventorySwitch(pendingInventorySwitch, null) } }
-    TextButton(onClick = onClick, content = switchCancelLabel)
-  }
-
-  @Composable
-  private fun switchWarningText(targetName: String) {
-    Text(
-        text = "Manual additions and overrides will be lost. Are you sure you want to continue switching to \"" +
-            targetName + "\"?",
-        style = MaterialTheme.typography.bodySmall,
-    )
   }
 
   //endregion

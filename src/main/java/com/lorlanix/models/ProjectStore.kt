@@ -175,6 +175,76 @@ class ProjectStore {
         _productImages.value = images + _productImages.value
     }
 
+    // ── Gear list ────────────────────────────────────────────────────────────
+    /** The user's changes to project gear lines, by item name. */
+    private val _gearOverrides = MutableStateFlow<Map<String, GearOverride>>(emptyMap())
+    val gearOverrides: StateFlow<Map<String, GearOverride>> = _gearOverrides.asStateFlow()
+
+    /** The user's changes to per-screen gear lines: processor-group key to item name to change. */
+    private val _perScreenOverrides = MutableStateFlow<Map<String, Map<String, GearOverride>>>(emptyMap())
+    val perScreenOverrides: StateFlow<Map<String, Map<String, GearOverride>>> = _perScreenOverrides.asStateFlow()
+
+    private val _manualAdditions = MutableStateFlow<List<ManualAddition>>(emptyList())
+    val manualAdditions: StateFlow<List<ManualAddition>> = _manualAdditions.asStateFlow()
+
+    /** The processor groups of the screens as they stand now. */
+    val processorGroups: List<ProcessorGroup> get() = processorGroupsOf(_walls.value)
+
+    /** Changes the override of gear line [key] ([GearItem.key]); an override left empty is dropped. */
+    private fun editOverride(key: String, change: (GearOverride) -> GearOverride) {
+        fun Map<String, GearOverride>.edited(name: String): Map<String, GearOverride> {
+            val o = change(this[name] ?: GearOverride())
+            return if (o.isEmpty) this - name else this + (name to o)
+        }
+        val at = key.indexOf(GEAR_KEY_SEPARATOR)
+        if (at < 0) _gearOverrides.value = _gearOverrides.value.edited(key)
+        else {
+            val screen = key.substring(0, at)
+            val lines = (_perScreenOverrides.value[screen] ?: emptyMap()).edited(key.substring(at + GEAR_KEY_SEPARATOR.length))
+            _perScreenOverrides.value = if (lines.isEmpty()) _perScreenOverrides.value - screen else _perScreenOverrides.value + (screen to lines)
+        }
+        changed()
+    }
+
+    /** Sets the quantity and/or spare of gear line [key]; a null leaves that value as it is. */
+    fun setGearOverride(key: String, qty: Int? = null, spare: Int? = null) =
+        editOverride(key) { it.copy(qty = qty ?: it.qty, spare = spare ?: it.spare) }
+
+    /** Puts the line's quantity, spare and description back to the calculated ones; the note stays. */
+    fun clearGearOverride(key: String) = editOverride(key) { it.copy(qty = null, spare = null, description = null) }
+
+    fun setGearItemNote(key: String, note: String) = editOverride(key) { it.copy(userNote = note.ifEmpty { null }) }
+
+    /** Replaces the generated description of a line; null puts it back. */
+    fun setGearItemDescription(key: String, description: String?) = editOverride(key) { it.copy(description = description) }
+
+    fun addManualAdditions(additions: List<ManualAddition>) {
+        if (additions.isEmpty()) return
+        _manualAdditions.value = _manualAdditions.value + additions
+        changed()
+    }
+
+    fun removeManualAddition(id: String) {
+        _manualAdditions.value = _manualAdditions.value.filterNot { it.id == id }
+        changed()
+    }
+
+    /** Changes the quantity, spare and/or category of addition [id]; a null leaves that value as it is. */
+    fun updateManualAddition(id: String, qty: Int? = null, spare: Int? = null, category: GearItem.GearCategory? = null) {
+        _manualAdditions.value = _manualAdditions.value.map {
+            if (it.id == id) it.copy(qty = qty ?: it.qty, spare = spare ?: it.spare, category = category ?: it.category) else it
+        }
+        changed()
+    }
+
+    /** Drops every hand addition and every gear override (before another client's inventory comes in). */
+    fun clearManualAdditionsAndOverrides() {
+        _manualAdditions.value = emptyList()
+        _gearOverrides.value = emptyMap()
+        _perScreenOverrides.value = emptyMap()
+        changed()
+    }
+
     // ── Lifecycle ────────────────────────────────────────────────────────────
     /** The project as the file format holds it. */
     fun toProjectData(): ProjectData = ProjectData(
@@ -187,6 +257,9 @@ class ProjectStore {
         productImages = _productImages.value,
         logos = _logos.value,
         selectedLogoID = _selectedLogoID.value?.toString(),
+        gearOverrides = _gearOverrides.value,
+        perScreenOverrides = _perScreenOverrides.value,
+        manualAdditions = _manualAdditions.value,
     )
 
     /** Replaces the open project with [data]; the result is clean, with no undo history. */
@@ -201,6 +274,9 @@ class ProjectStore {
         _productImages.value = data.productImages
         _logos.value = data.logos
         _selectedLogoID.value = data.selectedLogoID?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+        _gearOverrides.value = data.gearOverrides
+        _perScreenOverrides.value = data.perScreenOverrides
+        _manualAdditions.value = data.manualAdditions
     }
 
     /** Empties the project: no screens, no name, no undo history, clean. */
@@ -212,6 +288,9 @@ class ProjectStore {
         _productImages.value = emptyMap()
         _logos.value = emptyList()
         _selectedLogoID.value = null
+        _gearOverrides.value = emptyMap()
+        _perScreenOverrides.value = emptyMap()
+        _manualAdditions.value = emptyList()
         undoStack.clear()
         _canUndo.value = false
         _isDirty.value = false

@@ -1,6 +1,8 @@
 package com.lorlanix.persistence
 
 import com.lorlanix.models.CustomProduct
+import com.lorlanix.models.GearOverride
+import com.lorlanix.models.ManualAddition
 import com.lorlanix.models.LogoEntry
 import com.lorlanix.models.PowerStandard
 import com.lorlanix.models.ProcessorConfig
@@ -25,6 +27,10 @@ data class ProjectData(
     val productImages: Map<String, String> = emptyMap(),
     val logos: List<LogoEntry> = emptyList(),
     val selectedLogoID: String? = null,
+    /** Gear list changes: overrides by item name, per-screen overrides, hand additions. */
+    val gearOverrides: Map<String, GearOverride> = emptyMap(),
+    val perScreenOverrides: Map<String, Map<String, GearOverride>> = emptyMap(),
+    val manualAdditions: List<ManualAddition> = emptyList(),
 )
 
 private val projectJson = Json {

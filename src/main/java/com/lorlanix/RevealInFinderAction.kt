@@ -7,6 +7,6 @@ import com.lorlanix.persistence.DesktopInventoryStore
 /**
  * Reads the active client ID at call time, not at capture.
  */
-private suspend fun revealInFinderAction(activeClientID: State<String>) {
-    DesktopInventoryStore.shared.revealInFinder(activeClientID.value)
+internal suspend fun revealInFinderAction(activeClientID: State<String>) {
+    DesktopInventoryStore.shared.revealInventory(activeClientID.value)
 }

@@ -2,7 +2,6 @@ package com.lorlanix
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.window.MenuScope
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.ui.nav.AppMode
@@ -17,8 +16,6 @@ internal class MainMenuExportItems(
     private val store: ProjectStore,
     private val scope: CoroutineScope,
     private val appMode: MutableState<AppMode>,
-    private val showBundleOptions: MutableState<Boolean>,
-    private val showLivePremierPush: MutableState<Boolean>,
 ) {
     /**
      * Reading appMode.value during composition makes a mode change recompose the menu, adding or
@@ -34,29 +31,8 @@ internal class MainMenuExportItems(
                 val walls = store.walls.value.filter { !it.isEmpty && !it.isProjector }
                 // This export runs on the IO dispatcher, unlike the other exports, which use the
                 // scope's own dispatcher.
-                if (walls.isNotEmpty()) scope.launch(Dispatchers.IO) { exportGearListCsv(walls, store) }
+                if (walls.isNotEmpty()) scope.launch(Dispatchers.IO) { saveGearCsvAction(walls, store) }
             }
-            menu.Separator()
-            menu.Item("Export SVG Layout…") { scope.launch { exportSvgLayout(store) } }
-            menu.Item("Export Resolume Arena Output…") { scope.launch { exportResolumeArena(store) } }
-            menu.Item("Export After Effects JSX…") { scope.launch { exportAfterEffects(store) } }
-            menu.Separator()
         }
-        // Generated artifacts — available to both artist and engineer.
-        menu.Item("Export Summary PDF…", shortcut = hotkey(Key.P, true)) {
-            scope.launch { exportSummaryPdf(store) }
-        }
-        // Opens the bundle options dialog instead of exporting directly.
-        menu.Item("Export Media Bundle…", shortcut = hotkey(Key.B, true)) {
-            // Only sets the flag; nothing is exported here.
-            showBundleOptions.value = true
-        }
-        if (appMode.value == AppMode.ENGINEER) {
-        }
-    }
-
-    @Suppress("unused")
-    private fun openLivePremierPush() {
-        showLivePremierPush.value = true
     }
 }

@@ -43,7 +43,7 @@ class DesktopInventoryStore : InventoryStoreInterface {
 
     fun profile(id: String): InventoryProfile? = _profiles.value[id]
 
-    override fun getInventories(): List<ClientInventory> = _inventories.value
+    override val inventories: List<ClientInventory> get() = _inventories.value
     override val activeClientID: String get() = _activeClientID
     override val activeInventory: ClientInventory?
         get() = _inventories.value.find { it.id == _activeClientID }
@@ -147,7 +147,7 @@ class DesktopInventoryStore : InventoryStoreInterface {
      */
     fun chooseFolder(): Boolean {
         val os = System.getProperty("os.name").lowercase()
-        val chosen: File? = if (os.contains("mac")) {
+        val chosen: File = if (os.contains("mac")) {
             // Puts the native dialog into folder-picking mode while it is open.
             System.setProperty("apple.awt.fileDialogForDirectories", "true")
             // finally restores file mode even if showing the dialog throws.

@@ -1,6 +1,8 @@
 package com.lorlanix
 
-import com.lorlanix.gear.GearCalculator
+import com.lorlanix.gear.mergeGearByName
+import com.lorlanix.gear.projectGearList
+import com.lorlanix.models.GearItem
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.persistence.DesktopInventoryStore
@@ -9,14 +11,11 @@ import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 
-private suspend fun saveGearCsvAction(walls: List<ScreenWall>, store: ProjectStore) {
-    val calc = GearCalculator(walls, store.processorGroups)
-    // Stock quantities come from the active client's inventory, if one is loaded.
-    val stockLookup = DesktopInventoryStore.shared.activeInventory?.let { inv ->
-        { name: String -> inv.qty(name) }
-    }
-    // Zero-total items are dropped; if none remain, no save dialog appears.
-    val items = calc.calculate(stockLookup).filter { it.total > 0 }
+internal suspend fun saveGearCsvAction(walls: List<ScreenWall>, store: ProjectStore) {
+    // The figures the Gear List shows: the active client's rules, the overrides and the hand
+    // additions, one line per item. Zero-total items are dropped; if none remain, no save dialog
+    // appears.
+    val items = mergeGearByName(projectGearList(store, walls, DesktopInventoryStore.shared)).filter { it.total > 0 }
     if (items.isEmpty()) return
     val fd = FileDialog(null as Frame?, "Save Gear CSV", FileDialog.SAVE)
     // Spaces become underscores, e.g. "Main Stage" suggests "Main_Stage_gear_list.csv".
@@ -28,10 +27,16 @@ private suspend fun saveGearCsvAction(walls: List<ScreenWall>, store: ProjectSto
         // Appends the extension when missing: "list" becomes "list.csv".
         if (it.name.endsWith(".csv")) it else File(it.parent, "${it.name}.csv")
     }
+    out.writeText(gearListCsv(items))
+}
+
+/** The CSV text of [items]; quotes inside the text fields are doubled. */
+internal fun gearListCsv(items: List<GearItem>): String {
+    fun q(s: String) = "\"${s.replace("\"", "\"\"")}\""
     val sb = StringBuilder("Item,Category,Calculated,Spare,Total,Cases,Notes\n")
     items.forEach { g ->
-        sb.append("\"${g.name}\",\"${g.category.rawValue}\",${g.calculated},${g.spare},${g.total},${g.casesNeeded},\"${g.notes}\"")
+        sb.append("${q(g.name)},${q(g.category.rawValue)},${g.calculated},${g.spare},${g.total},${g.casesNeeded},${q(g.notes)}")
             .append('\n')
     }
-    out.writeText(sb.toString())
+    return sb.toString()
 }

@@ -5,4 +5,4 @@ import com.lorlanix.persistence.DesktopInventoryStore
 /**
  * Acts on the single shared store instance used by every caller.
  */
-private fun refreshInventory() = DesktopInventoryStore.shared.refresh()
+internal fun refreshInventory() = DesktopInventoryStore.shared.refresh()
