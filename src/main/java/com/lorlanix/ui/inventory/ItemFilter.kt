@@ -1,7 +1,7 @@
 package com.lorlanix.ui.inventory
 
 /** Filters for the "Your items" tab. */
-private enum class ItemFilter(val label: String) {
+internal enum class ItemFilter(val label: String) {
     /**
      * ALL is declared first, so it has ordinal zero.
      */

@@ -1,7 +1,7 @@
 package com.lorlanix.ui.inventory
 
 /** The rules dialog's three tabs. */
-private enum class RulesTab(val label: String) {
+internal enum class RulesTab(val label: String) {
     /**
      * Declaration order sets ordinals, so reordering changes each tab's ordinal.
      */

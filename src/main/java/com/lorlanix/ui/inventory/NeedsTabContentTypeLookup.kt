@@ -3,7 +3,7 @@ package com.lorlanix.ui.inventory
 /**
  * Turns a row index into that item's content type, which may be null.
  */
-private class NeedsTabContentTypeLookup(
+internal class NeedsTabContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.lorlanix.ui.inventory
 
 /** How an item takes part in the rules. */
-private enum class Role(val label: String) {
+internal enum class Role(val label: String) {
     /**
      * A when expression over Role must handle all three constants.
      */

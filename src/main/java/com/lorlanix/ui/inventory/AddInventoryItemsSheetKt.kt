@@ -33,13 +33,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.TextRange
@@ -54,14 +57,11 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 
 import com.lorlanix.models.ProjectStore
-import com.lorlanix.models.RequirementStatus
-import com.lorlanix.models.ScheduleRequirement
+import com.lorlanix.models.ScreenWall
 import com.lorlanix.persistence.DesktopInventoryStore
 import com.lorlanix.ui.components.FixedOutlinedTextField
 import com.lorlanix.ui.components.rememberShiftDeleteFix
 import com.lorlanix.ui.gear.ScreenTargetPicker
-
-import java.util.UUID
 
 /**
  * Content of the inventory sheet: the header with the import button, the list of inventories
@@ -69,11 +69,11 @@ import java.util.UUID
  * the pending items with their quantity fields, and the footer buttons.
  */
 @Composable
-private fun InventoryItemsContent(
+internal fun InventoryItemsContent(
     invStore: DesktopInventoryStore,
-    ledWalls: List<String>,
+    ledWalls: List<ScreenWall>,
     selectedClientIds: MutableState<Set<String>>,
-    target: MutableState<String>,
+    target: MutableState<String?>,
     searchText: MutableState<String>,
     searchResults: List<Triple<String, String, Int>>,
     multipleSelected: Boolean,
@@ -81,6 +81,7 @@ private fun InventoryItemsContent(
     onDismiss: () -> Unit,
     store: ProjectStore
 ) {
+    val inventories by invStore.inventoriesFlow.collectAsState()
     Column(modifier = Modifier.fillMaxWidth()) {
         // ── Header ────────────────────────────────────────────────────────
         Row(
@@ -126,7 +127,7 @@ private fun InventoryItemsContent(
                         .clip(RoundedCornerShape(8.dp))
                         .border(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.3f), RoundedCornerShape(8.dp)),
                 ) {
-                    invStore.inventories.forEachIndexed { idx, inv ->
+                    inventories.forEachIndexed { idx, inv ->
                         val isSelected = inv.id in selectedClientIds.value
                         Row(
                             modifier = Modifier
@@ -138,8 +139,7 @@ private fun InventoryItemsContent(
                                 .clickable {
                                     // A new set is assigned instead of mutating the old one, so
                                     // the state change is seen and the row recomposes.
-                                    selectedClientIds.value = if (isSelected)
-                                        selectedClientIds.value - inv.id else selectedClientIds.value + inv.id
+                                    toggleClientSelection(isSelected, inv, invStore, selectedClientIds)
                                 }
                                 .padding(horizontal = 10.dp, vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -157,7 +157,7 @@ private fun InventoryItemsContent(
                             )
                         }
                         // The divider goes between rows only, never after the last one.
-                        if (idx < invStore.inventories.size - 1) {
+                        if (idx < inventories.size - 1) {
                             HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.15f))
                         }
                     }
@@ -168,11 +168,11 @@ private fun InventoryItemsContent(
             // Pending items stay in state when all are deselected, and the footer Add button stays
             // enabled for them.
             if (selectedClientIds.value.isNotEmpty()) {
-                ScreenTargetPicker(ledWalls, target.value, { target.value = it }, Modifier.fillMaxWidth())
+                ScreenTargetPicker(ledWalls, target.value, { setTargetFromInput(target, it) }, Modifier.fillMaxWidth())
 
                 FixedOutlinedTextField(
                     value = searchText.value,
-                    onValueChange = { searchText.value = it },
+                    onValueChange = { setSearchFromInput(searchText, it) },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text("Search inventory items", style = MaterialTheme.typography.bodySmall) },
                     singleLine = true,
@@ -180,9 +180,7 @@ private fun InventoryItemsContent(
                     trailingIcon = if (searchText.value.isNotEmpty()) {
                         {
                             // Clear only resets the query; pending items are not touched.
-                            TextButton(onClick = { searchText.value = "" }, contentPadding = PaddingValues(horizontal = 8.dp)) {
-                                Text("Clear", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.tertiary)
-                            }
+                            ClearSearchButton(searchText)
                         }
                     } else null,
                 )
@@ -218,7 +216,7 @@ private fun InventoryItemsContent(
                                         // The source suffix only appears with more than one
                                         // inventory selected. If no inventory has this id, the
                                         // lookup is null and no suffix is added.
-                                        invStore.inventories.firstOrNull { it.id == clientID }?.displayName else null
+                                        inventories.firstOrNull { it.id == clientID }?.displayName else null
                                     Row(
                                         modifier = Modifier
                                             .fillMaxWidth()
@@ -226,8 +224,7 @@ private fun InventoryItemsContent(
                                                 // Every click appends a new row, so clicking the
                                                 // same result twice queues it twice with separate
                                                 // quantities.
-                                                pendingItems.value = pendingItems.value +
-                                                    PendingItem(clientID = clientID, name = name, qty = 1, isCustom = false, stock = stock)
+                                                queueCatalogItem(clientID, name, stock, pendingItems)
                                             }
                                             .padding(horizontal = 10.dp, vertical = 7.dp),
                                         verticalAlignment = Alignment.CenterVertically,
@@ -269,18 +266,13 @@ private fun InventoryItemsContent(
                     // A blank or all-space query never shows the button, because typed is trimmed
                     // first.
                     if (typed.isNotEmpty() && !alreadyListed) {
-                        // A custom item uses the typed name as its clientID and has stock 0. That
-                        // name becomes the requirement's inventoryItemClientID on Add.
+                        // A custom item goes on the GENERIC inventory with stock 0.
                         OutlinedButton(
-                            onClick = {
-                                pendingItems.value = pendingItems.value +
-                                    PendingItem(clientID = typed, name = typed, qty = 1, isCustom = true, stock = 0)
-                                searchText.value = ""
-                            },
+                            onClick = { queueCustomItem(typed, pendingItems, searchText) },
                             modifier = Modifier.fillMaxWidth(),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                         ) {
-                            Text("Add \"$typed\"", style = MaterialTheme.typography.bodySmall)
+                            CustomItemLabel(typed)
                         }
                     }
                 }
@@ -297,10 +289,12 @@ private fun InventoryItemsContent(
                                 .border(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.3f), RoundedCornerShape(8.dp)),
                         ) {
                             pendingItems.value.forEachIndexed { idx, item ->
+                              // The row's state follows its item, not its position.
+                              key(item.clientID, item.name) {
                                 val sourceInv = if (multipleSelected)
                                     // Same lookup as for results, keyed by the pending item's
                                     // clientID.
-                                    invStore.inventories.firstOrNull { it.id == item.clientID }?.displayName else null
+                                    inventories.firstOrNull { it.id == item.clientID }?.displayName else null
                                 Row(
                                     modifier = Modifier
                                         .fillMaxWidth()
@@ -314,19 +308,19 @@ private fun InventoryItemsContent(
                                         val sub = buildString {
                                             if (item.isCustom) append("custom item")
                                             else append("${item.stock} in stock")
-                                            // Custom items never get a source suffix. Their
-                                            // clientID is the typed name, not an inventory id.
+                                            // Custom items never get a source suffix; they go on
+                                            // the GENERIC inventory.
                                             if (sourceInv != null && !item.isCustom) append(" · $sourceInv")
                                         }
                                         Text(sub, style = MaterialTheme.typography.labelSmall.copy(fontSize = 9.sp),
                                             color = MaterialTheme.colorScheme.tertiary)
                                     }
-                                    // The text is remembered per row position, not per item, and
-                                    // pendingItems is only updated when the text parses as an Int.
+                                    // The text is remembered per item, and pendingItems is only
+                                    // updated when the text parses as a number or a sum ("12+2").
                                     // An empty or non-numeric field keeps the previous quantity:
                                     // clearing "12" leaves qty at 12 until digits are typed. "0"
                                     // or "-3" parse and are stored as they are.
-                                    var qtyText by remember(idx) { mutableStateOf(item.qty.toString()) }
+                                    val qtyText = remember { mutableStateOf(item.qty.toString()) }
                                     // The interaction source only drives the focus colour of the
                                     // quantity border.
                                     val qtyInteraction = remember { MutableInteractionSource() }
@@ -338,57 +332,21 @@ private fun InventoryItemsContent(
                                     // Writes back by index, replacing slot idx with a copy of the
                                     // item captured in this composition. Other rows are kept
                                     // untouched.
-                                    val (qtyTfv, onQtyTfvChange) = rememberShiftDeleteFix(qtyText) { newText ->
-                                        qtyText = newText
-                                        newText.toIntOrNull()?.let { q ->
-                                            pendingItems.value = pendingItems.value.mapIndexed { i, p ->
-                                                if (i == idx) item.copy(qty = q) else p
-                                            }
-                                        }
+                                    val (qtyTfv, onQtyTfvChange) = rememberShiftDeleteFix(qtyText.value) { newText ->
+                                        updatePendingQty(qtyText, pendingItems, idx, item, newText)
                                     }
                                     BasicTextField(
                                         value = qtyTfv,
                                         onValueChange = onQtyTfvChange,
                                         modifier = Modifier
                                             .width(56.dp)
-                                            .onPreviewKeyEvent { event ->
-                                                // Shift+Backspace deletes like Backspace
-                                                if (event.type == KeyEventType.KeyDown && event.isShiftPressed &&
-                                                    event.key == Key.Backspace
-                                                ) {
-                                                    val sel = qtyTfv.selection
-                                                    val text = qtyTfv.text
-                                                    if (!sel.collapsed) {
-                                                        // With a selection, the whole range is removed and
-                                                        // the caret lands at its start. For example, "1250"
-                                                        // with 1..3 selected becomes "10" with the caret at
-                                                        // 1.
-                                                        onQtyTfvChange(TextFieldValue(text.removeRange(sel.min, sel.max), TextRange(sel.min)))
-                                                    } else if (sel.start > 0) {
-                                                        // With a collapsed caret, one character before it is
-                                                        // removed. For example, "120" with the caret at 2
-                                                        // becomes "10" with the caret at 1.
-                                                        onQtyTfvChange(TextFieldValue(text.removeRange(sel.start - 1, sel.start), TextRange(sel.start - 1)))
-                                                    }
-                                                    // Returns true even when nothing was deleted (caret
-                                                    // at 0), so Shift+Backspace never falls through to
-                                                    // the field's own key handling.
-                                                    true
-                                                } else {
-                                                    false
-                                                }
-                                            },
+                                            .testTag("pending-qty-${item.name}")
+                                            // Shift+Backspace deletes like Backspace
+                                            .onPreviewKeyEvent(QtyKeyHandler(qtyTfv, onQtyTfvChange)),
                                         textStyle = MaterialTheme.typography.bodySmall.copy(color = qtyTextColor),
                                         singleLine = true,
                                         interactionSource = qtyInteraction,
-                                        decorationBox = { inner ->
-                                            Box(
-                                                modifier = Modifier
-                                                    .background(qtySurface, RoundedCornerShape(12.dp))
-                                                    .border(2.dp, qtyBorder, RoundedCornerShape(12.dp))
-                                                    .padding(horizontal = 10.dp, vertical = 6.dp),
-                                            ) { inner() }
-                                        },
+                                        decorationBox = { inner -> QtyDecorationBox(qtySurface, qtyBorder, inner) },
                                     )
                                     // Removes by position. Rows after it shift up by one index.
                                     TextButton(
@@ -404,6 +362,7 @@ private fun InventoryItemsContent(
                                         color = MaterialTheme.colorScheme.outline.copy(alpha = 0.15f),
                                     )
                                 }
+                              }
                             }
                         }
                     }
@@ -419,30 +378,12 @@ private fun InventoryItemsContent(
         ) {
             TextButton(onClick = onDismiss) { Text("Cancel") }
             Spacer(Modifier.width(8.dp))
-            // Undo is pushed before the project is replaced, so one undo drops the whole batch.
-            // New requirements are appended after any already under the chosen target, and the key
-            // is created if it is absent. Each gets a fresh random id and starts as NOT_BOOKED.
+            // Every queued item becomes a hand addition to the chosen screen (or the project).
             Button(
-                onClick = {
-                    store.pushUndo()
-                    val reqs = pendingItems.value.map { item ->
-                        ScheduleRequirement(
-                            id = UUID.randomUUID().toString(),
-                            itemName = item.name,
-                            quantity = item.qty,
-                            status = RequirementStatus.NOT_BOOKED,
-                            inventoryItemClientID = item.clientID,
-                        )
-                    }
-                    val existing = (store.project.scheduleTargets[target.value] ?: emptyList()).toMutableList()
-                    existing.addAll(reqs)
-                    store.project = store.project.copy(
-                        scheduleTargets = store.project.scheduleTargets + (target.value to existing)
-                    )
-                    onDismiss()
-                },
+                onClick = { confirmPendingItems(store, onDismiss, pendingItems, invStore, target) },
                 enabled = pendingItems.value.isNotEmpty(),
-            ) { Text("Add (${pendingItems.value.size})") }
+                modifier = Modifier.testTag("add-items-confirm"),
+            ) { AddItemsLabel(pendingItems) }
         }
     }
 }

@@ -8,7 +8,7 @@ class SetManualAdditionOther(
     private val merged: ManualAddition,
 ) : (Int) -> Unit {
     /**
-     * Sets only the due-in quantity of the merged addition, by id.
+     * Sets only the spare of the merged addition, by id.
      */
-    override fun invoke(it: Int) = store.updateManualAddition(merged.id, dueInQty = it)
+    override fun invoke(it: Int) = store.updateManualAddition(merged.id, spare = it)
 }

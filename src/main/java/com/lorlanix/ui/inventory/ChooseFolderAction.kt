@@ -3,11 +3,13 @@ package com.lorlanix.ui.inventory
 import com.lorlanix.persistence.DesktopInventoryStore
 import kotlinx.coroutines.CoroutineScope
 
-private class MoveToDefaultFolderAction(
+internal class ChooseFolderAction(
     private val invStore: DesktopInventoryStore
 ) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The scope parameter is not used; chooseFolder runs in the calling coroutine.
+     */
     override suspend fun invoke(scope: CoroutineScope) {
-        // defaultFolder is read on every call, not captured at construction.
-        invStore.moveFolder(invStore.defaultFolder)
+        invStore.chooseFolder()
     }
 }

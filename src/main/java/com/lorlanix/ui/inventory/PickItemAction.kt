@@ -1,6 +1,6 @@
 package com.lorlanix.ui.inventory
 
-private class PickItemAction(
+internal class PickItemAction(
     private val onPick: (String) -> Unit,
     private val n: String
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.lorlanix.ui.inventory
 import com.lorlanix.gear.rules.InventoryProfile
 import com.lorlanix.persistence.DesktopInventoryStore
 
-private class SaveProfileAlt(
+internal class SaveProfileAlt(
     private val invStore: DesktopInventoryStore,
     private val inventoryId: String
 ) : (InventoryProfile) -> Unit {

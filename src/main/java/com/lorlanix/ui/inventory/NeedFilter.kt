@@ -1,7 +1,7 @@
 package com.lorlanix.ui.inventory
 
 /** Filters for the "LorlaNix needs" tab. */
-private enum class NeedFilter(val label: String) {
+internal enum class NeedFilter(val label: String) {
     /**
      * ALL is declared first, giving it ordinal zero among these filters.
      */

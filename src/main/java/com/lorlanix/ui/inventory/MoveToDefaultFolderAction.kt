@@ -3,13 +3,11 @@ package com.lorlanix.ui.inventory
 import com.lorlanix.persistence.DesktopInventoryStore
 import kotlinx.coroutines.CoroutineScope
 
-private class ChooseFolderAction(
+internal class MoveToDefaultFolderAction(
     private val invStore: DesktopInventoryStore
 ) : suspend (CoroutineScope) -> Unit {
-    /**
-     * The scope parameter is not used; chooseFolder runs in the calling coroutine.
-     */
     override suspend fun invoke(scope: CoroutineScope) {
-        invStore.chooseFolder()
+        // defaultFolder is read on every call, not captured at construction.
+        invStore.moveFolder(invStore.defaultFolder)
     }
 }

@@ -3,7 +3,7 @@ package com.lorlanix.ui.inventory
 /**
  * Turns a row index into that item's key; an index out of range throws.
  */
-private class NeedsTabKeyLookup(
+internal class NeedsTabKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.lorlanix.gear.rules.InventoryProfile
 import com.lorlanix.models.ClientInventory
 
-private class ItemsTabItemLambda(
+internal class ItemsTabItemLambda(
     val items: List<String>,
     val profile: InventoryProfile,
     val selected: MutableState<String?>,

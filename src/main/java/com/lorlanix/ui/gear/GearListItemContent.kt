@@ -33,7 +33,7 @@ class GearListItemContent(
         val overrides = overridesDelegate.value
         val itemColumnWidth = itemColumnWidthDelegate.value
         /// Action applied to all parts of the item at once.
-        val inflow = remember(parts, store) { clearGroupAction(parts, store) }
+        val inflow = remember(parts, store) { RemoveManualAdditions(parts, store) }
         val inInventory = activeInventory != null
         val inventory = activeInventory
         // Absolute position across the whole list, e.g. baseIdx 10 and index 3 give 13.
@@ -53,19 +53,21 @@ class GearListItemContent(
         /// passes null for both.
         val firstAction = if (isStandalone) {
             // Keyed on store and f, so the action is rebuilt when the addition changes.
-            remember(store, f) { firstAction(store, f) }
+            remember(store, f) { SetManualAdditionValue(store, f) }
         } else {
             null
         }
         val secondAction = if (isStandalone) {
-            remember(store, f) { secondAction(store, f) }
+            remember(store, f) { SetManualAdditionOther(store, f) }
         } else {
             null
         }
         val ov = overrides[f.itemName]
         // A missing override or a null note both give an empty note.
         val note = ov?.userNote ?: ""
-        val thirdAction = remember(store, f) { thirdAction(store, f) }
+        val thirdAction = remember(store, f) { SetManualAdditionNote(store, f) }
+        /// Category change applied to all parts of the item at once.
+        val categoryAction = remember(parts, store) { SetManualAdditionCategory(parts, store) }
 
         ManualAdditionRow(
             addition = f,
@@ -79,6 +81,7 @@ class GearListItemContent(
             note = note,
             thirdAction = thirdAction,
             itemColumnWidth = itemColumnWidth,
+            categoryAction = categoryAction,
         )
     }
 }

@@ -14,7 +14,7 @@ import com.lorlanix.models.ProjectStore
 class GearItemsContent(
     private val items: List<Any?>,
     private val store: ProjectStore,
-    private val activeInventory: ClientInventory,
+    private val activeInventory: ClientInventory?,
     private val baseIdx: Int,
     private val overridesDelegate: State<Map<String, GearOverride>>,
     private val itemColumnWidthDelegate: MutableState<Dp>,
@@ -30,8 +30,8 @@ class GearItemsContent(
                         val onQtyOverride = remember(store, item) {
                             { newQty: Int? -> store.setGearOverride(item.key, newQty) }
                         }
-                        val onDueInOverride = remember(store, item) {
-                            { newDueIn: Int? -> store.setGearOverride(item.key, dueInQty = newDueIn) }
+                        val onSpareOverride = remember(store, item) {
+                            { newSpare: Int? -> store.setGearOverride(item.key, spare = newSpare) }
                         }
                         val onClearOverride = remember(store, item) { { store.clearGearOverride(item.key) } }
                         val onSetNote = remember(store, item) { { text: String -> store.setGearItemNote(item.key, text) } }
@@ -42,7 +42,7 @@ class GearItemsContent(
                             item = item,
                             override = override,
                             onQtyOverride = onQtyOverride,
-                            onDueInOverride = onDueInOverride,
+                            onSpareOverride = onSpareOverride,
                             activeInventory = activeInventory,
                             index = baseIdx + index,
                             onClearOverride = onClearOverride,

@@ -7,13 +7,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.lorlanix.gear.rules.InventoryProfile
 import com.lorlanix.gear.rules.ItemRule
+import com.lorlanix.gear.rules.filledBy
 import com.lorlanix.models.ClientInventory
 import com.lorlanix.models.GearItem
 
 /**
  * Draws one needs-tab row and a divider; every callback saves a whole new profile.
  */
-private class NeedsTabItemContent(
+internal class NeedsTabItemContent(
     private val items: List<Pair<String, GearItem>>,
     private val suggestions: Map<String, Pair<String, Double>>,
     private val profile: InventoryProfile,
@@ -25,7 +26,7 @@ private class NeedsTabItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val (key, line) = items[index]
-        // Picking records this key. Suggesting makes this need the item's rule and clears its
+        // Picking records this key. Suggesting makes the item fill this need and clears its
         // spare, starting from a bare ItemRule when the item has none.
         NeedRow(
             key = key,
@@ -40,17 +41,17 @@ private class NeedsTabItemContent(
                     when {
                         // There is nothing to clear, so the profile is saved unchanged.
                         existing == null -> profile
-                        // An entry holding only a rule is removed outright; one with a kit or
-                        // spare keeps them and loses just the rule.
+                        // An entry holding only the fill is removed outright; one with its own
+                        // rule, a kit or a spare keeps them and loses just the fill.
                         existing.rule == null && existing.kit.isEmpty() && existing.spare == null ->
                             profile.withoutRule(item)
-                        else -> profile.withRule(existing.copy(rule = null))
+                        else -> profile.withRule(existing.copy(fills = null))
                     },
                 )
             },
             onSuggest = { item ->
                 val existing = profile.rule(item) ?: ItemRule(item)
-                save(profile.withRule(existing.copy(rule = key, spare = null)))
+                save(profile.withRule(existing.copy(fills = key, spare = null)))
             },
             onEditChange = { edit ->
                 save(profile.withEdit(key, edit))

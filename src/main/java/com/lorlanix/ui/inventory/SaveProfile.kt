@@ -3,7 +3,7 @@ package com.lorlanix.ui.inventory
 import com.lorlanix.gear.rules.InventoryProfile
 import com.lorlanix.persistence.DesktopInventoryStore
 
-private class SaveProfile(
+internal class SaveProfile(
     private val invStore: DesktopInventoryStore,
     private val inventoryId: String
 ) : (InventoryProfile) -> Unit {

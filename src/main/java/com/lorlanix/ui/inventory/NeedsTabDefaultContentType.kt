@@ -3,4 +3,4 @@ package com.lorlanix.ui.inventory
 /**
  * Gives null for every item, so all rows share one content type.
  */
-private val NeedsTabDefaultContentType: (Any?) -> Any? = { null }
+internal val NeedsTabDefaultContentType: (Any?) -> Any? = { null }
