@@ -97,7 +97,7 @@ class GearCalculator(
         val chains = WiringAutoRouter.signalWiringFor(group.walls).assignments
             .map { a -> a.portID to a.panelChain.filter { it.wallID in ids } }
             .filter { it.second.isNotEmpty() }
-        add("Data Home Run", GearCategory.SIGNAL, chains.size, "$label: ${chains.size} ports", CABLE_SPARE, 10)
+        add("Data Home Run", GearCategory.SIGNAL, chains.size, "$label: ${count(chains.size, "port")}", CABLE_SPARE, 10)
         val jumpers = chains.distinctBy { it.second.toSet() }.sumOf { it.second.size - 1 }
         add("Data Jumper", GearCategory.SIGNAL, jumpers, label, CABLE_SPARE, 50)
 
@@ -139,7 +139,7 @@ class GearCalculator(
         }
         add("Power Jumper", GearCategory.POWER, powerJumpers, label, CABLE_SPARE, 50)
         add("Y-Cable", GearCategory.POWER, yCables, label, CABLE_SPARE)
-        add("Socapex Cable", GearCategory.POWER, outputs, "$label: $outputs outputs", CABLE_SPARE, 10)
+        add("Socapex Cable", GearCategory.POWER, outputs, "$label: ${count(outputs, "output")}", CABLE_SPARE, 10)
         add("Socapex Breakout", GearCategory.POWER, outputs, label, CABLE_SPARE, 10)
         add("Power Distro", GearCategory.POWER, distros, label)
     }
@@ -147,9 +147,11 @@ class GearCalculator(
     private fun accessories() {
         if (lines.values.none { it.category == GearCategory.PROCESSING }) return
         val screens = allWalls.count { !it.isEmpty && !it.isProjector }
-        add("Network Switch", GearCategory.ACCESSORIES, 1, "processor control for $screens screens")
+        add("Network Switch", GearCategory.ACCESSORIES, 1, "processor control for ${count(screens, "screen")}")
         add("Control Laptop", GearCategory.ACCESSORIES, 1, "processor control")
     }
+
+    private fun count(n: Int, noun: String): String = if (n == 1) "1 $noun" else "$n ${noun}s"
 
     private fun fmt(d: Double): String = if (d % 1.0 == 0.0) d.toInt().toString() else "%.1f".format(d)
 

@@ -97,7 +97,8 @@ fun nameScore(a: String, b: String): Double {
  */
 fun suggestMatches(needs: List<String>, inv: ClientInventory, profile: InventoryProfile): Map<String, Pair<String, Double>> {
     val fillers = fillersOf(profile)
-    val free = inv.items.keys.filter { profile.rule(it)?.fills == null }
+    // Items that fill a need already, by a rule or by its very name, are not offered again.
+    val free = inv.items.keys.filter { item -> profile.rule(item)?.fills == null && needs.none { it.equals(item.trim(), true) } }
     return needs.filter { filledBy(fillers, inv, it).isEmpty() }.mapNotNull { need ->
         free.map { it to nameScore(need, it) }.maxByOrNull { it.second }?.takeIf { it.second >= 0.3 }?.let { need to it }
     }.toMap()

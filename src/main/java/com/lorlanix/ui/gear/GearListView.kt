@@ -259,15 +259,18 @@ fun ManualAdditionRow(
     ) {
         Column(Modifier.width(itemColumnWidth)) {
             Text(addition.itemName, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(listOfNotNull("From ${addition.clientID}", source).joinToString(" · "),
-                style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(listOfNotNull("From ${addition.clientID}", source).joinToString(" · "),
+                    style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                CategoryPicker(addition.category, categoryAction, "mcat-${addition.itemName}")
+            }
         }
         if (firstAction != null) EditableNumber(addition.qty, false, firstAction, "mqty-${addition.itemName}")
         else NumberCell(addition.qty.toString(), "mqty-$tag")
         if (secondAction != null) EditableNumber(addition.spare, false, secondAction, "mspare-${addition.itemName}")
         else NumberCell(addition.spare.toString(), "mspare-$tag")
         NumberCell((addition.qty + addition.spare).toString(), "mtotal-${addition.itemName}")
-        CategoryPicker(addition.category, categoryAction, "mcat-${addition.itemName}")
+        NumberCell("", "mcases-$tag")
         if (inInventory) StockCell(inventory?.qty(addition.itemName), addition.qty + addition.spare, "mstock-$tag")
         NoteField(note, thirdAction, "mnote-${addition.itemName}", Modifier.weight(1f))
         TextButton(onClick = clearAction, modifier = Modifier.testTag("mremove-${addition.itemName}")) { Text("✕") }
@@ -277,7 +280,7 @@ fun ManualAdditionRow(
 @Composable
 private fun CategoryPicker(category: GearItem.GearCategory, onPick: (GearItem.GearCategory) -> Unit, tag: String) {
     var open by remember { mutableStateOf(false) }
-    Box(Modifier.width(NUMBER_WIDTH)) {
+    Box {
         Text(category.rawValue, Modifier.clickable { open = true }.testTag(tag), style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
