@@ -18,12 +18,12 @@ internal fun MenuScope.exportMenuItems(store: ProjectStore, scope: CoroutineScop
     if (appMode.value == AppMode.ENGINEER) {
         // Empty walls and projectors never appear in the gear list.
         Item("Export Gear List CSV", enabled = !showWelcome.value, onClick = remember(store, scope) {{ val walls = store.walls.value.filter {
-                !it.isEmpty && !it.isProjector()
+                !it.isEmpty && !it.isProjector
             }
             // With no wall left after filtering, nothing is launched. The CSV export runs on the
             // IO dispatcher.
             if (walls.isNotEmpty()) scope.launch(Dispatchers.IO) {
-                gearListCsvExport(walls, store)
+                saveGearCsvAction(walls, store)
             }
         } })
         Separator()
