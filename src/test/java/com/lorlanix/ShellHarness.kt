@@ -37,6 +37,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
     val savingSnapshot = mutableStateOf(false)
     val recallingSnapshot = mutableStateOf(false)
     val showProducts = mutableStateOf(false)
+    val pendingInventorySwitch = mutableStateOf<String?>(null)
     val wiringSignalTab = mutableStateOf(true)
     val wiringProcessingTab = mutableStateOf(false)
     val showLivePremierPush = mutableStateOf(false)
@@ -72,7 +73,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
             tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, showTourPrompt,
             themeMode, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState,
             updateProgress, showNoUpdateDialog, null, stagedNoticeDismissed, updatedNoticeDismissed,
-            showLivePremierPush,
+            showLivePremierPush, pendingInventorySwitch,
         )
     }
 }

@@ -16,17 +16,6 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun MenuScope.exportMenuItems(store: ProjectStore, scope: CoroutineScope, appMode: MutableState<AppMode>, showWelcome: MutableState<Boolean>, showBundleOptions: MutableState<Boolean>) {
     if (appMode.value == AppMode.ENGINEER) {
-        // Empty walls and projectors never appear in the gear list.
-        Item("Export Gear List CSV", enabled = !showWelcome.value, onClick = remember(store, scope) {{ val walls = store.walls.value.filter {
-                !it.isEmpty && !it.isProjector()
-            }
-            // With no wall left after filtering, nothing is launched. The CSV export runs on the
-            // IO dispatcher.
-            if (walls.isNotEmpty()) scope.launch(Dispatchers.IO) {
-                gearListCsvExport(walls, store)
-            }
-        } })
-        Separator()
     }
     Item("Export Summary PDF", enabled = !showWelcome.value, shortcut = hotkey(Key.P), onClick = remember(scope, store) {{ scope.launch {
             summaryPdfExport(store)

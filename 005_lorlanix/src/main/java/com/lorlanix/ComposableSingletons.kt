@@ -32,16 +32,6 @@ internal object ComposableSingletons {
     /** Title of the up-to-date notice. */
     internal val `lambda$925577024`: @Composable () -> Unit = { Text("You're up to date") }
 
-    /** Confirm button label of the inventory-switch dialog. */
-    internal val `lambda$897481895`: @Composable RowScope.() -> Unit = { Text("Switch") }
-
-    /** Dismiss button label of the inventory-switch dialog. */
-    internal val `lambda$757089910`: @Composable RowScope.() -> Unit = { Text("Cancel") }
-
-    /** Title of the inventory-switch dialog. */
-    internal val `lambda$1547318203`: @Composable () -> Unit = {
-        Text("Switch Inventory?", style = MaterialTheme.typography.titleMedium)
-    }
 
     /**
      * Returns the current list held by the State. When this runs during composition, the read is

@@ -103,7 +103,6 @@ internal object ComposableSingletonsMain {
         // A snapshot save or recall was started from the menu.
         val savingSnapshotFromMenu = remember { mutableStateOf(false) }
         val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
-        val pendingInventorySwitch = remember { mutableStateOf<String?>(null) }
 
 
         val expertMode by store.expertMode.collectAsState()

@@ -141,11 +141,3 @@ fun procNumLabel(n: Double): String = if (n % 1.0 == 0.0) n.toLong().toString() 
 /** Which processor group a config belongs to: its unit key without the "#index". */
 val ProcessorConfig.groupKey: String get() = unitKey.substringBeforeLast('#')
 
-/** The screens of one processor group and the canvas they share. */
-class ProcessorGroup(val processorGroupID: UUID?, val walls: List<ScreenWall>) {
-    /** Right edge of the rightmost screen on the group canvas. */
-    val canvasPixelWidth: Int get() = walls.maxOfOrNull { it.groupPanelCol + it.pixelWidth } ?: 0
-
-    /** Bottom edge of the lowest screen on the group canvas. */
-    val canvasPixelHeight: Int get() = walls.maxOfOrNull { it.groupPanelRow + it.pixelHeight } ?: 0
-}

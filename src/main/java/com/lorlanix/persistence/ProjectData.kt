@@ -2,6 +2,8 @@ package com.lorlanix.persistence
 
 import com.lorlanix.livemonitor.MonitorLogEntry
 import com.lorlanix.models.CustomProduct
+import com.lorlanix.models.GearOverride
+import com.lorlanix.models.ManualAddition
 import com.lorlanix.models.LogoEntry
 import com.lorlanix.models.PowerStandard
 import com.lorlanix.models.ProcessorConfig
@@ -31,6 +33,10 @@ data class ProjectData(
     val liveMonitorIps: List<String> = emptyList(),
     val liveMonitorStacks: List<List<String>> = emptyList(),
     val liveMonitorLog: List<MonitorLogEntry> = emptyList(),
+    /** Gear list changes: overrides by item name, per-screen overrides, hand additions. */
+    val gearOverrides: Map<String, GearOverride> = emptyMap(),
+    val perScreenOverrides: Map<String, Map<String, GearOverride>> = emptyMap(),
+    val manualAdditions: List<ManualAddition> = emptyList(),
 )
 
 private val projectJson = Json {

@@ -1,8 +1,0 @@
-package com.lorlanix
-
-import com.lorlanix.persistence.DesktopInventoryStore
-
-/**
- * Acts on the single shared store instance used by every caller.
- */
-private fun showImportDialog() = DesktopInventoryStore.shared.showImportDialog()

@@ -1,6 +1,0 @@
-package com.lorlanix.ui.inventory
-
-/**
- * Gives null for every item, so all rows share one content type.
- */
-private val NeedsTabDefaultContentType: (Any?) -> Any? = { null }
