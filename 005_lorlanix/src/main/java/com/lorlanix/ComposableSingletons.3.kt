@@ -73,18 +73,6 @@ object `ComposableSingletons$MainKt` {
                 onClick = remember(expertMode, store) { { toggleExpertConfirm(store, expertMode, showExpertConfirm) } })
         }
     }
-    @Composable
-    fun MenuScope.liveMenuItems(
-        showWelcome: MutableState<Boolean>,
-        showColorLab: MutableState<Boolean>,
-        showLivePremierPush: MutableState<Boolean>,
-        showLiveMonitor: MutableState<Boolean>) {
-        // The check mark shows the monitor is open; clicking again closes it.
-        Item(if (showLiveMonitor.value) "✓ Live Monitor" else "Live Monitor…",
-            onClick = remember {
-                { showLiveMonitor.value = !showLiveMonitor.value }
-            })
-    }
 
     private fun useMetricOf(useMetric: State<Boolean>): Boolean = useMetric.value
 

@@ -37,13 +37,4 @@ internal object ComposableSingletons {
         }
     }
 
-    @Composable
-    private fun FrameWindowScope.liveMonitorWindowContent(
-        lmStore: LiveMonitorStore,
-        themeModeDelegate: MutableState<String>,
-    ) {
-        val themeMode = readThemeMode(themeModeDelegate)
-        val forceDark = forceDarkFor(themeMode)
-        LiveMonitorScreen(lmStore, forceDark)
-    }
 }

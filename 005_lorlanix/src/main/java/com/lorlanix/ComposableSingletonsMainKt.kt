@@ -20,18 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun updateLiveMonitorLog(store: ProjectStore, it: List<String>): Unit {
-    store.liveMonitorLog = it
-}
-
-private fun DisposableEffectScope.liveMonitorEffect(lmStore: LiveMonitorStore): DisposableEffectResult {
-    // Polling runs only while this effect is in composition.
-    lmStore.startPolling()
-    return onDispose {
-        lmStore.stopPolling()
-    }
-}
-
 private fun readCanUndo(canUndo: State<Boolean>): Boolean = canUndo.value
 
 private fun readInventories(inventories: State<List<ClientInventory>>): List<ClientInventory> = inventories.value
