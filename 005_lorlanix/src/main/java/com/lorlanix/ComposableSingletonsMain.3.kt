@@ -158,11 +158,4 @@ object ComposableSingletonsMain {
         )
     }
 
-    private fun importSelected(externalImportCandidates: MutableState<List<CustomProduct>>, chosen: List<CustomProduct>) {
-        ProductLibrary.add(chosen)
-        // Candidates are cleared only after ProductLibrary.add returns, so a throw there leaves
-        // them set.
-        externalImportCandidates.value = emptyList()
-    }
-
 }
