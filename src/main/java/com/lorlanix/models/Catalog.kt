@@ -32,8 +32,21 @@ data class BrickFrameSystem(
     val fullFrameName: String,
     val halfFrameName: String,
     val halfBarName: String = "",
+    /** Weight of one piece of each kind, kg (0 when the catalog does not give it). */
+    val fullFrameKg: Double = 0.0,
+    val halfFrameKg: Double = 0.0,
+    val barKg: Double = 0.0,
+    val halfBarKg: Double = 0.0,
 ) {
     val hasHalfBar: Boolean get() = halfBarName.isNotEmpty()
+
+    /** Weight of the frames of a [widthPanels] × [heightRows] wall, kg. */
+    fun frameWeightKg(widthPanels: Int, heightRows: Int): Double =
+        countsFor(widthPanels, heightRows).let { it.fullFrames * fullFrameKg + it.halfFrames * halfFrameKg }
+
+    /** Weight of the hanging bars of a [widthPanels] × [heightRows] wall, kg. */
+    fun barWeightKg(widthPanels: Int, heightRows: Int): Double =
+        countsFor(widthPanels, heightRows).let { it.bars * barKg + it.halfBars * halfBarKg }
 
     /** A frame at panel [row]/[col], [widthPanels] (1 or 2) wide and two rows tall. */
     class Placement(val row: Int, val col: Int, val widthPanels: Int)

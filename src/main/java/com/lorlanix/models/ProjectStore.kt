@@ -268,6 +268,23 @@ class ProjectStore {
     private val _manualAdditions = MutableStateFlow<List<ManualAddition>>(emptyList())
     val manualAdditions: StateFlow<List<ManualAddition>> = _manualAdditions.asStateFlow()
 
+    // ── Export versions ──────────────────────────────────────────────────────
+    /** Summary PDFs written for this project; the next one is shown as version this + 1. */
+    private val _summaryPDFVersion = MutableStateFlow(0)
+    val summaryPDFVersion: StateFlow<Int> = _summaryPDFVersion.asStateFlow()
+
+    /** Media bundles written for this project. */
+    private val _mediaGuideVersion = MutableStateFlow(0)
+    val mediaGuideVersion: StateFlow<Int> = _mediaGuideVersion.asStateFlow()
+
+    fun setSummaryPDFVersion(version: Int) {
+        _summaryPDFVersion.value = version
+    }
+
+    fun setMediaGuideVersion(version: Int) {
+        _mediaGuideVersion.value = version
+    }
+
     /** The processor groups of the screens as they stand now. */
     val processorGroups: List<ProcessorGroup> get() = processorGroupsOf(_walls.value)
 
@@ -383,6 +400,8 @@ class ProjectStore {
         _gearOverrides.value = emptyMap()
         _perScreenOverrides.value = emptyMap()
         _manualAdditions.value = emptyList()
+        _summaryPDFVersion.value = 0
+        _mediaGuideVersion.value = 0
         undoStack.clear()
         _canUndo.value = false
         _isDirty.value = false

@@ -123,7 +123,7 @@ private val pngTypefaceBold: Typeface by lazy {
 }
 
 /** A sans-serif family the machine has (else its first family) in [style]; null without fonts. */
-private fun installedTypeface(style: FontStyle): Typeface? {
+internal fun installedTypeface(style: FontStyle): Typeface? {
     val families = (0 until FontMgr.default.familiesCount).map { FontMgr.default.getFamilyName(it) }
     val family = families.firstOrNull { it.contains("Sans", ignoreCase = true) && !it.contains("Mono", ignoreCase = true) }
         ?: families.firstOrNull() ?: return null

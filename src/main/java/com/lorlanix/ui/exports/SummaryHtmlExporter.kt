@@ -5,6 +5,14 @@ import com.lorlanix.gear.mergeGearByName
 import com.lorlanix.models.GearItem
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
+import com.lorlanix.models.gearRulesInput
+import com.lorlanix.models.handAssignmentGearDeltas
+import com.lorlanix.models.manualProcessorGear
+import com.lorlanix.models.totalPanels
+import com.lorlanix.models.totalPowerWattsAdjusted
+import com.lorlanix.models.totalProcessors
+import com.lorlanix.models.totalSignalPorts
+import com.lorlanix.models.totalWeightLbs
 import com.lorlanix.persistence.DesktopInventoryStore
 import com.lorlanix.ui.screenDisplayName
 
