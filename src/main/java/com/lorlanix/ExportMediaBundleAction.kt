@@ -7,7 +7,7 @@ import com.lorlanix.ui.exports.exportMediaBundle
 /**
  * Passes the gap-note flag and layout mode unchanged to exportMediaBundle.
  */
-private suspend fun exportMediaBundleAction(
+internal suspend fun exportMediaBundleAction(
     store: ProjectStore,
     gapNote: Boolean,
     layoutMode: ContentLayoutExportMode,

@@ -75,6 +75,7 @@ import com.lorlanix.ui.legal.LegalContent
 import com.lorlanix.ui.manual.UserManualDialog
 import com.lorlanix.ui.LocalTourPopoverHost
 import com.lorlanix.ui.LorlaNixTheme
+import com.lorlanix.ui.exports.ContentLayoutExportMode
 import com.lorlanix.ui.exports.exportLayoutSVG
 import com.lorlanix.ui.forceDarkFor
 import com.lorlanix.ui.nav.AppMode
@@ -253,6 +254,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
     val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
     val showLiveMonitor = remember { mutableStateOf(false) }
     val showLivePremierPush = remember { mutableStateOf(false) }
+    val showBundleOptions = remember { mutableStateOf(false) }
     val pendingInventorySwitch = remember { mutableStateOf<String?>(null) }
     val pendingExitAction = remember { mutableStateOf<PendingExitAction?>(null) }
     val pendingExitOwner = remember { mutableStateOf<Window?>(null) }
@@ -500,6 +502,7 @@ internal fun ApplicationScope.LorlaNixApplication() {
             updatedNoticeDismissed = updateSuccessDismissed,
             showLivePremierPush = showLivePremierPush,
             pendingInventorySwitch = pendingInventorySwitch,
+            showBundleOptions = showBundleOptions,
         )
     }
 }
@@ -558,6 +561,7 @@ private fun MainWindowContent(
     updatedNoticeDismissed: MutableState<Boolean>,
     showLivePremierPush: MutableState<Boolean>,
     pendingInventorySwitch: MutableState<String?>,
+    showBundleOptions: MutableState<Boolean>,
 ) {
     DisposableEffect(Unit) {
         quitHandlerEffect(quitAction)
@@ -572,11 +576,11 @@ private fun MainWindowContent(
     }
 
     window.MenuBar {
-        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showColorLab, showLiveMonitor, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, showLivePremierPush, pendingInventorySwitch)
+        menuBarContent(this, store, scope, windowState, isDirty, thisApplication, quitAction, currentFilePath, showWelcome, appMode, expertMode, selectedTab, showExpertConfirm, themeMode, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, fileLoadError, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, showColorLab, showLiveMonitor, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, showLivePremierPush, pendingInventorySwitch, showBundleOptions)
     }
     // Reading themeMode here means a theme change recomposes the whole themed body.
     LorlaNixTheme(forceDarkFor(themeModeValue(themeMode))) {
-        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, wiringSignalTab, wiringProcessingTab, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, showTourPrompt, themeMode, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, updatedFromVersion, stagedNoticeDismissed, updatedNoticeDismissed, showLivePremierPush, pendingInventorySwitch)
+        themeContent(scope, store, fileLoadError, externalOpenRequest, windowState, isDirty, externalChangeHash, currentFilePath, loadedFileHash, fileTitle, productImportCandidates, appMode, showExpertConfirm, pendingExitAction, thisApplication, pendingExitOwner, showWelcome, selectedTab, autoSaveLabel, savingSnapshotFromMenu, recallingSnapshotFromMenu, showProducts, wiringSignalTab, wiringProcessingTab, tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, showTourPrompt, themeMode, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState, updateProgress, showNoUpdateDialog, updatedFromVersion, stagedNoticeDismissed, updatedNoticeDismissed, showLivePremierPush, pendingInventorySwitch, showBundleOptions)
     }
 
     // Offer the tour shortly after launch when the welcome screen is not showing
@@ -684,6 +688,7 @@ private fun menuBarContent(
     showNoUpdateDialog: MutableState<Boolean>,
     showLivePremierPush: MutableState<Boolean>,
     pendingInventorySwitch: MutableState<String?>,
+    showBundleOptions: MutableState<Boolean>,
 ) = with(menuBar) {
     Menu("File") {
         MainMenuContent(store, scope, windowState, quitAction, currentFilePath, showWelcome, fileLoadError, isDirty, appMode, selectedTab, thisApplication, pendingExitOwner, pendingExitAction, loadedFileHash, externalChangeHash, productImportCandidates, autoSaveLabel)(this)
@@ -698,7 +703,7 @@ private fun menuBarContent(
         UnitsMenu(store, store.useMetric.collectAsState(), store.powerStandard.collectAsState())(this)
     }
     Menu("Export") {
-        exportMenuItems(store, scope, appMode, showWelcome)
+        exportMenuItems(store, scope, appMode, showWelcome, showBundleOptions)
     }
     Menu("Live") {
         liveMenuItems(showWelcome, showColorLab, showLiveMonitor, showLivePremierPush)
@@ -746,10 +751,19 @@ private val colorLabWindowContent: @Composable (ProjectStore, MutableState<Boole
     ColorLabWindowContent(store, onClose)
 }
 
+private fun exportMediaBundleHandler(
+    scope: CoroutineScope,
+    store: ProjectStore,
+    gapNote: Boolean,
+    layoutMode: ContentLayoutExportMode,
+) {
+    scope.launch { exportMediaBundleAction(store, gapNote, layoutMode) }
+}
+
 // Export entries of the main window's menu. The engineer-only exports are shown only in engineer mode,
 // and every entry is disabled while the welcome screen is open.
 @Composable
-internal fun MenuScope.exportMenuItems(store: ProjectStore, scope: CoroutineScope, appMode: MutableState<AppMode>, showWelcome: MutableState<Boolean>) {
+internal fun MenuScope.exportMenuItems(store: ProjectStore, scope: CoroutineScope, appMode: MutableState<AppMode>, showWelcome: MutableState<Boolean>, showBundleOptions: MutableState<Boolean>) {
     if (appMode.value == AppMode.ENGINEER) {
         // Empty walls and projectors never appear in the gear list.
         Item("Export Gear List CSV", enabled = !showWelcome.value, onClick = remember(store, scope) {{ val walls = store.walls.value.filter {
@@ -777,6 +791,14 @@ internal fun MenuScope.exportMenuItems(store: ProjectStore, scope: CoroutineScop
         } })
         Separator()
     }
+    Item("Export Summary PDF", enabled = !showWelcome.value, shortcut = hotkey(Key.P), onClick = remember(scope, store) {{ scope.launch {
+            runSummaryPdfExport(store)
+        }
+    } })
+    // Remembered with no keys, so this lambda keeps the first showBundleOptions it captured. It
+    // only opens the bundle options rather than exporting; it shares Key.P with the PDF entry,
+    // told apart by the second hotkey argument.
+    Item("Export Media Bundle", enabled = !showWelcome.value, shortcut = hotkey(Key.P, true), onClick = remember {{ showBundleOptions.value = true } })
 }
 
 // Menu items for undo, snapshots and screens.
@@ -1070,6 +1092,7 @@ internal fun themeContent(
     updatedNoticeDismissed: MutableState<Boolean>,
     showLivePremierPush: MutableState<Boolean>,
     pendingInventorySwitch: MutableState<String?> = remember { mutableStateOf(null) },
+    showBundleOptions: MutableState<Boolean> = remember { mutableStateOf(false) },
 ) {
     // An error stays on screen until dismissed, which resets fileLoadError to null.
     fileLoadError.value?.let { errorMsg ->
@@ -1255,6 +1278,19 @@ internal fun themeContent(
     }
     if (recallingSnapshotFromMenu.value) {
         RecallSnapshotDialog(store, onDismiss = { recallingSnapshotFromMenu.value = false })
+    }
+
+    // Media-bundle export options.
+    if (showBundleOptions.value) {
+        com.lorlanix.ui.exports.MediaBundleOptionsDialog(
+            store,
+            { showBundleOptions.value = false },
+            { separate, mode ->
+                // The export runs in the window's coroutine scope, so it continues after the
+                // options dialog closes.
+                exportMediaBundleHandler(scope, store, separate, mode)
+            }
+        )
     }
 
     // Live Premier push dialog

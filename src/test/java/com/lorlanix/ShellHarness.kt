@@ -41,6 +41,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
     val wiringSignalTab = mutableStateOf(true)
     val wiringProcessingTab = mutableStateOf(false)
     val showLivePremierPush = mutableStateOf(false)
+    val showBundleOptions = mutableStateOf(false)
     val windowState = WindowState()
     val tourManager = TourManager()
     val showPreferences = mutableStateOf(false)
@@ -73,7 +74,7 @@ class ShellHarness(val store: ProjectStore = ProjectStore()) {
             tourManager, showPreferences, showAbout, showManual, showFeedback, showTOS, showPrivacy, showTourPrompt,
             themeMode, availableUpdate, updateDownloadedFile, updateBannerDismissed, stagedUpdateVersion, updateState,
             updateProgress, showNoUpdateDialog, null, stagedNoticeDismissed, updatedNoticeDismissed,
-            showLivePremierPush, pendingInventorySwitch,
+            showLivePremierPush, pendingInventorySwitch, showBundleOptions,
         )
     }
 }

@@ -99,7 +99,6 @@ internal object ComposableSingletonsMain {
         val pendingExitOwner = remember { mutableStateOf<Any?>(null) }
         val showLivePremierPush = remember { mutableStateOf(false) }
         val showLiveMonitor = remember { mutableStateOf(false) }
-        val showBundleOptions = remember { mutableStateOf(false) }
         // A snapshot save or recall was started from the menu.
         val savingSnapshotFromMenu = remember { mutableStateOf(false) }
         val recallingSnapshotFromMenu = remember { mutableStateOf(false) }
@@ -329,7 +328,6 @@ internal object ComposableSingletonsMain {
                     showColorLab = showColorLab,
                     showLivePremierPush = showLivePremierPush,
                     showLiveMonitor = showLiveMonitor,
-                    showBundleOptions = showBundleOptions,
                     showTourPrompt = showTourPrompt,
                     savingSnapshotFromMenu = savingSnapshotFromMenu,
                     recallingSnapshotFromMenu = recallingSnapshotFromMenu,

@@ -14,8 +14,6 @@ import androidx.compose.ui.window.WindowState
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.persistence.DesktopInventoryStore
 import com.lorlanix.persistence.GlobalLogoStore
-import com.lorlanix.ui.exports.ContentLayoutExportMode
-import com.lorlanix.ui.exports.exportMediaBundle
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
 import java.io.File
@@ -27,17 +25,6 @@ object ComposableSingletonsMainKt {
   //region Button Label Lambdas
   private val noUpdateOkLabel: @Composable RowScope.() -> Unit = {
     Text(text = "OK")
-  }
-
-  //endregion
-  //region Theme and Export Handlers
-  private fun exportMediaBundleHandler(
-      scope: CoroutineScope,
-      store: ProjectStore,
-      gapNote: Boolean,
-      layoutMode: ContentLayoutExportMode,
-  ) {
-    scope.launch { exportMediaBundle(store, gapNote, layoutMode) }
   }
 
   //endregion

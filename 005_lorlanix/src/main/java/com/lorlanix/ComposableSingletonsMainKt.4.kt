@@ -93,7 +93,6 @@ object ComposableSingletonsMainKt {
         showLivePremierPush: MutableState<Boolean>,
         savingSnapshotFromMenu: MutableState<Boolean>,
         recallingSnapshotFromMenu: MutableState<Boolean>,
-        showBundleOptions: MutableState<Boolean>,
         showExpertConfirm: MutableState<Boolean>,
         pendingInventorySwitch: MutableState<String?>,
         pendingExitAction: MutableState<PendingExitAction?>,
@@ -238,21 +237,6 @@ object ComposableSingletonsMainKt {
         }
         if (recallingSnapshotFromMenu.value) {
             RecallSnapshotDialog(store, onDismiss = { recallingSnapshotFromMenu.value = false })
-        }
-
-        // Media-bundle export options.
-        if (showBundleOptions.value) {
-            com.lorlanix.ui.exports.MediaBundleOptionsDialog(
-                store,
-                { showBundleOptions.value = false },
-                { separate, mode ->
-                    scope.launch {
-                        // The export runs in the window's coroutine scope, so it continues after
-                        // the options dialog closes.
-                        exportMediaBundle(store, separate, mode)
-                    }
-                }
-            )
         }
 
         // Products dialog
