@@ -48,8 +48,11 @@ val ScreenWall.curveGeometry: CurveGeometry?
         // Depth: the farthest point from the chord line.
         val depth = if (chord == 0.0) 0.0 else pts.maxOf { (x, y) -> abs((x1 - x0) * (y0 - y) - (x0 - x) * (y1 - y0)) / chord }
         val sweep = curveAngles.sum()
+        // Equal bends put every bend point on one circle: a segment of length s turning by θ
+        // gives the radius s / (2 sin(θ / 2)).
         val circular = curveAngles.distinct().size == 1 && sweep != 0.0
-        val radius = if (circular) chord / (2 * sin(Math.toRadians(abs(sweep)) / 2)) else null
+        val s = hypot(pts[1].first - x0, pts[1].second - y0)
+        val radius = if (circular) s / (2 * sin(Math.toRadians(abs(curveAngles.first())) / 2)) else null
         return CurveGeometry(abs(sweep), radius, widthMm, chord, depth)
     }
 

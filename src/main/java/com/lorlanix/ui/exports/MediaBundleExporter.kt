@@ -141,7 +141,7 @@ suspend fun exportMediaBundle(
  * Build the list of (relative path, SVG content) pairs for the given layout mode,
  * always ending with one SVG that shows all screens.
  */
-private fun buildSVGExportFiles(
+internal fun buildSVGExportFiles(
     walls: List<ScreenWall>,
     projectName: String,
     layoutMode: ContentLayoutExportMode = ContentLayoutExportMode.PER_SCREEN
@@ -319,7 +319,7 @@ private fun buildWallSVG(wall: ScreenWall, title: String): String {
  * position within the whole canvas is shown in the comment as "Canvas origin in full
  * raster: (x, y)".
  */
-private fun buildJSXContent(walls: List<ScreenWall>, projectName: String): String {
+internal fun buildJSXContent(walls: List<ScreenWall>, projectName: String): String {
     // Build a lookup from wall ID → raster-space origin (x, y).
     // Groups are packed left-to-right; each wall is offset by its panel column within the group.
     val wallRasterX = mutableMapOf<String, Int>()
@@ -998,7 +998,7 @@ private fun drawMgScreenLayoutPage(
     val warnBf = BaseFont.createFont(BaseFont.HELVETICA_BOLD, BaseFont.CP1252, false)
     for ((nm, canvas, padded) in combinedWarnings) {
         // Wrap title across lines when it would overflow contentW
-        val titleLines = wrapWarningTitle(warnBf, "⚠  BROMPTON 720px MINIMUM, $nm", cv.contentW - 20f)
+        val titleLines = wrapWarningTitle(warnBf, "!  BROMPTON 720px MINIMUM, $nm", cv.contentW - 20f)
         // With three title lines extraH is 24pt, so warnH is 100pt.
         val extraH = (titleLines.size - 1) * 12f   // extra height for each additional title line
         val warnH = 76f + extraH                   // base 76pt fits 1 title line + 5 body lines
@@ -1027,7 +1027,7 @@ private fun drawMgScreenLayoutPage(
         // Body lines are offset by extraH so they sit below the last wrapped title line. Their
         // offsets of 12 to 58pt fit inside the 76pt base.
         val bodyY = cv.pen + 8f + extraH   // anchor for the 5 body lines
-        cv.label("Canvas: $canvas  →  Required raster output: $padded", cv.left + 10f, bodyY + 12f, 7f, color = wc, mono = true)
+        cv.label("Canvas: $canvas  ->  Required raster output: $padded", cv.left + 10f, bodyY + 12f, 7f, color = wc, mono = true)
         cv.label("Brompton Tessera processors use standard video timing formats and require a minimum of 720px on both", cv.left + 10f, bodyY + 25f, 7f, color = wc2)
         cv.label("horizontal and vertical axes. The processor pads the input to fill the minimum raster automatically.", cv.left + 10f, bodyY + 36f, 7f, color = wc2)
         cv.label("Your media server must output at $padded, failure to match will result in clipped or offset content.", cv.left + 10f, bodyY + 47f, 7f, color = wc2)
@@ -1054,7 +1054,7 @@ private fun drawMgScreenLayoutPage(
         cb.lineTo(cv.left, cv.bY(cv.pen))
         cb.stroke()
         cb.restoreState()
-        cv.label("DEAD SPACE (⬜ rows above)", cv.left + 8, cv.pen + 6, 7.5f, bold = true, color = Color(122, 85, 0))
+        cv.label("DEAD SPACE (blank rows above)", cv.left + 8, cv.pen + 6, 7.5f, bold = true, color = Color(122, 85, 0))
         cv.label("Black gaps between screens in combined groups. Shown in px, mm, and inches. Treat as intentional negative space, do not fill with content.", cv.left + 8, cv.pen + 18, 7f, color = Color(122, 85, 0))
         cv.pen += noteH
     }
@@ -1287,7 +1287,7 @@ private fun drawMgCanvasRemapPage(cv: PDFCanvas, walls: List<ScreenWall>, theme:
     mgBodyText(cv, "processor. Each screen's physical origin defines where it connects to processor outputs.", theme)
     cv.gap(8f)
     mgStepHeader(cv, 2, "Remapped Canvas: Content Design", theme)
-    mgBodyText(cv, "Design content at the canvas dimensions listed above (marked ✦ in the Screen Layout table). The processor", theme)
+    mgBodyText(cv, "Design content at the canvas dimensions listed above (marked * in the Screen Layout table). The processor", theme)
     mgBodyText(cv, "automatically maps each screen's physical output to the correct canvas position.", theme)
     cv.gap(8f)
     mgStepHeader(cv, 3, "Content Positioning", theme)
@@ -1340,9 +1340,9 @@ private fun drawMgAfterEffectsPage(
     val treeX = cv.left + 12f
     // Each line advances the pen by hand because label() draws at the given position without
     // moving it.
-    cv.label("📁  Design Content Here", treeX, cv.pen, 9.5f, true, mgTextDark)
+    cv.label("Folder: Design Content Here", treeX, cv.pen, 9.5f, true, mgTextDark)
     cv.pen += 14f
-    cv.label("📁  Content Layout for Export", treeX, cv.pen, 9.5f, true, mgTextDark)
+    cv.label("Folder: Content Layout for Export", treeX, cv.pen, 9.5f, true, mgTextDark)
     cv.pen += 18f
 
     // ── Step 1: Run the Script ────────────────────────────────────────────────
@@ -1485,7 +1485,7 @@ private fun drawMgAfterEffectsPage(
                         // Member rows use a smaller font, a lighter colour and a 12 pt step, so
                         // they read as children of the group line above.
                         cv.label(
-                            "   ↳  ${groupName}_${sn}_design (member):  ${wall.pixelWidth}×${wall.pixelHeight} px",
+                            "   ->  ${groupName}_${sn}_design (member):  ${wall.pixelWidth}×${wall.pixelHeight} px",
                             cv.left + 24f, cv.pen, 8.5f, false, Color(85, 85, 102), true
                         )
                         cv.pen += 12f
@@ -1520,7 +1520,7 @@ private fun drawMgAfterEffectsPage(
             cv.gap(4f)
             mgBodyText(
                 cv,
-                "Use View › Show Guides (⌘;) to see each screen's region boundary. Design content across the full canvas, the export comps in [ Content Layout for Export ] slice each screen's region at render time.",
+                "Use View › Show Guides (Cmd+;) to see each screen's region boundary. Design content across the full canvas, the export comps in [ Content Layout for Export ] slice each screen's region at render time.",
                 theme
             )
             // The gap note needs both the caller's flag and at least one wall with a processor
@@ -1599,7 +1599,7 @@ private fun drawMgAfterEffectsPage(
     mgStepHeader(cv, 5, "Screen Guides", theme)
     mgBodyText(
         cv,
-        "Each composition has center guides pre-set. View › Show Guides  (⌘;)  to toggle visibility.",
+        "Each composition has center guides pre-set. View › Show Guides  (Cmd+;)  to toggle visibility.",
         theme
     )
     cv.gap(10f)

@@ -98,7 +98,7 @@ class PDFCanvas(
         cb.restoreState()
     }
 
-    /** Red outlined banner with a ⚠ icon and the upper-cased text. */
+    /** Red outlined banner with a "!" mark and the upper-cased text (the PDF fonts have no warning sign). */
     fun warningBanner(text: String) {
         val bh = 22f; val bx = margin; val bw = contentW
         cb.saveState()
@@ -107,7 +107,7 @@ class PDFCanvas(
         cb.rectangle(bx, bY(pen, bh), bw, bh); cb.stroke()
         cb.restoreState()
         val red = Color(0xE1, 0x52, 0x52)
-        label("⚠", bx + 7, pen + 5, 9f, bold = true, color = red)
+        label("!", bx + 7, pen + 5, 9f, bold = true, color = red)
         label(text.uppercase(), bx + 22, pen + 6, 6f, bold = false, color = red)
         // Leaves a 4pt gap below the banner.
         pen += bh + 4

@@ -79,7 +79,7 @@ suspend fun exportSummaryHTML(store: ProjectStore) {
     }
 }
 
-private fun buildSummaryHTML(
+internal fun buildSummaryHTML(
     store: ProjectStore,
     walls: List<ScreenWall>,
     gearItems: List<GearItem>,

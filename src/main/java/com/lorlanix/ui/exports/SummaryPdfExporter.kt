@@ -421,7 +421,7 @@ fun buildPdf(
     val _aX6 = _aCtr6 - _aNumW6 / 2f
     cv.label(_aTxt6, _aX6, cy2, 14f, bold = true, mono = true)
     cv.label("A", _aX6 + _aNumW6 + 2, cy2 + 4f, 8f, bold = true, color = Color.DARK_GRAY)
-    val _vSpec6 = "${_psLTR.lineVoltage.toInt()}V \u00b7 ${if (_psLTR.isThreePhase) "3\u03c6" else "1\u03c6"}"
+    val _vSpec6 = "${_psLTR.lineVoltage.toInt()}V \u00b7 ${if (_psLTR.isThreePhase) "3\u00d8" else "1\u00d8"}"
     val _vSpecW6 = _hf6.getWidthPoint(_vSpec6, 7f)
     cv.label(_vSpec6, _aCtr6 - _vSpecW6 / 2f, cy2 + 14f, 7f, color = Color.DARK_GRAY)
     if (_fatPwrLTR > 0f) {
@@ -432,7 +432,7 @@ fun buildPdf(
         val _a120XLTR = _aCtr6 - _a120NumWLTR / 2f
         cv.label(_a120TxtLTR, _a120XLTR, _a120CyLTR, 14f, bold = true, mono = true)
         cv.label("A", _a120XLTR + _a120NumWLTR + 2, _a120CyLTR + 4f, 8f, bold = true, color = Color(120, 144, 160))
-        val _v120TxtLTR = "120V \u00b7 1\u03c6"
+        val _v120TxtLTR = "120V \u00b7 1\u00d8"
         val _v120WLTR = _hf6.getWidthPoint(_v120TxtLTR, 7f)
         cv.label(_v120TxtLTR, _aCtr6 - _v120WLTR / 2f, _a120CyLTR + 14f, 7f, color = Color(120, 144, 160))
     }
@@ -644,7 +644,7 @@ fun buildPdf(
     // ── Curved Screens: plan view (top-down silhouette) + data summary ───────
     // A top-down view shows concave vs convex and each angle, followed by the
     // sweep / radius / developed / chord / depth data.
-    val curvedWalls = allWalls.filter { !it.isEmpty && !it.isProjector && it.isCurved }
+    val curvedWalls = allScopedWalls.filter { !it.isEmpty && !it.isProjector && it.isCurved }
     if (curvedWalls.isNotEmpty()) {
         cv.checkBreak(106f)
         cv.line("CURVED SCREENS: PLAN VIEW (top-down)", pt = 6.5f, bold = true, color = Color.GRAY)
@@ -666,7 +666,7 @@ fun buildPdf(
             // Long arrays wrap at the text column width and each wrapped block
             // repeats the index header. Each column is cw characters wide.
             val angleRows = if (angles.distinct().size == 1) {
-                listOf(ARow("$kind (L→R): ${angles.size} × ${angles.first().rounded1}°", false))
+                listOf(ARow("$kind (L->R): ${angles.size} × ${angles.first().rounded1}°", false))
             } else {
                 val strs    = angles.map { "${it.rounded1}°" }
                 // The column width is the longest angle string, at least 3, plus one space. For
@@ -692,7 +692,7 @@ fun buildPdf(
                     for (ws in 0 until neCount step mWe) {
                         val es = ws until minOf(ws + mWe, neCount)
                         rows += ARow(pStart + es.joinToString("") { "#${it + 1}".padEnd(cw) }, true)
-                        rows += ARow(" ".repeat(pStart.length) + es.joinToString("") { "↑".padEnd(cw) }, true)
+                        rows += ARow(" ".repeat(pStart.length) + es.joinToString("") { "^".padEnd(cw) }, true)
                         rows += ARow(" ".repeat(pStart.length) + es.joinToString("") { ei ->
                             listOf(strs.getOrNull(2 * ei), strs.getOrNull(2 * ei + 1))
                                 .filterNotNull().joinToString("+") { s -> s.padEnd(cw) }
@@ -829,7 +829,8 @@ fun buildPdf(
 
     // ── Processor cards ───────
     val pwCfgs = store.processorConfigs.value
-    val allProcUnits = allWalls.deriveProcessorUnits(pwCfgs)
+    // A breakout shows only the processors of its own screens.
+    val allProcUnits = allScopedWalls.deriveProcessorUnits(pwCfgs)
     val ipDefaults = defaultProcessorIps(allProcUnits)  // address fallback for unconfigured units
     // Backup units get no card of their own.
     val procUnits = allProcUnits.filter { !it.isBackup }.sortedBy { it.number }
@@ -2401,11 +2402,11 @@ private fun renderGridRow(
             val effH = if (minDim != null) maxOf(pg.canvasPixelHeight, minDim) else pg.canvasPixelHeight
             val underMin = minDim != null && (pg.canvasPixelWidth < minDim || pg.canvasPixelHeight < minDim)
             if (underMin) {
-                cv.label("⚠ Brompton min ${minDim}px/axis, output at ${effW}×${effH}px", imgX, rowY0 + imgH + 29, 6.5f, color = Color(184, 94, 0))
+                cv.label("! Brompton min ${minDim}px/axis, output at ${effW}×${effH}px", imgX, rowY0 + imgH + 29, 6.5f, color = Color(184, 94, 0))
             }
             if (primary.curveGeometry != null) {
                 // Moves down one line when the warning above occupies the first extra line.
-                cv.label("↓ See curve plan view below", imgX, rowY0 + imgH + if (underMin) 41 else 29, 7f, color = Color(138, 109, 59))
+                cv.label("See curve plan view below", imgX, rowY0 + imgH + if (underMin) 41 else 29, 7f, color = Color(138, 109, 59))
             }
             // The row height follows the tallest cell, adding 12 for each extra warning line.
             rowBot = max(rowBot, imgH + labelH + (if (underMin) 12f else 0f) + (if (primary.curveGeometry != null) 12f else 0f))
@@ -2623,7 +2624,7 @@ private fun buildPdfRenderProcRow(
             val clkMhz = (rw.toLong() * rh * topHz * 110L / 100_000_000L).toInt()
             val tier = pdfBarcoTier(clkMhz); val aw = pdfAwCap(clkMhz)
             val clkLine = "${freqs.joinToString("/") { "${it.hz}" }} Hz · " +
-                "${bits.joinToString("/") { it.label }} bit  ·  ~$clkMhz MHz · E2: $tier · AW: Cap$aw"
+                "${bits.joinToString("/") { "${it.bits}" }} bit  ·  ~$clkMhz MHz · E2: $tier · AW: Cap$aw"
             cv.label(cv.ellipsize(clkLine, cellW, 7.5f), screenX, yy, 7.5f, color = Color.GRAY, mono = true)
             yy += 11f
         }
