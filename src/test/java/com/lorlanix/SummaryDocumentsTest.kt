@@ -124,11 +124,18 @@ class SummaryDocumentsTest {
     }
 
     @Test
-    fun `the HTML summary lists the screens, the figures and the gear`() {
+    fun `the HTML summary lists the screens, the figures and the weight the PDF gives`() {
         val store = project()
         store.updateWalls(store.walls.value.map { if (it.name == "Left") it.copy(rigging = RiggingMethod.GROUND_STACK) else it })
         val html = buildSummaryHTML(store, store.walls.value, emptyList())
-        listOf("<html", "Show", "Left", "Centre A", "3740", "352").forEach { assertTrue(it in html, "missing $it") }
+        // Panels 352 lb plus the stack's 4 sandbags (100 lb) and its frames.
+        val pdf = File.createTempFile("weight", ".pdf").also { runBlocking { exportSummaryPdf(store, it) } }
+        val weight = Regex("""WEIGHT\s+(\d+)""").find(text(pdf))!!.groupValues[1]
+        assertTrue(weight.toInt() > 452)
+        listOf("<html", "Show", "Left", "Centre A", "3740").forEach { assertTrue(it in html, "missing $it") }
+        // The page truncates where the PDF rounds.
+        val htmlWeight = Regex("""Weight</div>\s*<div[^>]*>(\d+) lbs""").find(html)?.groupValues?.get(1)?.toInt()
+        assertTrue(htmlWeight != null && weight.toInt() - htmlWeight in 0..1, "$htmlWeight vs $weight")
     }
 
     @Test

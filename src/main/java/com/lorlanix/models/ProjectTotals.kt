@@ -1,5 +1,6 @@
 package com.lorlanix.models
 
+import com.lorlanix.gear.GearExportLists
 import com.lorlanix.gear.activeGearRules
 import com.lorlanix.gear.rules.GearRulesInput
 import com.lorlanix.persistence.DesktopInventoryStore
@@ -12,8 +13,10 @@ private val ProjectStore.ledWalls: List<ScreenWall> get() = walls.value.filter {
 /** Power at each screen's brightness, W. */
 val ProjectStore.totalPowerWattsAdjusted: Double get() = ledWalls.sumOf { it.adjustedPowerWatts }
 
-/** Weight of the panels, lbs. */
-val ProjectStore.totalWeightLbs: Double get() = ledWalls.sumOf { it.weightLbs }
+/** Weight of the screens with their rigging, cables and ballast, lbs (as the summary PDF adds it up). */
+val ProjectStore.totalWeightLbs: Double
+    get() = GearExportLists.unitWeights(this, walls.value, walls.value, DesktopInventoryStore.shared.activeInventory?.let { inv -> { name: String -> inv.qty(name) } })
+        .sumOf { it.total }
 
 val ProjectStore.totalPanels: Int get() = ledWalls.sumOf { it.totalPanelCount }
 
