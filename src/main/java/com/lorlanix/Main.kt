@@ -1727,7 +1727,7 @@ private fun performQuit(thisApplication: ApplicationScope) {
     exitProcess(0)
 }
 
-private fun requestQuitApp(
+internal fun requestQuitApp(
     isDirtyDelegate: State<Boolean>,
     thisApplication: ApplicationScope,
     pendingExitOwnerDelegate: MutableState<Window?>,

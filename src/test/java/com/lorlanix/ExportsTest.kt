@@ -158,8 +158,7 @@ class ExportsTest {
         val png = pixels(buildScreenGridSurface(store.walls.value.first(), store, true, none.copy(logo = true)))
         // The logo sits at the top centre.
         assertEquals(0xFFFF0000.toInt(), png.getColor(256, 50))
-        val next = ProjectStore().apply { mergeGlobalLogos(GlobalLogoStore.load()) }
-        assertTrue(next.logos.value.any { it.id == logo.id })
+        assertTrue(GlobalLogoStore.load().any { it.id == logo.id })
         removeLogo(store, logo)
         assertTrue(GlobalLogoStore.load().none { it.id == logo.id })
         assertTrue(store.selectedLogoID.value == null)

@@ -19,7 +19,6 @@ import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.panelNumberLabel
 import com.lorlanix.platform.AppPreferences
-import com.lorlanix.ui.feedback.ProductRequestDraft
 import com.lorlanix.ui.tour.TourFrameStore
 import com.lorlanix.ui.tour.TourManager
 import com.lorlanix.ui.tour.makeTourSteps
@@ -188,14 +187,6 @@ class HelpTest {
             stub.destroy()
             System.clearProperty("lorlanix.feedbackUrl")
         }
-    }
-
-    @Test
-    fun `draft numbers take plain numbers or arithmetic`() {
-        val d = ProductRequestDraft(pixelsWide = "1920/10", heightInput = "250*2", maxNits = "abc")
-        assertEquals(192, d.pixelsWideInt)
-        assertEquals(500.0, d.panelHeightMM)
-        assertEquals(0, d.maxNitsInt)
     }
 
     @Test

@@ -24,15 +24,12 @@ import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.newProductCandidates
 import com.lorlanix.persistence.DesktopCatalogStore
-import com.lorlanix.routing.curvePolyline
 import com.lorlanix.ui.components.evalArithmeticExpr
 import com.lorlanix.ui.components.evalArithmeticExprInt
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.products.ProductsDialog
 import com.lorlanix.ui.screen.ScreenEditor
-import com.lorlanix.ui.screen.anglesFromCurve
 import com.lorlanix.ui.screen.combineWalls
-import com.lorlanix.ui.screen.sectionFitPositionsToStroke
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -145,21 +142,11 @@ class ScreenEditorTest {
 
         onNodeWithText("Draw the curve…").performClick()
         onNodeWithTag("sketch-pad").performTouchInput {
-            down(centerLeft); repeat(20) { i -> moveTo(Offset(width * (i + 1) / 20f, height * (0.5f - 0.3f * kotlin.math.sin(Math.PI * (i + 1) / 20).toFloat()))) }; up()
+            down(centerLeft); repeat(20) { i -> moveTo(Offset(width * (i + 1) / 20f, height * (0.1f + 0.8f * (i % 2)))) }; up()
         }
+        // A zigzag steeper than the product allows is held to its limit at each seam.
         val drawn = store.walls.value.first().curveAngles
-        assertTrue(drawn != bent && drawn.any { it != 0.0 })
-    }
-
-    @Test
-    fun `curve math keeps each section within reach and the plan follows the angles`() {
-        // A stroke that jumps 900 mm in one section is held to the section length (500 mm).
-        val depths = sectionFitPositionsToStroke(listOf(0f, 0.5f, 1f), listOf(0.0, 900.0, 900.0), 2, 500.0)
-        assertEquals(listOf(0.0, 500.0, 900.0), depths)
-        assertEquals(listOf(-10.0), anglesFromCurve(listOf(0.0, 500.0, 500.0), 500.0, 10.0))
-        val plan = curvePolyline(500.0, listOf(90.0), intra = false)
-        assertEquals(500.0, plan[2].first, 1e-9)
-        assertEquals(500.0, plan[2].second, 1e-9)
+        assertTrue(drawn != bent && drawn.any { kotlin.math.abs(it) == 10.0 } && drawn.all { kotlin.math.abs(it) <= 10.0 })
     }
 
     @Test

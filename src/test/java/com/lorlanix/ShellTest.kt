@@ -116,20 +116,40 @@ class ShellTest {
     }
 
     @Test
-    fun `quit with unsaved changes asks first, and Don't Save quits`() = runComposeUiTest {
+    fun `quit with unsaved changes asks first, Cancel keeps the program and Don't Save quits`() = runComposeUiTest {
         val shell = ShellHarness()
         shell.showWelcome.value = false
         setContent { shell.Content() }
-        shell.pendingExitAction.value = PendingExitAction.CLOSE_PROJECT
-        onNodeWithText("Save changes before closing?").assertExists()
+        shell.store.addWall()
+        val isDirty = mutableStateOf(shell.store.isDirtyState().value)
+        // The request File > Quit and Ctrl+Q make.
+        requestQuitApp(isDirty, shell.app, shell.pendingExitOwner, shell.pendingExitAction)
+        onNodeWithText("Save changes before quitting?").assertExists()
         onNodeWithText("Cancel").performClick()
         assertNull(shell.pendingExitAction.value)
-        assertFalse(shell.showWelcome.value)
-        shell.store.addWall()
-        shell.pendingExitAction.value = PendingExitAction.CLOSE_PROJECT
+        assertFalse(shell.exited)
+        requestQuitApp(isDirty, shell.app, shell.pendingExitOwner, shell.pendingExitAction)
+        exitRefused { onNodeWithText("Don't Save").performClick() }
+        assertTrue(shell.exited)
+
+        // Close Project asks the same way and, unsaved, goes back to the welcome screen.
+        requestCloseProject(isDirty, shell.app, shell.pendingExitOwner, shell.pendingExitAction,
+            shell.store, shell.windowState, shell.currentFilePath, shell.showWelcome)
         onNodeWithText("Don't Save").performClick()
-        waitForIdle()
         assertTrue(shell.showWelcome.value)
         assertTrue(shell.store.walls.value.isEmpty())
+    }
+
+    /** Runs [block] with System.exit refused, so the quit's exitProcess leaves the test JVM running. */
+    private fun exitRefused(block: () -> Unit) {
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        })
+        try {
+            runCatching(block)
+        } finally {
+            System.setSecurityManager(null)
+        }
     }
 }

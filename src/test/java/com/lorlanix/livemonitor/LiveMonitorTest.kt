@@ -17,6 +17,8 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
+import java.util.Properties
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -161,10 +163,21 @@ class LiveMonitorTest {
     @Test
     fun `a second scan called at once is ignored, and the project's list reaches an open monitor`() = runBlocking {
         val store = newStore(listOf("127.0.0.9"))
-        store.scan()
-        assertTrue(store.scanning.value)
-        store.scan("10.0.0.0/8")
-        while (store.scanning.value) Thread.sleep(20)
+        // The first scan is held where it reads its targets until the second call has been made.
+        val settings = System.getProperties()
+        val held = CountDownLatch(1)
+        System.setProperties(object : Properties(settings) {
+            override fun getProperty(key: String): String? = super.getProperty(key).also { if (key == "lorlanix.scanTargets") held.await() }
+        })
+        try {
+            store.scan()
+            assertTrue(store.scanning.value)
+            store.scan("10.0.0.0/8")
+            held.countDown()
+            while (store.scanning.value) Thread.sleep(20)
+        } finally {
+            System.setProperties(settings)
+        }
         assertEquals(null, store.scanError.value)
         ProcessorSyncCollector(store).emit(listOf(brompton, helios))
         assertEquals(listOf(brompton, helios), store.processors.value.map { it.ip })
