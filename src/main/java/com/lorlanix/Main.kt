@@ -1880,6 +1880,9 @@ private fun setShowWelcome(showWelcomeDelegate: MutableState<Boolean>, value: Bo
     showWelcomeDelegate.value = value
 }
 
+private fun getShowColorLab(showColorLabDelegate: MutableState<Boolean>): Boolean =
+    showColorLabDelegate.value
+
 private fun setShowColorLab(showColorLabDelegate: MutableState<Boolean>, value: Boolean) {
     showColorLabDelegate.value = value
 }
@@ -1896,9 +1899,15 @@ private fun setAppMode(appModeDelegate: MutableState<AppMode>, value: AppMode) {
     appModeDelegate.value = value
 }
 
+private fun getShowExpertConfirm(showExpertConfirmDelegate: MutableState<Boolean>): Boolean =
+    showExpertConfirmDelegate.value
+
 private fun setShowExpertConfirm(showExpertConfirmDelegate: MutableState<Boolean>, value: Boolean) {
     showExpertConfirmDelegate.value = value
 }
+
+private fun getPendingExitAction(pendingExitActionDelegate: MutableState<PendingExitAction?>): PendingExitAction? =
+    pendingExitActionDelegate.value
 
 private fun setPendingExitAction(
     pendingExitActionDelegate: MutableState<PendingExitAction?>,
@@ -1910,6 +1919,9 @@ private fun setPendingExitAction(
 /**
  * The owner window is kept by reference, and null is a valid value that is stored as given.
  */
+private fun getPendingExitOwner(pendingExitOwnerDelegate: MutableState<Window?>): Window? =
+    pendingExitOwnerDelegate.value
+
 private fun setPendingExitOwner(pendingExitOwnerDelegate: MutableState<Window?>, value: Window?) {
     pendingExitOwnerDelegate.value = value
 }
@@ -1923,6 +1935,9 @@ private fun getPendingInventorySwitch(pendingInventorySwitchDelegate: MutableSta
 private fun setPendingInventorySwitch(pendingInventorySwitchDelegate: MutableState<String?>, value: String?) {
     pendingInventorySwitchDelegate.value = value
 }
+
+private fun getSelectedTab(selectedTabDelegate: MutableState<NavTab>): NavTab =
+    selectedTabDelegate.value
 
 private fun setSelectedTab(selectedTabDelegate: MutableState<NavTab>, value: NavTab) {
     selectedTabDelegate.value = value
