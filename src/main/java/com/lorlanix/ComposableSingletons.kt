@@ -4,9 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.ProjectStore
+import java.io.File
 
 /**
  * Composable lambdas used by the Main.kt call sites, created once and reused across
@@ -46,13 +48,26 @@ internal object ComposableSingletons {
      * Passes the list to the store unchanged.
      */
     private val setLiveMonitorIps: (ProjectStore, List<String>) -> Unit = { store, values ->
-        store.setLiveMonitorIps(values)
+        store.updateLiveMonitorIps(values)
     }
 
     /**
      * Passes the list to the store unchanged.
      */
-    private val setLiveMonitorStacks: (ProjectStore, List<String>) -> Unit = { store, values ->
-        store.setLiveMonitorStacks(values)
+    private val setLiveMonitorStacks: (ProjectStore, List<List<String>>) -> Unit = { store, values ->
+        store.updateLiveMonitorStacks(values)
     }
+
+    private fun revision(revision: State<Long>): Long = revision.value
+
+    private fun externalOpenRequest(externalOpenRequest: MutableState<File?>): File? = externalOpenRequest.value
+
+    private fun setExternalOpenRequest(
+        externalOpenRequest: MutableState<File?>,
+        request: File?,
+    ) {
+        externalOpenRequest.value = request
+    }
+
+    private fun projectName(projectName: State<String>): String = projectName.value
 }
