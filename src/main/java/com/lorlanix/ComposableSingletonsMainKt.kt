@@ -6,20 +6,39 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.MenuScope
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
+import com.lorlanix.livemonitor.LiveMonitorStore
+import com.lorlanix.models.ClientInventory
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.persistence.DesktopInventoryStore
 import com.lorlanix.persistence.GlobalLogoStore
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
+import java.awt.Desktop
 import java.io.File
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+
+private fun readCanUndo(canUndo: State<Boolean>): Boolean = canUndo.value
+
+private fun readInventories(inventories: State<List<ClientInventory>>): List<ClientInventory> = inventories.value
+
+internal fun readActiveClientId(activeClientID: State<String?>): String? = activeClientID.value
+
+private fun selectTabFromNav(tab: NavTab, selectedTab: MutableState<NavTab>) { selectedTab.value = tab }
+
+private fun selectTabFromToolbar(tab: NavTab, selectedTab: MutableState<NavTab>) { selectedTab.value = tab }
 
 object ComposableSingletonsMainKt {
   //region Button Label Lambdas
@@ -31,7 +50,7 @@ object ComposableSingletonsMainKt {
   //region Update Installer
   private fun newProjectHandler(store: ProjectStore, scope: CoroutineScope, currentFilePath: MutableState<String?>) {
     store.newProject()
-    setCurrentFilePath(currentFilePath, null)
+    currentFilePath.value = null
     // Global logos are read on the IO dispatcher so the file read does not block the UI. They are
     // merged into the project that newProject just created.
     scope.launch(Dispatchers.IO) {
@@ -44,7 +63,7 @@ object ComposableSingletonsMainKt {
    * the stored path stays unchanged, so the path never points at a file that was not created.
    */
   private fun renameProjectHandler(currentFilePath: MutableState<String?>, newName: String) {
-    val oldPath = getCurrentFilePath(currentFilePath)
+    val oldPath = currentFilePath.value
     if (oldPath != null) {
       val oldFile = File(oldPath)
       // Characters not allowed in file names are replaced by underscores
@@ -53,20 +72,20 @@ object ComposableSingletonsMainKt {
       // the old file.
       val newFile = File(oldFile.parent, "$safe.ledproject")
       if (oldFile.exists() && !newFile.exists() && oldFile.renameTo(newFile)) {
-        setCurrentFilePath(currentFilePath, newFile.absolutePath)
+        currentFilePath.value = newFile.absolutePath
       }
     }
   }
 
   private fun wiringSelectedWallIdHandler(wiringSelectedWallId: MutableState<String?>, it: String?) {
-    setWiringSelectedWallId(wiringSelectedWallId, it)
+    wiringSelectedWallId.value = it
   }
 
   //endregion
   //region No Update Dialog Dismiss Button
   @Composable
   private fun noUpdateDismissButton(showNoUpdateDialog: MutableState<Boolean>) {
-    val onClick: () -> Unit = remember { { setShowNoUpdateDialog(showNoUpdateDialog, false) } }
+    val onClick: () -> Unit = remember { { showNoUpdateDialog.value = false } }
     TextButton(onClick = onClick, content = noUpdateOkLabel)
   }
 
