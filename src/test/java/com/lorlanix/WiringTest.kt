@@ -19,9 +19,11 @@ import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.PanelCoord
 import com.lorlanix.models.ProcessorType
+import com.lorlanix.models.ProductCatalogStore
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.XDPortID
+import com.lorlanix.models.deriveProcessorUnits
 import com.lorlanix.routing.WiringAutoRouter
 import com.lorlanix.ui.wiring.WiringView
 import com.lorlanix.ui.wiring.groupCanvasHeight
@@ -124,5 +126,18 @@ class WiringTest {
         onNodeWithTag("res-h").performTextReplacement("360*2")
         onNodeWithTag("res-apply").performClick()
         onNodeWithText("Input 1280×720 @ 60 × 1").assertExists()
+    }
+
+    @Test
+    fun `processors are the units the signal wiring uses, each with the part it feeds, numbered through the project`() = runDesktopComposeUiTest(1400, 1000) {
+        // 16×4 Graphite with redundant signal: ten chains of 7 panels, each fed from both ends, four to an S8.
+        val big = ScreenWall(name = "Big", widthPanels = 16, heightRows = 4, processorType = ProcessorType.BROMPTON_S8, signalRedundant = true)
+            .withProduct(ProductCatalogStore.products().first { it.id == "graphite" })
+        store.updateWalls(listOf(big, wall))
+        assertEquals(3, WiringAutoRouter.signalWiringFor(listOf(big)).assignments.map { it.portID.processorIndex }.distinct().size)
+        val units = store.walls.value.deriveProcessorUnits(emptyList()).take(3)
+        assertEquals(listOf(8 to 0, 8 to 1344, 4 to 2688), units.map { it.portsUsed to it.screens.single().srcXpx })
+        setContent { WiringView(store, wall, store.walls.collectAsState().value, false, {}, true, {}) }
+        onNodeWithText("Processor 4 · Brompton Tessera S8").assertExists()
     }
 }

@@ -1,5 +1,6 @@
 package com.lorlanix.models
 
+import com.lorlanix.routing.WiringAutoRouter
 import kotlinx.serialization.Serializable
 import kotlin.math.ceil
 
@@ -102,10 +103,10 @@ fun portsNeeded(walls: List<ScreenWall>): Int = walls.sumOf { w ->
 
 /**
  * The processors the project needs: for each processor group (walls sharing [processorGroupKey]),
- * enough units of the group's processor type for the ports and pixels, each screen placed on the
- * raster of the unit that feeds it, plus a backup unit per primary when the group asks for
- * processor redundancy. Units are numbered through the project in wall order; a config for a unit
- * key sets its number by hand.
+ * the units of the group's processor type that its signal wiring uses, each screen (or the part of
+ * it a unit feeds) placed on the raster of the unit that feeds it, plus a backup unit per primary
+ * when the group asks for processor redundancy. Units are numbered through the project in wall
+ * order; a config for a unit key sets its number by hand.
  */
 fun List<ScreenWall>.deriveProcessorUnits(configs: List<ProcessorConfig>): List<ProcessorUnit> {
     val units = mutableListOf<ProcessorUnit>()
@@ -114,21 +115,21 @@ fun List<ScreenWall>.deriveProcessorUnits(configs: List<ProcessorConfig>): List<
         .groupBy { processorGroupKey(it.subgroupID, it.processorGroupID, it.id) }
     for ((groupKey, members) in groups) {
         val type = members.first().processorType!!
-        val ports = portsNeeded(members)
-        val pixels = members.sumOf { it.pixelWidth.toLong() * it.pixelHeight }
-        val count = maxOf(1, ceil(ports.toDouble() / type.portCount).toInt(), ceil(pixels.toDouble() / type.maxPixels).toInt())
-        // Screens go to units in order, filling each unit's ports before the next.
-        val perUnit = List(count) { mutableListOf<ProcUnitScreen>() }
-        val portsOn = IntArray(count)
-        var unit = 0
-        var x = 0
-        for (w in members) {
-            val need = portsNeeded(listOf(w))
-            if (portsOn[unit] > 0 && portsOn[unit] + need > type.portCount && unit < count - 1) { unit++; x = 0 }
-            perUnit[unit] += ProcUnitScreen(w.id, w.name, x, 0, w.pixelWidth, w.pixelHeight, colorIndex = w.colorIndex)
-            portsOn[unit] += need
-            x += w.pixelWidth
+        // The units and ports the group's signal wiring uses; each unit shows, per screen, the
+        // columns from the first to the last panel its ports feed.
+        val wiring = WiringAutoRouter.signalWiringFor(members).assignments
+        val count = (wiring.maxOfOrNull { it.portID.processorIndex } ?: 0) + 1
+        val perUnit = List(count) { i ->
+            val cols = wiring.filter { it.portID.processorIndex == i }.flatMap { it.panelChain }.groupBy({ it.wallID }, { it.col })
+            var x = 0
+            members.mapNotNull { w ->
+                val c = cols[w.id] ?: return@mapNotNull null
+                val width = minOf(w.pixelWidth, (c.max() + 1) * w.pixelsWide) - c.min() * w.pixelsWide
+                ProcUnitScreen(w.id, w.name, x, 0, width, w.pixelHeight, srcXpx = c.min() * w.pixelsWide, colorIndex = w.colorIndex)
+                    .also { x += width }
+            }
         }
+        val portsOn = IntArray(count) { i -> wiring.map { it.portID }.distinct().count { it.processorIndex == i } }
         for (i in 0 until count) {
             val key = processorUnitKey(groupKey, i)
             val config = configs.firstOrNull { it.unitKey == key }

@@ -53,6 +53,7 @@ import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.deriveProcessorUnits
 import com.lorlanix.models.placePreview
 import com.lorlanix.models.procNumLabel
+import com.lorlanix.models.processorGroupKey
 import com.lorlanix.models.processorUnitKey
 import com.lorlanix.persistence.PreviewImageStore
 import com.lorlanix.ui.components.evalArithmeticExprInt
@@ -108,14 +109,16 @@ object PreviewBitmapCache {
 @Composable
 internal fun ProcessingTab(store: ProjectStore, primary: ScreenWall, group: List<ScreenWall>) {
     val configs by store.processorConfigs.collectAsState()
-    val units = group.deriveProcessorUnits(configs)
+    val wallsState = store.walls.collectAsState()
+    // Units are numbered through the project; the group's are shown.
+    val units = wallsState.value.deriveProcessorUnits(configs)
+        .filter { it.groupKey == processorGroupKey(primary.subgroupID, primary.processorGroupID, primary.id) }
     val settings = remember(primary.id) { mutableStateOf(ProcessingPreviewState.starting()) }
     if (units.isEmpty()) {
         Text("Choose a processor for this screen in the Screen Editor to see its rasters.", Modifier.padding(16.dp))
         return
     }
     val scope = rememberCoroutineScope()
-    val wallsState = store.walls.collectAsState()
     val configsState = store.processorConfigs.collectAsState()
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OutlinedButton(onClick = { scope.launch { AllProcessorPngExport(units, store, wallsState, configsState)() } }, modifier = Modifier.testTag("export-all-rasters")) {
