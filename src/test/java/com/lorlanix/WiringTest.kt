@@ -80,6 +80,18 @@ class WiringTest {
     }
 
     @Test
+    fun `with redundant signal a chain started on a free port is mirrored on its mate`() = runDesktopComposeUiTest(1200, 800) {
+        store.updateWalls(listOf(wall.copy(signalRedundant = true)))
+        show()
+        onNodeWithTag("port-P1.1").performClick()
+        tap(c(3, 2)); tap(c(3, 1))
+        onNodeWithTag("port-P1.2").performClick()
+        tap(c(3, 2)); tap(c(3, 1))
+        assertEquals(listOf(c(3, 2), c(3, 1)), wired.chain(XDPortID(0, 2)))
+        assertEquals(listOf(c(3, 1), c(3, 2)), wired.chain(XDPortID(0, 6)))
+    }
+
+    @Test
     fun `power circuits come from the router, taps move panels and Space picks the Y-cable leg`() = runDesktopComposeUiTest(1200, 800) {
         signal.value = false
         // 1,920 W per circuit by default: three 500 W panels each.

@@ -80,8 +80,8 @@ internal fun redundantPortID(port: XDPortID, wall: ScreenWall): XDPortID? {
 /** Applies [f] to the panel list of [port]'s chain and of its redundant mate's (reversed). */
 private fun editChain(port: XDPortID, wiring: SignalWiringData, wall: ScreenWall, f: (List<PanelCoord>) -> List<PanelCoord>): SignalWiringData {
     val mate = redundantPortID(port, wall)
-    val assignments = if (wiring.assignments.any { it.portID == port }) wiring.assignments
-    else wiring.assignments + SignalAssignment(port, emptyList())
+    val assignments = wiring.assignments + listOfNotNull(port, mate).filter { p -> wiring.assignments.none { it.portID == p } }
+        .map { SignalAssignment(it, emptyList()) }
     return SignalWiringData(assignments.map { a ->
         when (a.portID) {
             port -> a.copy(panelChain = f(a.panelChain))
