@@ -3,11 +3,13 @@ package com.lorlanix
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
@@ -138,6 +140,16 @@ class WiringTest {
         onNodeWithTag("res-h").performTextReplacement("360*2")
         onNodeWithTag("res-apply").performClick()
         onNodeWithText("Input 1280×720 @ 60 × 1").assertExists()
+    }
+
+    @Test
+    fun `the processing preview draws only inside its raster`() = runDesktopComposeUiTest(1400, 1000) {
+        processing.value = true
+        show()
+        val title = onNodeWithText("Raster 512 × 384 · 1/8 ports")
+        val before = title.captureToImage().toPixelMap().buffer
+        onNodeWithText("1:1").performClick()
+        assertTrue(before.contentEquals(title.captureToImage().toPixelMap().buffer))
     }
 
     @Test

@@ -35,6 +35,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -198,7 +199,7 @@ private fun RasterCanvas(unit: ProcessorUnit, rw: Int, rh: Int, settings: com.lo
     val (srcW, srcH) = settings.sourceSize(entry)
     val render = image?.let { PreviewRender(it, settings.mode, srcW, srcH, settings.spanAll, 0.6f) }
     val outline = MaterialTheme.colorScheme.onSurface
-    Canvas(Modifier.fillMaxWidth().heightIn(max = 320.dp).aspectRatio(rw.toFloat() / rh, matchHeightConstraintsFirst = true).background(Color.Black).testTag("raster-canvas")) {
+    Canvas(Modifier.fillMaxWidth().heightIn(max = 320.dp).aspectRatio(rw.toFloat() / rh, matchHeightConstraintsFirst = true).clipToBounds().background(Color.Black).testTag("raster-canvas")) {
         val s = size.width / rw
         render?.let { r ->
             val p = placePreview(r.srcW, r.srcH, rw, rh, r.mode, settings.panX.toFloat(), settings.panY.toFloat())
