@@ -3,11 +3,13 @@ package com.lorlanix
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
@@ -19,9 +21,11 @@ import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.PanelCoord
 import com.lorlanix.models.ProcessorType
+import com.lorlanix.models.ProductCatalogStore
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.XDPortID
+import com.lorlanix.models.deriveProcessorUnits
 import com.lorlanix.routing.WiringAutoRouter
 import com.lorlanix.ui.wiring.WiringView
 import com.lorlanix.ui.wiring.groupCanvasHeight
@@ -78,6 +82,18 @@ class WiringTest {
     }
 
     @Test
+    fun `with redundant signal a chain started on a free port is mirrored on its mate`() = runDesktopComposeUiTest(1200, 800) {
+        store.updateWalls(listOf(wall.copy(signalRedundant = true)))
+        show()
+        onNodeWithTag("port-P1.1").performClick()
+        tap(c(3, 2)); tap(c(3, 1))
+        onNodeWithTag("port-P1.2").performClick()
+        tap(c(3, 2)); tap(c(3, 1))
+        assertEquals(listOf(c(3, 2), c(3, 1)), wired.chain(XDPortID(0, 2)))
+        assertEquals(listOf(c(3, 1), c(3, 2)), wired.chain(XDPortID(0, 6)))
+    }
+
+    @Test
     fun `power circuits come from the router, taps move panels and Space picks the Y-cable leg`() = runDesktopComposeUiTest(1200, 800) {
         signal.value = false
         // 1,920 W per circuit by default: three 500 W panels each.
@@ -124,5 +140,28 @@ class WiringTest {
         onNodeWithTag("res-h").performTextReplacement("360*2")
         onNodeWithTag("res-apply").performClick()
         onNodeWithText("Input 1280×720 @ 60 × 1").assertExists()
+    }
+
+    @Test
+    fun `the processing preview draws only inside its raster`() = runDesktopComposeUiTest(1400, 1000) {
+        processing.value = true
+        show()
+        val title = onNodeWithText("Raster 512 × 384 · 1/8 ports")
+        val before = title.captureToImage().toPixelMap().buffer
+        onNodeWithText("1:1").performClick()
+        assertTrue(before.contentEquals(title.captureToImage().toPixelMap().buffer))
+    }
+
+    @Test
+    fun `processors are the units the signal wiring uses, each with the part it feeds, numbered through the project`() = runDesktopComposeUiTest(1400, 1000) {
+        // 16×4 Graphite with redundant signal: ten chains of 7 panels, each fed from both ends, four to an S8.
+        val big = ScreenWall(name = "Big", widthPanels = 16, heightRows = 4, processorType = ProcessorType.BROMPTON_S8, signalRedundant = true)
+            .withProduct(ProductCatalogStore.products().first { it.id == "graphite" })
+        store.updateWalls(listOf(big, wall))
+        assertEquals(3, WiringAutoRouter.signalWiringFor(listOf(big)).assignments.map { it.portID.processorIndex }.distinct().size)
+        val units = store.walls.value.deriveProcessorUnits(emptyList()).take(3)
+        assertEquals(listOf(8 to 0, 8 to 1344, 4 to 2688), units.map { it.portsUsed to it.screens.single().srcXpx })
+        setContent { WiringView(store, wall, store.walls.collectAsState().value, false, {}, true, {}) }
+        onNodeWithText("Processor 4 · Brompton Tessera S8").assertExists()
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -53,6 +54,7 @@ import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.deriveProcessorUnits
 import com.lorlanix.models.placePreview
 import com.lorlanix.models.procNumLabel
+import com.lorlanix.models.processorGroupKey
 import com.lorlanix.models.processorUnitKey
 import com.lorlanix.persistence.PreviewImageStore
 import com.lorlanix.ui.components.evalArithmeticExprInt
@@ -108,14 +110,16 @@ object PreviewBitmapCache {
 @Composable
 internal fun ProcessingTab(store: ProjectStore, primary: ScreenWall, group: List<ScreenWall>) {
     val configs by store.processorConfigs.collectAsState()
-    val units = group.deriveProcessorUnits(configs)
+    val wallsState = store.walls.collectAsState()
+    // Units are numbered through the project; the group's are shown.
+    val units = wallsState.value.deriveProcessorUnits(configs)
+        .filter { it.groupKey == processorGroupKey(primary.subgroupID, primary.processorGroupID, primary.id) }
     val settings = remember(primary.id) { mutableStateOf(ProcessingPreviewState.starting()) }
     if (units.isEmpty()) {
         Text("Choose a processor for this screen in the Screen Editor to see its rasters.", Modifier.padding(16.dp))
         return
     }
     val scope = rememberCoroutineScope()
-    val wallsState = store.walls.collectAsState()
     val configsState = store.processorConfigs.collectAsState()
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OutlinedButton(onClick = { scope.launch { AllProcessorPngExport(units, store, wallsState, configsState)() } }, modifier = Modifier.testTag("export-all-rasters")) {
@@ -195,7 +199,7 @@ private fun RasterCanvas(unit: ProcessorUnit, rw: Int, rh: Int, settings: com.lo
     val (srcW, srcH) = settings.sourceSize(entry)
     val render = image?.let { PreviewRender(it, settings.mode, srcW, srcH, settings.spanAll, 0.6f) }
     val outline = MaterialTheme.colorScheme.onSurface
-    Canvas(Modifier.fillMaxWidth().heightIn(max = 320.dp).aspectRatio(rw.toFloat() / rh, matchHeightConstraintsFirst = true).background(Color.Black).testTag("raster-canvas")) {
+    Canvas(Modifier.fillMaxWidth().heightIn(max = 320.dp).aspectRatio(rw.toFloat() / rh, matchHeightConstraintsFirst = true).clipToBounds().background(Color.Black).testTag("raster-canvas")) {
         val s = size.width / rw
         render?.let { r ->
             val p = placePreview(r.srcW, r.srcH, rw, rh, r.mode, settings.panX.toFloat(), settings.panY.toFloat())
