@@ -2,12 +2,14 @@ package com.lorlanix
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.lorlanix.ui.LorlaNixTheme
@@ -49,6 +51,26 @@ class ShellTest {
         onNodeWithTag("delete-0").performClick()
         waitForIdle()
         assertEquals(listOf("Screen 1", "Screen 3", "Screen 4"), ids())
+    }
+
+    @Test
+    fun `× on a row of a multi-selection deletes every selected screen, and one Undo brings them back`() = runComposeUiTest {
+        val shell = ShellHarness()
+        shell.showWelcome.value = false
+        repeat(4) { shell.store.addWall() }
+        setContent { shell.Content() }
+        val names = { shell.store.walls.value.map { it.name } }
+
+        // Ctrl-click Screen 2 and Screen 4, then × on Screen 2.
+        onNodeWithTag("sidebar").performKeyInput { keyDown(Key.CtrlLeft) }
+        onNodeWithTag("wall-row-1").performClick()
+        onNodeWithTag("wall-row-3").performClick()
+        onNodeWithTag("sidebar").performKeyInput { keyUp(Key.CtrlLeft) }
+        onNodeWithTag("delete-1").performClick()
+        waitForIdle()
+        assertEquals(listOf("Screen 1", "Screen 3"), names())
+        shell.store.undo()
+        assertEquals(listOf("Screen 1", "Screen 2", "Screen 3", "Screen 4"), names())
     }
 
     @Test
