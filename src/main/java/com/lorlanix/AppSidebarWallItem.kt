@@ -80,12 +80,16 @@ internal class AppSidebarWallItem(
                     .width(18.dp)
                     .fillMaxHeight()
                     .pointerInput(wallIdStr) {
+                        // The first move of a drag records the list as it was, so one Undo
+                        // undoes the whole drag.
+                        var undoRecorded = false
                         // The gesture is keyed on wallIdStr, so it restarts if this slot shows a
                         // different wall. Otherwise the handlers would keep the old id.
                         detectDragGestures(
                             onDragStart = {
                                 draggingId.value = wallIdStr
                                 dragAccumulated.value = 0f
+                                undoRecorded = false
                             },
                             onDrag = { change, dragAmount ->
                                 change.consume()
@@ -102,6 +106,8 @@ internal class AppSidebarWallItem(
                                 val insertIdx = rows.count { draggedNow > it.value }
                                 val currentIdx = rows.count { draggedBase > it.value }
                                 if (insertIdx != currentIdx) {
+                                    if (!undoRecorded) store.pushUndo()
+                                    undoRecorded = true
                                     // Insert before the row at insertIdx, or move to the end.
                                     val target = rows.getOrNull(insertIdx)?.key
                                     // For example, the other rows' tops are 0, 40 and 80, and the

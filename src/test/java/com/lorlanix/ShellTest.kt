@@ -3,6 +3,7 @@ package com.lorlanix
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,12 +34,16 @@ class ShellTest {
         assertFalse(shell.showWelcome.value)
     }
 
-    @Test
-    fun `sidebar reorders by drag, selects and deletes`() = runComposeUiTest {
-        val shell = ShellHarness()
+    /** The main view of a new project with four screens, as Edit › Add Screen adds them. */
+    private fun ComposeUiTest.fourScreens() = ShellHarness().also { shell ->
         shell.showWelcome.value = false
         repeat(4) { shell.store.addWall() }
         setContent { shell.Content() }
+    }
+
+    @Test
+    fun `sidebar reorders by drag, selects and deletes`() = runComposeUiTest {
+        val shell = fourScreens()
         val ids = { shell.store.walls.value.map { it.name } }
 
         // Drag Screen 1 by its handle past the top of Screen 2.
@@ -54,11 +59,21 @@ class ShellTest {
     }
 
     @Test
+    fun `one drag in the sidebar is one Undo step`() = runComposeUiTest {
+        val shell = fourScreens()
+        val names = { shell.store.walls.value.map { it.name } }
+
+        // Drag Screen 1 by its handle below Screen 4.
+        onAllNodesWithText("⠿")[0].performTouchInput { down(center); repeat(40) { moveBy(Offset(0f, 14f)) }; up() }
+        waitForIdle()
+        assertEquals(listOf("Screen 2", "Screen 3", "Screen 4", "Screen 1"), names())
+        shell.store.undo()
+        assertEquals(listOf("Screen 1", "Screen 2", "Screen 3", "Screen 4"), names())
+    }
+
+    @Test
     fun `× on a row of a multi-selection deletes every selected screen, and one Undo brings them back`() = runComposeUiTest {
-        val shell = ShellHarness()
-        shell.showWelcome.value = false
-        repeat(4) { shell.store.addWall() }
-        setContent { shell.Content() }
+        val shell = fourScreens()
         val names = { shell.store.walls.value.map { it.name } }
 
         // Ctrl-click Screen 2 and Screen 4, then × on Screen 2.

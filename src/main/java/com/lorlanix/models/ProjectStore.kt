@@ -116,10 +116,13 @@ class ProjectStore {
     }
 
     // ── Screens ──────────────────────────────────────────────────────────────
-    /** Replaces the whole list of screens as one undoable change. */
-    fun updateWalls(walls: List<ScreenWall>) {
+    /**
+     * Replaces the whole list of screens as one undoable change; with [undoable] false the caller
+     * has recorded the undo step itself.
+     */
+    fun updateWalls(walls: List<ScreenWall>, undoable: Boolean = true) {
         if (walls == _walls.value) return
-        pushUndo()
+        if (undoable) pushUndo()
         _walls.value = walls
         changed()
     }
@@ -135,7 +138,10 @@ class ProjectStore {
         updateWalls(_walls.value.filterNot { it.id.toString() == id })
     }
 
-    /** Moves screen [id] to just before screen [targetId]. */
+    /**
+     * Moves screen [id] to just before screen [targetId]. This and [moveWallToEnd] run live during
+     * the sidebar drag, which records one undo step for the whole gesture.
+     */
     fun reorderWall(id: String, targetId: String) {
         if (id == targetId) return
         val list = _walls.value.toMutableList()
@@ -144,7 +150,7 @@ class ProjectStore {
         val at = list.indexOfFirst { it.id.toString() == targetId }
         if (at < 0) return
         list.add(at, moving)
-        updateWalls(list)
+        updateWalls(list, undoable = false)
     }
 
     fun moveWallToEnd(id: String) {
@@ -152,7 +158,7 @@ class ProjectStore {
         val moving = list.firstOrNull { it.id.toString() == id } ?: return
         list.remove(moving)
         list.add(moving)
-        updateWalls(list)
+        updateWalls(list, undoable = false)
     }
 
     // ── Project settings ─────────────────────────────────────────────────────
