@@ -1402,7 +1402,7 @@ internal fun themeContent(
                     { path ->
                         // No path: a new project, which takes the app-wide logos (an opened one merged them).
                         if (path == null) store.mergeGlobalLogos(GlobalLogoStore.load())
-                        openProjectHandler(windowState, showWelcome, currentFilePath, path)
+                        openProjectHandler(windowState, showWelcome, currentFilePath, loadedFileHash, externalChangeHash, path)
                     },
                     { openProject(scope, store, windowState, currentFilePath, loadedFileHash, externalChangeHash, productImportCandidates, showWelcome, fileLoadError) },
                     { message -> fileLoadErrorHandler(fileLoadError, message) },
@@ -1642,10 +1642,16 @@ private fun openProjectHandler(
     windowState: WindowState,
     showWelcome: MutableState<Boolean>,
     currentFilePath: MutableState<String?>,
+    loadedFileHash: MutableState<Int?>,
+    externalChangeHash: MutableState<Int?>,
     path: String?,
 ) {
     setShowWelcome(showWelcome, false)
     setCurrentFilePath(currentFilePath, path)
+    // As the other open paths do, the baseline is the hash of the file's bytes (none for a new
+    // project) and no change is pending.
+    loadedFileHash.value = path?.let { runCatching { java.util.Arrays.hashCode(File(it).readBytes()) }.getOrNull() }
+    externalChangeHash.value = null
     // Opening a project always maximizes the window.
     windowState.placement = WindowPlacement.Maximized
 }

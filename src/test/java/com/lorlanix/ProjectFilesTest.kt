@@ -184,6 +184,22 @@ class ProjectFilesTest {
     }
 
     @Test
+    fun `a project opened from the recent list takes the hash of its file as the baseline`() = runComposeUiTest {
+        val file = File(dir, "Recent.ledproject")
+        writeProjectFile(filledStore().toProjectData(), file)
+        RecentProjectsStore.add(RecentProject("Recent", file.path))
+        val shell = ShellHarness()
+        // The hash a project closed earlier left behind.
+        shell.loadedFileHash.value = 1
+        setContent { shell.Content() }
+        onNodeWithText("Recent").performClick()
+        waitUntil(timeoutMillis = 5_000) { shell.currentFilePath.value != null }
+        SwingUtilities.invokeAndWait {}
+        assertEquals(runBlocking { currentFileHash(file.path) }, shell.loadedFileHash.value)
+        assertNull(shell.externalChangeHash.value)
+    }
+
+    @Test
     fun `a snapshot stores the screens under a name and recall brings them back`() {
         val store = filledStore()
         val saved = store.walls.value
