@@ -186,7 +186,8 @@ class ProjectFilesTest {
     @Test
     fun `a project opened from the recent list takes the hash of its file as the baseline`() = runComposeUiTest {
         val file = File(dir, "Recent.ledproject")
-        writeProjectFile(filledStore().toProjectData(), file)
+        writeProjectFile(ProjectStore().toProjectData(), file)
+        RecentProjectsStore.clear()
         RecentProjectsStore.add(RecentProject("Recent", file.path))
         val shell = ShellHarness()
         // The hash a project closed earlier left behind.
