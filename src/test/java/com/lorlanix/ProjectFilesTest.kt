@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -77,6 +78,10 @@ class ProjectFilesTest {
         setUseMetric(false); setPowerStandard(PowerStandard.USA)
         setUseMetric(true)
     }
+
+    /** Units are app preferences: the ones filledStore chose go back to the defaults for the other tests. */
+    @AfterEach
+    fun defaultUnits() = ProjectStore().run { setUseMetric(false); setPowerStandard(PowerStandard.USA) }
 
     @Test
     fun `New Project clears the screens and the file path`() {
@@ -172,6 +177,7 @@ class ProjectFilesTest {
             ).emit(file)
         }
         waitUntil(timeoutMillis = 5_000) { shell.currentFilePath.value != null }
+        SwingUtilities.invokeAndWait {}
         assertEquals(listOf("Main", "Side"), shell.store.walls.value.map { it.name })
 
         file.appendText("\n")
