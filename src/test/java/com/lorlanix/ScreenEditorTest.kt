@@ -7,7 +7,9 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -163,14 +165,15 @@ class ScreenEditorTest {
     }
 
     @Test
-    fun `Products adds a custom product, and a project using one the library lacks offers it`() = runDesktopComposeUiTest(1280, 2400) {
+    fun `Products adds a custom product, and a project using one the library lacks offers it`() = runDesktopComposeUiTest(1280, 800) {
         setContent { ProductsDialog(ProjectStore()) {} }
         onNodeWithTag("new-custom-product").performClick()
         onNodeWithTag("custom-name").performTextInput("House Panel")
         mapOf("Pixels wide" to "100", "Pixels tall" to "50*2", "Width mm" to "600", "Height mm" to "600").forEach { (k, v) ->
             onNodeWithTag("custom-$k").performTextInput(v)
         }
-        onNodeWithTag("add-custom").performClick()
+        // At the default window size the form scrolls to bring Add into view.
+        onNodeWithTag("add-custom").performScrollTo().assertIsDisplayed().performClick()
         val added = ProductLibrary.load().first { it.displayName == "House Panel" }
         assertEquals(100, added.spec.pixelsTall)
 

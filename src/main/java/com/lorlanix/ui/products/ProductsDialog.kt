@@ -80,7 +80,7 @@ fun ProductsDialog(store: ProjectStore, onDismiss: () -> Unit) {
                     if (library.isEmpty()) Text("None yet", style = MaterialTheme.typography.labelSmall)
                     library.forEach { p -> ProductRow(p.displayName, sel == ProductSel.Custom(p.id.toString())) { sel = ProductSel.Custom(p.id.toString()) } }
                 }
-                Column(Modifier.width(320.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Column(Modifier.width(320.dp).heightIn(max = 440.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (adding) {
                         NewCustomProductForm(onCancel = { adding = false }) { p ->
                             ProductLibrary.add(listOf(p))
