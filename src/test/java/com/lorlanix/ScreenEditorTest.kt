@@ -29,7 +29,10 @@ import com.lorlanix.persistence.DesktopCatalogStore
 import com.lorlanix.routing.curvePolyline
 import com.lorlanix.ui.components.evalArithmeticExpr
 import com.lorlanix.ui.components.evalArithmeticExprInt
+import com.lorlanix.ui.exports.buildArenaXML
+import com.lorlanix.ui.exports.buildLayoutSVG
 import com.lorlanix.ui.nav.AppMode
+import com.lorlanix.ui.nav.NavTab
 import com.lorlanix.ui.products.ProductsDialog
 import com.lorlanix.ui.screen.ScreenEditor
 import com.lorlanix.ui.screen.anglesFromCurve
@@ -134,6 +137,19 @@ class ScreenEditorTest {
         onNodeWithTag("child-name-C").performTextReplacement("Side")
         onAllNodesWithText("Rename")[1].performClick()
         assertEquals(listOf("Group 1", "Group 1", "Side", ""), store.walls.value.map { it.groupName })
+    }
+
+    @Test
+    fun `a group combined with a screen into a parent group goes by its name and lies side by side`() = runDesktopComposeUiTest(1280, 800) {
+        val (a, b, c) = listOf("A" to 2, "B" to 3, "C" to 1).map { (n, w) -> ScreenWall(name = n, widthPanels = w, heightRows = 1).withProduct(graphite) }
+        val store = storeWith(a, b, c)
+        combineWalls(store, listOf(listOf(a.id.toString()), listOf(b.id.toString())), "Group A")
+        combineWalls(store, listOf(listOf(a.id.toString(), b.id.toString()), listOf(c.id.toString())), "Stage")
+        setContent { LorlaNixApp(store, NavTab.GEAR_LIST, {}, true, {}, false, {}, null, AppMode.ENGINEER) }
+        onNodeWithText("Stage (3)").assertExists()
+        val svg = buildLayoutSVG(store.activeWalls, "Show", store.walls.value)
+        assertEquals(listOf("0", "336", "840"), Regex("""<rect x="(\d+)""").findAll(svg).map { it.groupValues[1] }.toList())
+        assertTrue(buildArenaXML(store.activeWalls, "Show", store.walls.value).contains("value=\"0 0 ${6 * 168} 336\""))
     }
 
     @Test
