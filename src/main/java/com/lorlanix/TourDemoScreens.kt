@@ -3,6 +3,7 @@ package com.lorlanix
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import com.lorlanix.models.ProcessorType
 import com.lorlanix.models.ProductCatalogStore
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
@@ -27,8 +28,10 @@ private fun demoProduct(name: String = "") = ProductCatalogStore.products().let 
     all.firstOrNull { it.displayName == name } ?: all.first { it.id == "led_39_500" }
 }
 
+/** A screen set up as a new one is (Brompton SX40, redundant signal), at the given size and product. */
 private fun demoScreen(name: String, wide: Int, tall: Int, product: String = "") =
-    ScreenWall(name = name, widthPanels = wide, heightRows = tall).withProduct(demoProduct(product))
+    ScreenWall(name = name, widthPanels = wide, heightRows = tall, processorType = ProcessorType.BROMPTON_SX40, signalRedundant = true)
+        .withProduct(demoProduct(product))
 
 /** Stage Left, Center and Stage Right, side by side: the screens of the Producer(AC) tour. */
 internal fun setupProducerTourScreens(store: ProjectStore) {

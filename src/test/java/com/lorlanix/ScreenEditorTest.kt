@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -87,6 +88,14 @@ class ScreenEditorTest {
         assertEquals(setOf(CornerPosition.TL), w.cornerTiles)
         assertEquals(336 + 336 + 168, w.pixelHeight)
         assertEquals(200.0 * 2.5 * 0.6 * 2, w.adjustedPowerWatts)
+    }
+
+    @Test
+    fun `a new screen starts on the Brompton SX40 with redundant signal`() = runDesktopComposeUiTest(1280, 2400) {
+        val store = ProjectStore().apply { addWall() }
+        editor(store) { setContent(it) }
+        onNodeWithText("Brompton Tessera SX40 · 0 of 4 ports per unit").assertExists()
+        onNodeWithTag("signal-redundant").assertIsOn()
     }
 
     @Test

@@ -124,11 +124,15 @@ class ProjectStore {
         changed()
     }
 
-    /** Appends a new, empty screen with the next colour of the palette. */
+    /**
+     * Appends a new, empty screen with the next colour of the palette, on a Brompton SX40 with
+     * redundant signal, as the tour tells a new user.
+     */
     fun addWall() {
         val current = _walls.value
         val next = (current.maxOfOrNull { it.colorIndex } ?: -1) + 1
-        updateWalls(current + ScreenWall(name = "Screen ${current.size + 1}", colorIndex = next))
+        updateWalls(current + ScreenWall(name = "Screen ${current.size + 1}", colorIndex = next,
+            processorType = ProcessorType.BROMPTON_SX40, signalRedundant = true))
     }
 
     fun deleteWall(id: String) {
