@@ -1421,7 +1421,8 @@ internal fun themeContent(
                     wiringProcessingTab.value,
                     { enabled -> wiringProcessingTabHandler(wiringProcessingTab, enabled) },
                     autoSaveLabel.value,
-                    appMode.value
+                    appMode.value,
+                    tourManager.scrollTarget.takeIf { tourManager.isActive },
                 ) }
                 // The tour's spotlight and callout lie over the main view while a tour runs.
                 TourEffects(tourManager, store, selectedTab, wiringSignalTab, wiringProcessingTab)

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.lorlanix.models.PanelNumberStyle
 import com.lorlanix.models.PanelNumbering
 import com.lorlanix.models.ProjectStore
@@ -83,6 +84,21 @@ class HelpTest {
         onRoot().performKeyInput { pressKey(Key.Escape) }
         waitUntil(timeoutMillis = 5_000) { !shell.tourManager.isActive }
         assertTrue(shell.tourManager.hasCompletedOnboarding)
+    }
+
+    @Test
+    fun `the tour scrolls the Screen Editor to the section a step is about`() = runDesktopComposeUiTest(1280, 800) {
+        val shell = ShellHarness()
+        shell.showWelcome.value = false
+        shell.tourManager.hasCompletedOnboarding = true
+        setContent { shell.Content() }
+        shell.tourManager.start()
+        (1..3).forEach { waitForText("Step $it of 22"); onNodeWithText("Next").performClick() }
+        waitForText("Step 4 of 22")
+        // The processor section's last row and the callout's Next lie inside the window.
+        waitUntil(timeoutMillis = 5_000) { onNodeWithText("2160p60").fetchSemanticsNode().boundsInRoot.height > 30 }
+        assertTrue(onNodeWithText("Next").fetchSemanticsNode().boundsInRoot.bottom < 800)
+        shell.tourManager.end()
     }
 
     @Test

@@ -9,4 +9,7 @@ object TourFrameStore {
      * Snapshot state map, so composables reading a frame recompose when it changes.
      */
     val frames = mutableStateMapOf<String, Rect>()
+
+    /** The same frames unclipped: where an anchor lies even while scrolled out of view. */
+    val areas = mutableMapOf<String, Rect>()
 }

@@ -32,7 +32,7 @@ class TourManager : TourPopoverHost {
     private val _requestedWiringMode = mutableStateOf("Signal")
     val requestedWiringMode: String get() = _requestedWiringMode.value
 
-    /** Section-header scroll target (panel name) for the Signal wiring ScrollView. */
+    /** Tour anchor of the section the step is about; the Screen Editor scrolls it into view. */
     private val _scrollTarget = mutableStateOf<String?>(null)
     val scrollTarget: String? get() = _scrollTarget.value
 

@@ -46,12 +46,14 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.toSize
 import kotlin.math.roundToInt
 
 /**
@@ -66,6 +68,7 @@ import kotlin.math.roundToInt
 fun Modifier.tourAnchor(id: String): Modifier =
     this.onGloballyPositioned { coords: LayoutCoordinates ->
         TourFrameStore.frames[id] = coords.boundsInWindow()
+        TourFrameStore.areas[id] = Rect(coords.positionInWindow(), coords.size.toSize())
     }
 
 @Composable
@@ -177,7 +180,10 @@ private fun androidx.compose.foundation.layout.BoxWithConstraintsScope.TourCardP
         return
     }
 
-    when (step.calloutPosition) {
+    // A RIGHT card that would run past the overlay's right edge is placed as AUTO places it.
+    val position = step.calloutPosition.takeIf { it != CalloutPosition.RIGHT || spotlight.right + cardGap + cardWidth <= canvasW }
+        ?: CalloutPosition.AUTO
+    when (position) {
         CalloutPosition.RIGHT -> {
             val x = spotlight.right + cardGap
             // The box is aligned CenterStart, so its centre already sits at canvasH/2. This offset
@@ -194,8 +200,8 @@ private fun androidx.compose.foundation.layout.BoxWithConstraintsScope.TourCardP
         }
         else -> {
             // BELOW, or AUTO with the target in the upper part, goes below; everything else above.
-            val below = step.calloutPosition == CalloutPosition.BELOW ||
-                (step.calloutPosition == CalloutPosition.AUTO && spotlight.center.y < canvasH * 0.55f)
+            val below = position == CalloutPosition.BELOW ||
+                (position == CalloutPosition.AUTO && spotlight.center.y < canvasH * 0.55f)
             // Below: 18dp under the target's bottom. Above: the card's height is taken as 220dp,
             // not measured. For example, at density 1 with a target top of 300, y is 300 - 18 -
             // 220 = 62. The result is clamped to 0 so the card never starts above the overlay.
