@@ -4,6 +4,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +17,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.lorlanix.models.CatalogProduct
+import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.PanelNumberStyle
 import com.lorlanix.models.PanelNumbering
 import com.lorlanix.models.ProjectStore
@@ -200,6 +205,31 @@ class HelpTest {
             onNodeWithTag("feedback-message").performTextInput("Still there?")
             onNodeWithText("Send").performClick()
             waitForText("Couldn't send your feedback")
+        } finally {
+            stub.destroy()
+            System.clearProperty("lorlanix.feedbackUrl")
+        }
+    }
+
+    @Test
+    fun `a product request from a custom product sends its specs`() = runComposeUiTest {
+        val (stub, port) = startStub("stubs/feedback_server.py", "--out", "target/feedback-received.jsonl")
+        System.setProperty("lorlanix.feedbackUrl", "http://127.0.0.1:$port/submit")
+        try {
+            val shell = ShellHarness()
+            shell.store.addCustomProduct(CustomProduct(spec = CatalogProduct("custom:house", "House Panel", "HP", 100, 50, 500.0, 250.0, 12.5, 150.0, maxNits = 1500)))
+            shell.showFeedback.value = true
+            setContent { shell.Content() }
+            onNodeWithText("Product\nRequest", substring = true).performClick()
+            waitForText("Select from my custom products")
+            // The radio buttons: the two modes, then the project's custom products.
+            onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[0].performClick()
+            onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[2].performClick()
+            onNodeWithText("Send").performClick()
+            waitForText("Thanks! Your feedback was sent.")
+            val received = URL("http://127.0.0.1:$port/received").readText()
+            listOf("Custom product: House Panel", "Pixels per panel: 100 × 50", "Panel size: 500.0 × 250.0 mm", "Power per panel: 150.0 W",
+                "Weight per panel: 12.5 lbs", "Max brightness: 1500 nits").forEach { assertTrue(it in received, it) }
         } finally {
             stub.destroy()
             System.clearProperty("lorlanix.feedbackUrl")

@@ -97,6 +97,8 @@ data class CatalogProduct(
     val fixtures: Boolean = false,
     val maxCurveDeg: Double = 0.0,
     val brickFrames: BrickFrameSystem? = null,
+    /** Peak brightness in nits; 0 when not given. */
+    val maxNits: Int = 0,
 ) {
     /** Usable: it has a name and, for an LED product, a pixel and physical size. */
     val isSane: Boolean

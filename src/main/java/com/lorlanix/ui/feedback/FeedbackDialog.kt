@@ -86,19 +86,25 @@ internal fun productRequestBody(
     datasheetURL: String,
     useMetric: Boolean,
 ): String = buildList {
+    val product = customProducts.firstOrNull { it.id.toString() == selectedCustomID }
+    // A custom product's specs go out in the same lines as typed ones.
+    val specs = if (mode != ProductRequestMode.FROM_CUSTOM) draft else product?.spec?.run {
+        ProductRequestDraft(displayName, "", "$pixelsWide", "$pixelsTall", "$panelWidthMM", "$panelHeightMM", "$maxWatts", "$weightLbs", "$maxNits")
+    }
     if (mode == ProductRequestMode.FROM_CUSTOM) {
-        val product = customProducts.firstOrNull { it.id.toString() == selectedCustomID }
         add("Custom product: ${product?.displayName ?: "(none chosen)"}")
         if (product != null) add("Custom product id: ${product.id}")
     } else {
         add("Product: ${draft.name}")
         if (draft.manufacturer.isNotBlank()) add("Manufacturer: ${draft.manufacturer}")
-        add("Pixels per panel: ${draft.pixelsWideInt} × ${draft.pixelsTallInt}")
-        val inches = if (useMetric) "" else " (%.2f × %.2f in)".format(draft.panelWidthMM / 25.4, draft.panelHeightMM / 25.4)
-        add("Panel size: ${draft.panelWidthMM} × ${draft.panelHeightMM} mm$inches")
-        add("Power per panel: ${draft.wattsPerPanelD} W")
-        add("Weight per panel: ${draft.weightLbsD} lbs")
-        add("Max brightness: ${draft.maxNitsInt} nits")
+    }
+    if (specs != null) {
+        add("Pixels per panel: ${specs.pixelsWideInt} × ${specs.pixelsTallInt}")
+        val inches = if (useMetric) "" else " (%.2f × %.2f in)".format(specs.panelWidthMM / 25.4, specs.panelHeightMM / 25.4)
+        add("Panel size: ${specs.panelWidthMM} × ${specs.panelHeightMM} mm$inches")
+        add("Power per panel: ${specs.wattsPerPanelD} W")
+        add("Weight per panel: ${specs.weightLbsD} lbs")
+        add("Max brightness: ${specs.maxNitsInt} nits")
     }
     if (datasheetURL.isNotBlank()) add("Datasheet: ${datasheetURL.trim()}")
 }.joinToString("\n")

@@ -135,7 +135,7 @@ private fun ProductSpec(p: CatalogProduct) {
 @Composable
 private fun NewCustomProductForm(onCancel: () -> Unit, onAdd: (CustomProduct) -> Unit) {
     var name by remember { mutableStateOf("") }
-    val fields = remember { listOf("Pixels wide", "Pixels tall", "Width mm", "Height mm", "Weight lbs", "Max watts", "Max curve °").associateWith { mutableStateOf("") } }
+    val fields = remember { listOf("Pixels wide", "Pixels tall", "Width mm", "Height mm", "Weight lbs", "Max watts", "Max nits", "Max curve °").associateWith { mutableStateOf("") } }
     var halfHeight by remember { mutableStateOf(false) }
     FixedOutlinedTextField(name, { name = it }, label = { Text("Name") }, modifier = Modifier.testTag("custom-name"))
     fields.forEach { (label, state) ->
@@ -155,7 +155,7 @@ private fun NewCustomProductForm(onCancel: () -> Unit, onAdd: (CustomProduct) ->
                 pixelsWide = v["Pixels wide"]!!.toInt(), pixelsTall = v["Pixels tall"]!!.toInt(),
                 panelWidthMM = v["Width mm"]!!, panelHeightMM = v["Height mm"]!!,
                 weightLbs = v["Weight lbs"]!!, maxWatts = v["Max watts"]!!,
-                halfHeight = halfHeight, maxCurveDeg = v["Max curve °"]!!,
+                halfHeight = halfHeight, maxCurveDeg = v["Max curve °"]!!, maxNits = v["Max nits"]!!.toInt(),
             )))
         }, modifier = Modifier.testTag("add-custom")) { Text("Add") }
         TextButton(onClick = onCancel) { Text("Cancel") }
