@@ -7,7 +7,10 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -26,7 +29,10 @@ import com.lorlanix.models.newProductCandidates
 import com.lorlanix.persistence.DesktopCatalogStore
 import com.lorlanix.ui.components.evalArithmeticExpr
 import com.lorlanix.ui.components.evalArithmeticExprInt
+import com.lorlanix.ui.exports.buildArenaXML
+import com.lorlanix.ui.exports.buildLayoutSVG
 import com.lorlanix.ui.nav.AppMode
+import com.lorlanix.ui.nav.NavTab
 import com.lorlanix.ui.products.ProductsDialog
 import com.lorlanix.ui.screen.ScreenEditor
 import com.lorlanix.ui.screen.combineWalls
@@ -82,6 +88,14 @@ class ScreenEditorTest {
     }
 
     @Test
+    fun `a new screen starts on the Brompton SX40 with redundant signal`() = runDesktopComposeUiTest(1280, 2400) {
+        val store = ProjectStore().apply { addWall() }
+        editor(store) { setContent(it) }
+        onNodeWithText("Brompton Tessera SX40 · 0 of 4 ports per unit").assertExists()
+        onNodeWithTag("signal-redundant").assertIsOn()
+    }
+
+    @Test
     fun `a processor found by search, its signal settings and MX backup pairs are kept on the group`() = runDesktopComposeUiTest(1280, 2400) {
         val a = ScreenWall(name = "A", widthPanels = 4, heightRows = 3).withProduct(graphite)
         val b = ScreenWall(name = "B", widthPanels = 4, heightRows = 3).withProduct(graphite)
@@ -132,6 +146,19 @@ class ScreenEditorTest {
     }
 
     @Test
+    fun `a group combined with a screen into a parent group goes by its name and lies side by side`() = runDesktopComposeUiTest(1280, 800) {
+        val (a, b, c) = listOf("A" to 2, "B" to 3, "C" to 1).map { (n, w) -> ScreenWall(name = n, widthPanels = w, heightRows = 1).withProduct(graphite) }
+        val store = storeWith(a, b, c)
+        combineWalls(store, listOf(listOf(a.id.toString()), listOf(b.id.toString())), "Group A")
+        combineWalls(store, listOf(listOf(a.id.toString(), b.id.toString()), listOf(c.id.toString())), "Stage")
+        setContent { LorlaNixApp(store, NavTab.GEAR_LIST, {}, true, {}, false, {}, null, AppMode.ENGINEER) }
+        onNodeWithText("Stage (3)").assertExists()
+        val svg = buildLayoutSVG(store.activeWalls, "Show", store.walls.value)
+        assertEquals(listOf("0", "336", "840"), Regex("""<rect x="(\d+)""").findAll(svg).map { it.groupValues[1] }.toList())
+        assertTrue(buildArenaXML(store.activeWalls, "Show", store.walls.value).contains("value=\"0 0 ${6 * 168} 336\""))
+    }
+
+    @Test
     fun `the slider and a drawn curve bend the screen, each seam within the product's limit`() = runDesktopComposeUiTest(1280, 2400) {
         val store = storeWith(ScreenWall(name = "A", widthPanels = 6, heightRows = 1).withProduct(graphite))
         editor(store) { setContent(it) }
@@ -150,14 +177,15 @@ class ScreenEditorTest {
     }
 
     @Test
-    fun `Products adds a custom product, and a project using one the library lacks offers it`() = runDesktopComposeUiTest(1280, 2400) {
+    fun `Products adds a custom product, and a project using one the library lacks offers it`() = runDesktopComposeUiTest(1280, 800) {
         setContent { ProductsDialog(ProjectStore()) {} }
         onNodeWithTag("new-custom-product").performClick()
         onNodeWithTag("custom-name").performTextInput("House Panel")
         mapOf("Pixels wide" to "100", "Pixels tall" to "50*2", "Width mm" to "600", "Height mm" to "600").forEach { (k, v) ->
             onNodeWithTag("custom-$k").performTextInput(v)
         }
-        onNodeWithTag("add-custom").performClick()
+        // At the default window size the form scrolls to bring Add into view.
+        onNodeWithTag("add-custom").performScrollTo().assertIsDisplayed().performClick()
         val added = ProductLibrary.load().first { it.displayName == "House Panel" }
         assertEquals(100, added.spec.pixelsTall)
 

@@ -80,7 +80,7 @@ fun ProductsDialog(store: ProjectStore, onDismiss: () -> Unit) {
                     if (library.isEmpty()) Text("None yet", style = MaterialTheme.typography.labelSmall)
                     library.forEach { p -> ProductRow(p.displayName, sel == ProductSel.Custom(p.id.toString())) { sel = ProductSel.Custom(p.id.toString()) } }
                 }
-                Column(Modifier.width(320.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Column(Modifier.width(320.dp).heightIn(max = 440.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (adding) {
                         NewCustomProductForm(onCancel = { adding = false }) { p ->
                             ProductLibrary.add(listOf(p))
@@ -135,7 +135,7 @@ private fun ProductSpec(p: CatalogProduct) {
 @Composable
 private fun NewCustomProductForm(onCancel: () -> Unit, onAdd: (CustomProduct) -> Unit) {
     var name by remember { mutableStateOf("") }
-    val fields = remember { listOf("Pixels wide", "Pixels tall", "Width mm", "Height mm", "Weight lbs", "Max watts", "Max curve °").associateWith { mutableStateOf("") } }
+    val fields = remember { listOf("Pixels wide", "Pixels tall", "Width mm", "Height mm", "Weight lbs", "Max watts", "Max nits", "Max curve °").associateWith { mutableStateOf("") } }
     var halfHeight by remember { mutableStateOf(false) }
     FixedOutlinedTextField(name, { name = it }, label = { Text("Name") }, modifier = Modifier.testTag("custom-name"))
     fields.forEach { (label, state) ->
@@ -155,7 +155,7 @@ private fun NewCustomProductForm(onCancel: () -> Unit, onAdd: (CustomProduct) ->
                 pixelsWide = v["Pixels wide"]!!.toInt(), pixelsTall = v["Pixels tall"]!!.toInt(),
                 panelWidthMM = v["Width mm"]!!, panelHeightMM = v["Height mm"]!!,
                 weightLbs = v["Weight lbs"]!!, maxWatts = v["Max watts"]!!,
-                halfHeight = halfHeight, maxCurveDeg = v["Max curve °"]!!,
+                halfHeight = halfHeight, maxCurveDeg = v["Max curve °"]!!, maxNits = v["Max nits"]!!.toInt(),
             )))
         }, modifier = Modifier.testTag("add-custom")) { Text("Add") }
         TextButton(onClick = onCancel) { Text("Cancel") }
