@@ -1702,8 +1702,10 @@ suspend fun exportParentChildGroupPngs(
         val flags   = store.pngOverlayFlags()
 
         for (childGroup in childGroups) {
+            // The parent's layout puts each child at its own place; the child's PNG starts at its left edge.
+            val left = childGroup.minOf { it.groupPanelCol }
             val bytes = renderGroupCombinedPngBytes(
-                childGroup, logoPng, flags, store.walls.value, store.processorConfigs.value
+                childGroup.map { it.copy(groupPanelCol = it.groupPanelCol - left) }, logoPng, flags, store.walls.value, store.processorConfigs.value
             ) ?: continue
             val name = childGroup.firstOrNull { it.groupName.isNotEmpty() }?.groupName
                 ?: childGroup.joinToString("_") { it.name.ifEmpty { "Screen" } }
