@@ -838,7 +838,7 @@ private fun MenuScope.menuItems(
         "Add Screen",
         enabled = !showWelcomeState.value,
         shortcut = hotkey(Key.N, true),
-        onClick = remember(store) { { store.addWall() } },
+        onClick = remember(store) { { store.addWall(appModeState.value == AppMode.PRODUCER) } },
     )
     // Products browser — engineer mode only, placed before inventory items
     if (appModeState.value == AppMode.ENGINEER) {

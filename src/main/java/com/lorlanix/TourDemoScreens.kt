@@ -7,6 +7,7 @@ import com.lorlanix.models.ProcessorType
 import com.lorlanix.models.ProductCatalogStore
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
+import com.lorlanix.models.placedRightOf
 import com.lorlanix.ui.nav.NavTab
 import com.lorlanix.ui.tour.TourManager
 
@@ -35,7 +36,9 @@ private fun demoScreen(name: String, wide: Int, tall: Int, product: String = "")
 
 /** Stage Left, Center and Stage Right, side by side: the screens of the Producer(AC) tour. */
 internal fun setupProducerTourScreens(store: ProjectStore) {
-    addTourScreens(store, listOf(demoScreen("Stage Left", 6, 4), demoScreen("Center", 12, 6), demoScreen("Stage Right", 6, 4)))
+    var previous = store.walls.value.lastOrNull()
+    addTourScreens(store, listOf(demoScreen("Stage Left", 6, 4), demoScreen("Center", 12, 6), demoScreen("Stage Right", 6, 4))
+        .map { w -> w.placedRightOf(previous).also { previous = it } })
 }
 
 /** Carries out the action a tour step asks for; an unknown id does nothing. */

@@ -129,13 +129,15 @@ class ProjectStore {
 
     /**
      * Appends a new, empty screen with the next colour of the palette, on a Brompton SX40 with
-     * redundant signal, as the tour tells a new user.
+     * redundant signal, as the tour tells a new user; [onCanvas] (Producer mode) places it on the
+     * global canvas right of the previous screen.
      */
-    fun addWall() {
+    fun addWall(onCanvas: Boolean = false) {
         val current = _walls.value
         val next = (current.maxOfOrNull { it.colorIndex } ?: -1) + 1
-        updateWalls(current + ScreenWall(name = "Screen ${current.size + 1}", colorIndex = next,
-            processorType = ProcessorType.BROMPTON_SX40, signalRedundant = true))
+        val wall = ScreenWall(name = "Screen ${current.size + 1}", colorIndex = next,
+            processorType = ProcessorType.BROMPTON_SX40, signalRedundant = true)
+        updateWalls(current + if (onCanvas) wall.placedRightOf(current.lastOrNull()) else wall)
     }
 
     fun deleteWall(id: String) {

@@ -77,6 +77,9 @@ data class ScreenWall(
     val groupPanelCol: Int = 0,
     val groupPanelRow: Int = 0,
     val groupMirrorMode: Boolean = false,
+    // ── Place on Producer mode's global canvas (pixels); null until the screen is placed ──
+    val producerX: Int? = null,
+    val producerY: Int? = null,
 ) {
     val isProjector: Boolean get() = product == ProductType.PROJECTOR
 

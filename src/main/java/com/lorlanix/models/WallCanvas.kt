@@ -4,8 +4,8 @@ import com.lorlanix.routing.WiringAutoRouter
 import java.util.UUID
 
 // Output-canvas placement, overlay positions and fixture spots of a screen, as the exporters read
-// them. This build keeps no manual canvas, canvas splits, producer positions or overlay offsets:
-// each screen's canvas is its own raster, and the overlays sit at their default places.
+// them. This build keeps no manual canvas, canvas splits or overlay offsets: each screen's canvas
+// is its own raster, and the overlays sit at their default places.
 
 // ── Output canvas ────────────────────────────────────────────────────────────
 
@@ -63,9 +63,13 @@ val List<ScreenWall>.canvasRemapPixelHeight: Int
     get() = maxOfOrNull { (if (it.groupCanvasY != 0) it.groupCanvasY else it.groupPanelRow) + it.pixelHeight } ?: 0
 
 // ── Producer (composite) position ────────────────────────────────────────────
-val ScreenWall.producerPositionInitialized: Boolean get() = false
-val ScreenWall.producerPanelCol: Int get() = groupPanelCol
-val ScreenWall.producerPanelRow: Int get() = groupPanelRow
+val ScreenWall.producerPositionInitialized: Boolean get() = producerX != null && producerY != null
+val ScreenWall.producerPanelCol: Int get() = producerX ?: groupPanelCol
+val ScreenWall.producerPanelRow: Int get() = producerY ?: groupPanelRow
+
+/** This screen placed on the global canvas just right of [previous], level with its top (at the origin without one). */
+fun ScreenWall.placedRightOf(previous: ScreenWall?): ScreenWall =
+    copy(producerX = previous?.let { it.producerPanelCol + it.pixelWidth } ?: 0, producerY = previous?.producerPanelRow ?: 0)
 
 /** A combined processor group is fed as one stitched raster; a mirror group is not. */
 val ScreenWall.isSingleRasterGroup: Boolean get() = processorGroupID != null && !groupMirrorMode
