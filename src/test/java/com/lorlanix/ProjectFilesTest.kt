@@ -69,7 +69,8 @@ class ProjectFilesTest {
             ScreenWall(name = "Main", groupName = "Stage", processorGroupID = UUID.randomUUID(), colorIndex = 3,
                 widthPanels = 12, heightRows = 6, pixelsWide = 128, pixelsTall = 128, productDisplayName = "Panel X",
                 signalRedundant = true, halfHeightRows = setOf(5), cornerTiles = setOf(CornerPosition.TL),
-                processorType = ProcessorType.NOVASTAR_MX40, mxBackupPairs = listOf(MXBackupPair(2, 1)), curveAngles = listOf(2.0, -1.5)),
+                processorType = ProcessorType.NOVASTAR_MX40, mxBackupPairs = listOf(MXBackupPair(2, 1)), curveAngles = listOf(2.0, -1.5),
+                producerX = 640, producerY = 200),
             ScreenWall(name = "Side", product = ProductType.PROJECTOR),
         ))
         setUseMetric(true)

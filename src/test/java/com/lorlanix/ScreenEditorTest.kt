@@ -1,9 +1,12 @@
 package com.lorlanix
 
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -31,6 +34,7 @@ import com.lorlanix.ui.components.evalArithmeticExpr
 import com.lorlanix.ui.components.evalArithmeticExprInt
 import com.lorlanix.ui.exports.buildArenaXML
 import com.lorlanix.ui.exports.buildLayoutSVG
+import com.lorlanix.ui.exports.computeSummaryStats
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
 import com.lorlanix.ui.products.ProductsDialog
@@ -131,7 +135,7 @@ class ScreenEditorTest {
         onNodeWithTag("combine").performClick()
         onNodeWithTag("combine-B").performClick()
         onNodeWithTag("combine-A").performClick()
-        onNodeWithText("Combine").performClick()
+        onNodeWithText("Apply").performClick()
         val walls = store.walls.value
         assertEquals(listOf("B", "A", "C", "D"), walls.map { it.name })
         assertEquals(walls[0].processorGroupID, walls[1].processorGroupID)
@@ -206,5 +210,56 @@ class ScreenEditorTest {
         assertNull(evalArithmeticExpr("1/0"))
         assertNull(evalArithmeticExpr("1.2.3"))
         assertEquals(7, evalArithmeticExprInt("(2+5)*1"))
+    }
+
+    @Test
+    fun `the grid shows at the right and takes a picked Display Color, which one Undo takes back`() = runDesktopComposeUiTest(1280, 2400) {
+        val store = storeWith(ScreenWall(name = "A", widthPanels = 12, heightRows = 3).withProduct(graphite))
+        editor(store) { setContent(it) }
+        fun grid() = onAllNodesWithTag("screen-grid").fetchSemanticsNodes().takeIf { it.isNotEmpty() }?.let {
+            onNodeWithTag("screen-grid").captureToImage().toPixelMap().let { p -> (1..9).map { i -> p[p.width * i / 10, p.height * i / 10] } }
+        }
+        waitUntil(timeoutMillis = 10_000) { grid() != null }
+        val before = grid()
+        onNodeWithTag("color-3").performClick()
+        assertEquals(3, store.walls.value.first().colorIndex)
+        waitUntil(timeoutMillis = 10_000) { grid() != before }
+        store.undo()
+        assertEquals(0, store.walls.value.first().colorIndex)
+    }
+
+    @Test
+    fun `the statistics count ports, processors and XD boxes as the Summary does, and follow the processor`() = runDesktopComposeUiTest(1280, 2400) {
+        val store = storeWith(ScreenWall(name = "A", widthPanels = 12, heightRows = 3, processorType = ProcessorType.NOVASTAR_MX40,
+            signalRedundant = true).withProduct(graphite))
+        editor(store) { setContent(it) }
+        fun stats() = computeSummaryStats(store.walls.value, store.powerStandard.value)
+        val mx = stats()
+        onNodeWithText("Signal ports: ${mx.totalSignalPorts}").assertExists()
+        onNodeWithText("Processors: ${mx.totalProcessors} × NovaStar MX40 Pro").assertExists()
+        onNodeWithTag("processor-search").performTextInput("SX40")
+        onNodeWithText("Brompton Tessera SX40").performClick()
+        val sx = stats()
+        assertTrue(sx.totalSignalPorts != mx.totalSignalPorts)
+        onNodeWithText("Signal ports: ${sx.totalSignalPorts}").assertExists()
+        onNodeWithText("XD boxes: 1").assertExists()
+    }
+
+    @Test
+    fun `in Producer mode a new screen starts right of the last, takes X and Y offsets, and a tile drag is one Undo step`() = runDesktopComposeUiTest(1280, 1200) {
+        val store = storeWith(ScreenWall(name = "A", widthPanels = 4, heightRows = 2).withProduct(graphite))
+        setContent { LorlaNixApp(store, NavTab.SCREEN_EDITOR, {}, true, {}, false, {}, null, AppMode.PRODUCER) }
+        onNodeWithText("+ Add Screen").performClick()
+        assertEquals(4 * 168 to 0, store.walls.value[1].let { it.producerX to it.producerY })
+        onNodeWithTag("wall-row-1").performClick()
+        onNodeWithTag("y-offset").performTextReplacement("x")
+        assertEquals(0, store.walls.value[1].producerY)
+        onNodeWithTag("y-offset").performTextReplacement("200")
+        assertEquals(200, store.walls.value[1].producerY)
+        onNodeWithTag("canvas-tile-A").performTouchInput { down(center); repeat(10) { moveBy(Offset(20f, 0f)) }; up() }
+        assertTrue(store.walls.value[0].producerX!! > 0)
+        store.undo()
+        assertNull(store.walls.value[0].producerX)
+        assertEquals(200, store.walls.value[1].producerY)
     }
 }
