@@ -106,6 +106,25 @@ class HelpTest {
     }
 
     @Test
+    fun `a tour started from Help after editing a screen lights no part that has left`() = runDesktopComposeUiTest(1280, 800) {
+        val shell = ShellHarness()
+        shell.showWelcome.value = false
+        shell.tourManager.hasCompletedOnboarding = true
+        shell.store.updateWalls(listOf(ScreenWall(name = "Edited", widthPanels = 4, heightRows = 3).withProduct(
+            CatalogProduct("led_39", "Panel 3.9", "P3.9", 128, 128, 500.0, 500.0, 16.0, 170.0))))
+        setContent { shell.Content() }
+        waitUntil(timeoutMillis = 5_000) { TourFrameStore.frames["tour-dimensions"] != null }
+        // Help › Start App Tour…: a new project, then the tour; its screen has no product, so no size fields.
+        onNewProject(shell.store, shell.windowState, shell.currentFilePath, shell.showWelcome)
+        shell.tourManager.start()
+        (1..2).forEach { waitForText("Step $it of 22"); onNodeWithText("Next").performClick() }
+        waitForText("Step 3 of 22")
+        assertNull(TourFrameStore.frames["tour-dimensions"])
+        assertNotNull(TourFrameStore.frames["tour-product"])
+        shell.tourManager.end()
+    }
+
+    @Test
     fun `going back to the combine step adds its demo screens again, once`() {
         val tm = TourManager()
         val store = ProjectStore()

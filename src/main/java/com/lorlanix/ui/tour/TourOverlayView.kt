@@ -26,11 +26,13 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -65,11 +67,14 @@ import kotlin.math.roundToInt
  *
  * ESC ends the tour.
  */
-fun Modifier.tourAnchor(id: String): Modifier =
-    this.onGloballyPositioned { coords: LayoutCoordinates ->
+fun Modifier.tourAnchor(id: String): Modifier = composed {
+    // The frame goes with its part, so no step lights the place a part has left.
+    DisposableEffect(id) { onDispose { TourFrameStore.frames.remove(id); TourFrameStore.areas.remove(id) } }
+    onGloballyPositioned { coords: LayoutCoordinates ->
         TourFrameStore.frames[id] = coords.boundsInWindow()
         TourFrameStore.areas[id] = Rect(coords.positionInWindow(), coords.size.toSize())
     }
+}
 
 @Composable
 fun TourOverlayView(
