@@ -63,6 +63,7 @@ import com.lorlanix.persistence.DesktopInventoryStore
 import com.lorlanix.ui.components.evalArithmeticExprInt
 import com.lorlanix.ui.inventory.AddInventoryItemsSheet
 import com.lorlanix.ui.inventory.GearRulesPanel
+import com.lorlanix.ui.tour.tourAnchor
 
 /** The Gear List's two views: one list for the show, or a list per screen. */
 private enum class GearScope(val label: String) { PROJECT("Entire Project"), SCREEN("Per Screen") }
@@ -111,7 +112,7 @@ fun GearListView(store: ProjectStore, walls: List<ScreenWall>) {
 
     Column(Modifier.fillMaxSize()) {
         Row(
-            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp).testTag("tour-gear-toolbar"),
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp).tourAnchor("tour-gear-toolbar").testTag("tour-gear-toolbar"),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -126,7 +127,7 @@ fun GearListView(store: ProjectStore, walls: List<ScreenWall>) {
         }
         HeaderRow(itemColumnWidth.value, activeInventory != null)
         HorizontalDivider()
-        LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("tour-gear-top3")) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
             var base = 0
             sections.forEach { section ->
                 if (section.title.isNotEmpty()) item { SectionTitle(section.title, MaterialTheme.typography.titleSmall) }
@@ -179,6 +180,9 @@ private fun HeaderRow(itemColumnWidth: Dp, withStock: Boolean) {
 
 private val NUMBER_WIDTH = 56.dp
 
+/** The first three item rows of the list are the tour's "tour-gear-top3-0" to "-2". */
+private fun topRowAnchor(index: Int): Modifier = if (index < 3) Modifier.tourAnchor("tour-gear-top3-$index") else Modifier
+
 /** Every other row is shaded so a long list reads across. */
 @Composable
 private fun rowColor(index: Int): Color =
@@ -203,7 +207,8 @@ fun GearRow(
     itemColumnWidth: Dp,
 ) {
     Row(
-        Modifier.fillMaxWidth().background(rowColor(index)).padding(horizontal = 12.dp, vertical = 4.dp).testTag("gear-row-${item.key}"),
+        Modifier.fillMaxWidth().background(rowColor(index)).padding(horizontal = 12.dp, vertical = 4.dp).testTag("gear-row-${item.key}")
+            .then(topRowAnchor(index)),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -253,7 +258,8 @@ fun ManualAdditionRow(
 ) {
     val tag = addition.id
     Row(
-        Modifier.fillMaxWidth().background(rowColor(idx)).padding(horizontal = 12.dp, vertical = 4.dp).testTag("manual-row-${addition.itemName}"),
+        Modifier.fillMaxWidth().background(rowColor(idx)).padding(horizontal = 12.dp, vertical = 4.dp).testTag("manual-row-${addition.itemName}")
+            .then(topRowAnchor(idx)),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
