@@ -2,6 +2,7 @@ package com.lorlanix.ui.tour
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -14,7 +15,9 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
@@ -28,8 +31,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
@@ -57,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.toSize
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
 
 /**
  * Anchor views mark themselves with [tourAnchor], storing their window-space
@@ -74,6 +80,22 @@ fun Modifier.tourAnchor(id: String): Modifier = composed {
         TourFrameStore.frames[id] = coords.boundsInWindow()
         TourFrameStore.areas[id] = Rect(coords.positionInWindow(), coords.size.toSize())
     }
+}
+
+/**
+ * Scrolls vertically; the part a running tour's step names ([scrollTarget], a tour anchor) is
+ * scrolled to the middle, again after each change of [key] (a combine, say), which can move it.
+ */
+@Composable
+fun Modifier.tourScroll(scrollTarget: String?, key: Any?): Modifier {
+    val scroll = rememberScrollState()
+    var view by remember { mutableStateOf(Rect.Zero) }
+    LaunchedEffect(scrollTarget, key) {
+        // The step's own action (a demo size, say) lays out first.
+        delay(100)
+        TourFrameStore.areas[scrollTarget]?.let { scroll.animateScrollBy(it.center.y - view.center.y) }
+    }
+    return onGloballyPositioned { view = it.boundsInWindow() }.verticalScroll(scroll)
 }
 
 @Composable
