@@ -1,7 +1,19 @@
 package com.lorlanix
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.google.zxing.BinaryBitmap
@@ -15,6 +27,9 @@ import com.lorlanix.models.ProcessorType
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.deriveProcessorUnits
+import com.lorlanix.models.totalPowerWattsAdjusted
+import com.lorlanix.models.totalProcessors
+import com.lorlanix.models.totalSignalPorts
 import com.lorlanix.models.displayProcessorSplits
 import com.lorlanix.persistence.GlobalLogoStore
 import com.lorlanix.ui.arwiring.arMarkerPayload
@@ -34,6 +49,8 @@ import com.lorlanix.ui.exports.renderCompositeAllGroupsPng
 import com.lorlanix.ui.exports.renderGroupCombinedPngBytes
 import com.lorlanix.ui.exports.renderProcessorRasterPngBytes
 import com.lorlanix.ui.screen.combineWalls
+import com.lorlanix.ui.gear.GearListView
+import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.summary.SummaryView
 import com.lorlanix.ui.summary.addLogo
 import com.lorlanix.ui.summary.removeLogo
@@ -182,5 +199,46 @@ class ExportsTest {
         onNodeWithTag("grid-0").assertExists()
         onNodeWithTag("combined-1").assertExists()
         onNodeWithTag("export-all-grids").assertExists()
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the Summary shows the PDF's figures, each card's grid, the gear list and in Producer mode the canvas`() = runDesktopComposeUiTest(1280, 3000) {
+        val store = project()
+        val shown = mutableStateOf(store)
+        val mode = mutableStateOf(AppMode.ENGINEER)
+        val gearTab = mutableStateOf(false)
+        setContent { if (gearTab.value) GearListView(store, store.walls.value) else SummaryView(shown.value, mode.value) }
+        fun figure(label: String, value: String) = onNode(hasAnyAncestor(hasTestTag("figure-$label")) and hasText(value, substring = true)).assertExists()
+        figure("Screens", "3"); figure("Panels", "22"); figure("Processors", "${store.totalProcessors}")
+        figure("Signal Ports", "${store.totalSignalPorts}"); figure("Power", "${store.totalPowerWattsAdjusted.toInt()} W")
+        // Each card's grid follows the overlay switches.
+        fun grids() = (0..1).map { i ->
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("summary-grid-$i").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("summary-grid-$i").captureToImage().toPixelMap().buffer.toList()
+        }
+        val withBars = grids()
+        onNodeWithTag("overlay-SMPTE bars").performClick()
+        waitUntil(timeoutMillis = 10_000) { grids().zip(withBars).all { (now, before) -> now != before } }
+        // The gear list, each item with the quantity the Gear List tab shows.
+        val gearLine = SemanticsMatcher("gear line") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("summary-gear-") == true }
+        val gear = onAllNodes(gearLine).fetchSemanticsNodes()
+            .associate { it.config[SemanticsProperties.TestTag].removePrefix("summary-gear-") to it.config[SemanticsProperties.Text].first().text }
+        assertTrue(gear.size > 3)
+        gearTab.value = true
+        gear.forEach { (key, qty) -> onNodeWithTag("qty-$key").assertTextEquals(qty) }
+        gearTab.value = false
+        mode.value = AppMode.PRODUCER
+        waitForIdle()
+        assertTrue(onAllNodes(gearLine).fetchSemanticsNodes().isEmpty())
+        // The canvas lies at the top, over the figures.
+        assertTrue(onNodeWithTag("producer-canvas").fetchSemanticsNode().boundsInRoot.bottom <=
+            onNodeWithTag("figure-Screens").fetchSemanticsNode().boundsInRoot.top)
+        listOf("Left", "Centre A", "Centre B").forEach { onNodeWithTag("canvas-tile-$it").assertExists() }
+        // A project with no screens.
+        shown.value = ProjectStore()
+        figure("Screens", "0")
+        mode.value = AppMode.ENGINEER
+        figure("Signal Ports", "-")
     }
 }

@@ -25,6 +25,7 @@ import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.panelNumberLabel
 import com.lorlanix.platform.AppPreferences
+import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.tour.TourFrameStore
 import com.lorlanix.ui.tour.TourManager
 import com.lorlanix.ui.tour.makeTourSteps
@@ -104,6 +105,35 @@ class HelpTest {
         assertTrue(onNodeWithText("Next").fetchSemanticsNode().boundsInRoot.bottom < 800)
         shell.tourManager.end()
     }
+
+    @Test
+    fun `in both modes the tour lights the gear list's first rows and toolbar, the Summary's cards and exports, in view`() =
+        runDesktopComposeUiTest(1280, 800) {
+            val shell = ShellHarness()
+            shell.showWelcome.value = false
+            shell.tourManager.hasCompletedOnboarding = true
+            setContent { shell.Content() }
+            val lit = mutableListOf<String>()
+            for (mode in listOf(AppMode.ENGINEER, AppMode.PRODUCER)) {
+                shell.appMode.value = mode
+                if (mode == AppMode.PRODUCER) runBlocking { startProducerTour(shell.store, shell.tourManager) } else shell.tourManager.start()
+                waitUntil(timeoutMillis = 5_000) { shell.tourManager.isActive }
+                for (i in 1 until shell.tourManager.totalSteps) {
+                    shell.tourManager.next()
+                    waitUntil(timeoutMillis = 5_000) { shell.tourManager.currentStep == i }
+                    shell.tourManager.currentTourStep.anchorIds.filter { it.startsWith("tour-gear") || it.startsWith("tour-summary") }.forEach { id ->
+                        // Lit, and its middle lies in the window.
+                        waitUntil(timeoutMillis = 5_000) {
+                            (TourFrameStore.frames[id]?.height ?: 0f) > 0f && TourFrameStore.areas[id]?.center?.y?.let { it in 0f..800f } == true
+                        }
+                        lit += id
+                    }
+                }
+                shell.tourManager.end()
+            }
+            assertEquals(listOf("tour-gear-top3-0", "tour-gear-top3-1", "tour-gear-top3-2", "tour-gear-toolbar") +
+                List(2) { listOf("tour-summary-grids", "tour-summary-exports") }.flatten(), lit)
+        }
 
     @Test
     fun `a tour started from Help after editing a screen lights no part that has left`() = runDesktopComposeUiTest(1280, 800) {

@@ -26,6 +26,7 @@ import com.lorlanix.ui.exports.MediaBundleOptionsDialog
 import com.lorlanix.ui.exports.SummaryBreakoutEditor
 import com.lorlanix.ui.exports.SummaryPdfExportRequest
 import com.lorlanix.ui.exports.exportSummaryHTML
+import com.lorlanix.ui.tour.tourAnchor
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -49,7 +50,7 @@ internal fun SummaryExports(store: ProjectStore, scope: CoroutineScope, walls: L
     val empty = walls.none { !it.isEmpty && !it.isProjector }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Summary documents", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.Center) {
+        FlowRow(Modifier.tourAnchor("tour-summary-exports"), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.Center) {
             OutlinedButton(
                 onClick = { runPdf(SummaryPdfExportRequest.Single(gearListByScreen.value)) },
                 enabled = !empty && generatingLabel.value == null,
