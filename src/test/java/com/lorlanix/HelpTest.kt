@@ -25,6 +25,7 @@ import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.panelNumberLabel
 import com.lorlanix.platform.AppPreferences
+import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.tour.TourFrameStore
 import com.lorlanix.ui.tour.TourManager
 import com.lorlanix.ui.tour.makeTourSteps
@@ -102,6 +103,54 @@ class HelpTest {
         // The processor section's last row and the callout's Next lie inside the window.
         waitUntil(timeoutMillis = 5_000) { onNodeWithText("2160p60").fetchSemanticsNode().boundsInRoot.height > 30 }
         assertTrue(onNodeWithText("Next").fetchSemanticsNode().boundsInRoot.bottom < 800)
+        shell.tourManager.end()
+    }
+
+    @Test
+    fun `in both modes the tour lights the gear list's first rows and toolbar, the Summary's cards and exports, in view`() =
+        runDesktopComposeUiTest(1280, 800) {
+            val shell = ShellHarness()
+            shell.showWelcome.value = false
+            shell.tourManager.hasCompletedOnboarding = true
+            setContent { shell.Content() }
+            val lit = mutableListOf<String>()
+            for (mode in listOf(AppMode.ENGINEER, AppMode.PRODUCER)) {
+                shell.appMode.value = mode
+                if (mode == AppMode.PRODUCER) runBlocking { startProducerTour(shell.store, shell.tourManager) } else shell.tourManager.start()
+                waitUntil(timeoutMillis = 5_000) { shell.tourManager.isActive }
+                for (i in 1 until shell.tourManager.totalSteps) {
+                    shell.tourManager.next()
+                    waitUntil(timeoutMillis = 5_000) { shell.tourManager.currentStep == i }
+                    shell.tourManager.currentTourStep.anchorIds.filter { it.startsWith("tour-gear") || it.startsWith("tour-summary") }.forEach { id ->
+                        // Lit, and its middle lies in the window.
+                        waitUntil(timeoutMillis = 5_000) {
+                            (TourFrameStore.frames[id]?.height ?: 0f) > 0f && TourFrameStore.areas[id]?.center?.y?.let { it in 0f..800f } == true
+                        }
+                        lit += id
+                    }
+                }
+                shell.tourManager.end()
+            }
+            assertEquals(listOf("tour-gear-top3-0", "tour-gear-top3-1", "tour-gear-top3-2", "tour-gear-toolbar") +
+                List(2) { listOf("tour-summary-grids", "tour-summary-exports") }.flatten(), lit)
+        }
+
+    @Test
+    fun `a tour started from Help after editing a screen lights no part that has left`() = runDesktopComposeUiTest(1280, 800) {
+        val shell = ShellHarness()
+        shell.showWelcome.value = false
+        shell.tourManager.hasCompletedOnboarding = true
+        shell.store.updateWalls(listOf(ScreenWall(name = "Edited", widthPanels = 4, heightRows = 3).withProduct(
+            CatalogProduct("led_39", "Panel 3.9", "P3.9", 128, 128, 500.0, 500.0, 16.0, 170.0))))
+        setContent { shell.Content() }
+        waitUntil(timeoutMillis = 5_000) { TourFrameStore.frames["tour-dimensions"] != null }
+        // Help › Start App Tour…: a new project, then the tour; its screen has no product, so no size fields.
+        onNewProject(shell.store, shell.windowState, shell.currentFilePath, shell.showWelcome)
+        shell.tourManager.start()
+        (1..2).forEach { waitForText("Step $it of 22"); onNodeWithText("Next").performClick() }
+        waitForText("Step 3 of 22")
+        assertNull(TourFrameStore.frames["tour-dimensions"])
+        assertNotNull(TourFrameStore.frames["tour-product"])
         shell.tourManager.end()
     }
 
