@@ -32,6 +32,7 @@ import com.lorlanix.ui.tour.makeTourSteps
 import java.io.File
 import java.net.URL
 import java.util.prefs.Preferences
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -92,48 +93,33 @@ class HelpTest {
     }
 
     @Test
-    fun `the tour scrolls the Screen Editor to the section a step is about`() = runDesktopComposeUiTest(1280, 800) {
+    fun `each step of both tours lights its parts in view, with its callout inside the window`() = runDesktopComposeUiTest(1280, 800) {
         val shell = ShellHarness()
         shell.showWelcome.value = false
         shell.tourManager.hasCompletedOnboarding = true
         setContent { shell.Content() }
-        shell.tourManager.start()
-        (1..3).forEach { waitForText("Step $it of 22"); onNodeWithText("Next").performClick() }
-        waitForText("Step 4 of 22")
-        // The processor section's last row and the callout's Next lie inside the window.
-        waitUntil(timeoutMillis = 5_000) { onNodeWithText("2160p60").fetchSemanticsNode().boundsInRoot.height > 30 }
-        assertTrue(onNodeWithText("Next").fetchSemanticsNode().boundsInRoot.bottom < 800)
-        shell.tourManager.end()
-    }
-
-    @Test
-    fun `in both modes the tour lights the gear list's first rows and toolbar, the Summary's cards and exports, in view`() =
-        runDesktopComposeUiTest(1280, 800) {
-            val shell = ShellHarness()
-            shell.showWelcome.value = false
-            shell.tourManager.hasCompletedOnboarding = true
-            setContent { shell.Content() }
-            val lit = mutableListOf<String>()
-            for (mode in listOf(AppMode.ENGINEER, AppMode.PRODUCER)) {
-                shell.appMode.value = mode
-                if (mode == AppMode.PRODUCER) runBlocking { startProducerTour(shell.store, shell.tourManager) } else shell.tourManager.start()
-                waitUntil(timeoutMillis = 5_000) { shell.tourManager.isActive }
-                for (i in 1 until shell.tourManager.totalSteps) {
-                    shell.tourManager.next()
-                    waitUntil(timeoutMillis = 5_000) { shell.tourManager.currentStep == i }
-                    shell.tourManager.currentTourStep.anchorIds.filter { it.startsWith("tour-gear") || it.startsWith("tour-summary") }.forEach { id ->
-                        // Lit, and its middle lies in the window.
-                        waitUntil(timeoutMillis = 5_000) {
-                            (TourFrameStore.frames[id]?.height ?: 0f) > 0f && TourFrameStore.areas[id]?.center?.y?.let { it in 0f..800f } == true
-                        }
-                        lit += id
-                    }
+        for (mode in listOf(AppMode.PRODUCER, AppMode.ENGINEER)) {
+            shell.appMode.value = mode
+            // As Help › Start App Tour… does.
+            onNewProject(shell.store, shell.windowState, shell.currentFilePath, shell.showWelcome)
+            if (mode == AppMode.PRODUCER) runBlocking { startProducerTour(shell.store, shell.tourManager) } else shell.tourManager.start()
+            val steps = shell.tourManager.steps
+            steps.forEachIndexed { i, step ->
+                waitForText("Step ${i + 1} of ${steps.size}")
+                // Every part a step names is lit (size and fixtures only once the tour's screen has a
+                // product that has them); a part taller than the window fills most of it.
+                if (step.anchorIds.isNotEmpty()) waitUntil("$mode step ${i + 1}: ${step.anchorIds} in view", 5_000) {
+                    val lit = step.anchorIds.mapNotNull { id -> TourFrameStore.frames[id]?.let { it to TourFrameStore.areas.getValue(id) } }
+                    step.anchorIds.all { it in setOf("tour-dimensions", "tour-special-fixtures") || it in TourFrameStore.frames } &&
+                        lit.all { (f, a) -> f.height >= minOf(a.height, 600f) - 1 && abs(f.width - a.width) < 1 }
                 }
-                shell.tourManager.end()
+                if (i == steps.lastIndex) return@forEachIndexed
+                assertTrue(onNodeWithText("Next").fetchSemanticsNode().boundsInRoot.bottom < 800)
+                onNodeWithText("Next").performClick()
             }
-            assertEquals(listOf("tour-gear-top3-0", "tour-gear-top3-1", "tour-gear-top3-2", "tour-gear-toolbar") +
-                List(2) { listOf("tour-summary-grids", "tour-summary-exports") }.flatten(), lit)
+            shell.tourManager.end()
         }
+    }
 
     @Test
     fun `a tour started from Help after editing a screen lights no part that has left`() = runDesktopComposeUiTest(1280, 800) {

@@ -180,8 +180,8 @@ private fun HeaderRow(itemColumnWidth: Dp, withStock: Boolean) {
 
 private val NUMBER_WIDTH = 56.dp
 
-/** The first three item rows of the list are the tour's "tour-gear-top3-0" to "-2". */
-private fun topRowAnchor(index: Int): Modifier = if (index < 3) Modifier.tourAnchor("tour-gear-top3-$index") else Modifier
+/** The first three item rows of the list are lit together as the tour's "tour-gear-top3". */
+private fun topRowAnchor(index: Int): Modifier = if (index < 3) Modifier.tourAnchor("tour-gear-top3") else Modifier
 
 /** Every other row is shaded so a long list reads across. */
 @Composable

@@ -448,7 +448,7 @@ internal fun makeTourSteps() = buildList {
 
     // ── 12. Gear list ─────────────────────────────────────────────────────────
     add(TourStep(
-        anchorIds = listOf("tour-gear-top3-0", "tour-gear-top3-1", "tour-gear-top3-2"),
+        anchorIds = listOf("tour-gear-top3"),
         title = "Gear List",
         body = "Most necessary items are already populated based on your screen's size, weight, and wiring. " +
                 "Quantities and spares are preset, click any number to adjust it manually.\n\n" +

@@ -74,11 +74,11 @@ import kotlinx.coroutines.delay
  * ESC ends the tour.
  */
 fun Modifier.tourAnchor(id: String): Modifier = composed {
+    val part = remember { Any() }
     // The frame goes with its part, so no step lights the place a part has left.
-    DisposableEffect(id) { onDispose { TourFrameStore.frames.remove(id); TourFrameStore.areas.remove(id) } }
+    DisposableEffect(id) { onDispose { TourFrameStore.place(id, part, null, null) } }
     onGloballyPositioned { coords: LayoutCoordinates ->
-        TourFrameStore.frames[id] = coords.boundsInWindow()
-        TourFrameStore.areas[id] = Rect(coords.positionInWindow(), coords.size.toSize())
+        TourFrameStore.place(id, part, coords.boundsInWindow(), Rect(coords.positionInWindow(), coords.size.toSize()))
     }
 }
 
