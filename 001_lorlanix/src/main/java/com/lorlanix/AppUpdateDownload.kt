@@ -3,6 +3,7 @@ package com.lorlanix
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun downloadUpdate(
     update:         AppUpdateChecker.UpdateInfo,
@@ -15,6 +16,8 @@ private suspend fun downloadUpdate(
         // Stored before CONFIRMING so the confirm step already finds the downloaded file.
         downloadedFile.value = file
         state.value = UpdateState.CONFIRMING
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         // Any download failure ends in ERROR and leaves downloadedFile unchanged.
         state.value = UpdateState.ERROR
