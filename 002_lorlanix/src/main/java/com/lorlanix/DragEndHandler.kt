@@ -18,11 +18,11 @@ internal class DragEndHandler(
             val fromY = itemTopY[fromId] ?: 0f
             val targetY = fromY + dragAccumulatedDelegate.value
 
-            // Drop onto the other wall whose top lies closest to the dragged position
+            // Drop onto the wall whose top lies closest to the dragged position; if that is the dragged wall itself, nothing moves
             val targetId = itemTopY.entries
-                .filter { it.key != fromId }
                 .minByOrNull { abs(it.value - targetY) }
                 ?.key
+                ?.takeIf { it != fromId }
             
             // Nothing is reordered when no other wall has a recorded position.
             targetId?.let { targetId ->
