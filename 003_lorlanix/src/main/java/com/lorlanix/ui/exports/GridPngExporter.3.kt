@@ -46,6 +46,7 @@ private fun pngLogoWithShadow(logoBytes: ByteArray, shadowPx: Int): ByteArray? {
     val outBytes = outImg.encodeToData(EncodedImageFormat.PNG)?.use { it.bytes }
     outImg.close()
     surface.close()
+    orig.close()
     return outBytes
 }
 
