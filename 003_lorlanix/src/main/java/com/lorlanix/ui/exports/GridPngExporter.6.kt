@@ -122,6 +122,7 @@ private fun renderCompositeAllGroupsPng(
         // Widen to Long so that height times 2048 cannot overflow Int. For example, a 4000x1000
         // render scales to 1000*2048/4000 = 512. A zero-width image falls back to a square cell.
         val scaledH = if (img.width > 0) ((img.height.toLong() * CELL_W / img.width).toInt()).coerceAtLeast(1) else CELL_W
+        img.close()
         // Takes the first non-empty group name, then the first non-empty wall name, then the
         // display name.
         val label = active.firstNotNullOfOrNull { it.groupName.takeIf(String::isNotEmpty) }
