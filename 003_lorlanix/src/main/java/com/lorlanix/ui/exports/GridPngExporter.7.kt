@@ -60,7 +60,7 @@ suspend fun exportCompositePng(
         }
 
         // 加载 logo 数据和叠加层开关
-        val logoData = exportLogoPng(store)
+        val logoData = store.exportLogoPng()
         val flags = pngOverlayFlags(store)
 
         val surface = Surface.makeRasterN32Premul(gridW, gridH)
