@@ -70,7 +70,7 @@ private val bundledLogoPng: ByteArray? by lazy {
     try {
         ClassLoader.getSystemClassLoader()
             .getResourceAsStream(defaultLogoResourceName())
-            ?.readBytes()
+            ?.use { it.readBytes() }
     } catch (e: Throwable) { null }
 }
 
@@ -197,6 +197,7 @@ suspend fun exportScreenPerProcessorPngs(wall: ScreenWall, store: ProjectStore) 
             File(outputDir, "${safeName}_P${i + 1}.png").writeBytes(enc.bytes)
             enc.close()
         }
+        img.close()
         crop.close()
     }
     fullImage.close()
