@@ -50,6 +50,7 @@ fun buildPdf(
 ) {
     val doc = Document(PageSize.LETTER, 40f, 40f, 40f, 40f)
     val out = FileOutputStream(file)
+    try {
     val writer = PdfWriter.getInstance(doc, out)
     // Registered before doc.open() so the first page gets the footer too.
     writer.pageEvent = FooterEvents(store.projectName.value, version)
@@ -719,4 +720,11 @@ fun buildPdf(
     }
 
     doc.close(); out.close()
+    } catch (e: Throwable) {
+        // On failure, release the stream and remove the partial file before rethrowing.
+        runCatching { if (doc.isOpen) doc.close() }
+        runCatching { out.close() }
+        file.delete()
+        throw e
+    }
 }
