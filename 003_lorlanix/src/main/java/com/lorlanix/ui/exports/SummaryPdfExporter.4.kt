@@ -240,9 +240,8 @@ fun renderGridPng(
         }
         for (tile in tiles) {
             val w = tile.wall
-            // This test only treats positive offsets as an override, while ovr above also reacts
-            // to negative offsets.
-            val hasOverride = w.manualCanvasOffsetY > 0 || w.manualCanvasOffsetX > 0 ||
+            // This test treats any nonzero offset as an override, as ovr above does.
+            val hasOverride = w.manualCanvasOffsetY != 0 || w.manualCanvasOffsetX != 0 ||
                     w.manualCanvasWidth != null || w.manualCanvasHeight != null
             if (!hasOverride) continue
             val panelW = w.pixelsWide * scale
