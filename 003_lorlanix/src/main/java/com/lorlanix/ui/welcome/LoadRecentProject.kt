@@ -17,7 +17,12 @@ fun loadRecentProject(
     val file = File(recent.path)
     readProjectFileResult(file)
         .onSuccess { data ->
-            runCatching { store.loadProject(data) }
+            runCatching { store.loadProject(data) }.onFailure { e ->
+                SwingUtilities.invokeLater {
+                    onLoadError(e.message ?: "Unknown error reading ${file.name}")
+                }
+                return@onSuccess
+            }
             store.mergeGlobalLogos(GlobalLogoStore.load())
             // Jump back to the Swing EDT before touching UI state: record the project in the
             // recent list and hand its path to the navigation callback.
