@@ -43,7 +43,7 @@ object UpdateInstaller {
         conn.connectTimeout = 10_000
         conn.readTimeout    = 60_000
 
-        val totalBytes = conn.contentLengthLong.toFloat()
+        val totalBytes = conn.contentLengthLong
         var bytesRead  = 0L
 
         conn.inputStream.use { input ->
@@ -53,7 +53,7 @@ object UpdateInstaller {
                 while (input.read(buffer).also { n = it } != -1) {
                     output.write(buffer, 0, n)
                     bytesRead += n
-                    if (totalBytes > 0) onProgress(bytesRead / totalBytes)
+                    if (totalBytes > 0) onProgress(bytesRead.toFloat() / totalBytes)
                 }
             }
         }
