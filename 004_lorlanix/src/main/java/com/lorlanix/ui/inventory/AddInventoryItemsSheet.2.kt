@@ -344,7 +344,7 @@ fun AddInventoryItemsSheet(
                                 }
 
                                 // Qty input, one per pending row.
-                                val qtyText = remember(idx) { mutableStateOf(item.qty.toString()) }
+                                val qtyText = remember(item.clientID, item.name) { mutableStateOf(item.qty.toString()) }
                                 // Remembered without a key, so focus tracking belongs to the row
                                 // position in this loop, not to a particular item.
                                 val qtyInteraction = remember { MutableInteractionSource() }
