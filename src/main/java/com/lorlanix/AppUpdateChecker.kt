@@ -100,8 +100,11 @@ object AppUpdateChecker {
             conn.connectTimeout = 8_000
             conn.readTimeout    = 8_000
             conn.setRequestProperty("Accept", "application/json")
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val body = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
 
             // Recorded before parsing, so even a body without a version suppresses refetching for
             // a day.
