@@ -96,7 +96,9 @@ import java.awt.Taskbar
 import java.awt.Window
 import java.io.File
 import java.util.prefs.Preferences
+import javax.swing.JOptionPane
 import javax.swing.SwingUtilities
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -1829,6 +1831,7 @@ private fun applyAvailableUpdate(
                     stagedUpdateVersion.value = update.version
                     updateState.value = UpdateState.CONFIRMING
                 }.onFailure { error ->
+                    if (error is CancellationException) throw error
                     System.err.println("LorlaNix: automatic update failed: ${error.message}")
                     // The banner reappears on failure so the ERROR state becomes visible to
                     // the user.
@@ -1865,6 +1868,8 @@ private fun startUpdateDownload(
             val installer = UpdateInstaller.download(update) { updateProgress.floatValue = it }
             updateDownload.value = installer
             updateState.value = UpdateState.CONFIRMING
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             System.err.println("Update download failed for ${update.downloadUrl}: ${t.message}")
             t.printStackTrace()
@@ -2230,11 +2235,17 @@ internal fun openProjectFromFile(
     scope.launch(Dispatchers.IO) {
         val result = readProjectFileResult( file)
         result.onSuccess { data ->
-            runCatching { store.loadProject(data) }
+            val loaded = runCatching { store.loadProject(data) }
                 .onFailure { System.err.println("LorlaNix: loadProject failed: ${it.message}") }
+            loaded.exceptionOrNull()?.let { err ->
+                SwingUtilities.invokeLater {
+                    fileLoadError.value = ShowFileIO.friendlyOperationErrorMessage(err, "open")
+                }
+                return@onSuccess
+            }
             store.mergeGlobalLogos(GlobalLogoStore.load())
             // These values are read after loadProject, so the candidates come from the opened
-            // project. This step runs even when loadProject threw.
+            // project. This step runs only when loadProject succeeded.
             val openedCustomProducts = store.customProducts.value
             val openedWalls = store.walls.value
             val catalogProductNames = ProductLibrary.load()
@@ -2314,6 +2325,15 @@ internal fun saveToPath(
                 externalChange.value = null
                 if (timeLabel != null) autoSaveStatus.value = "Auto-saved $timeLabel"
                 onSaved()
+            }
+        }.onFailure { err ->
+            SwingUtilities.invokeLater {
+                JOptionPane.showMessageDialog(
+                    null,
+                    err.message ?: "Could not save ${java.io.File(path).name}",
+                    "Save failed",
+                    JOptionPane.ERROR_MESSAGE,
+                )
             }
         }
     }
