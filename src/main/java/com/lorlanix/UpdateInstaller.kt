@@ -67,18 +67,21 @@ object UpdateInstaller {
         val total = conn.contentLengthLong
         val totalF = total.toFloat()
         var read = 0L
-        conn.inputStream.use { input ->
-            dest.outputStream().use { output ->
-                val buf = ByteArray(8192)
-                var n: Int
-                while (input.read(buf).also { n = it } != -1) {
-                    output.write(buf, 0, n)
-                    read += n
-                    if (total > 0) onProgress(read / totalF)
+        try {
+            conn.inputStream.use { input ->
+                dest.outputStream().use { output ->
+                    val buf = ByteArray(8192)
+                    var n: Int
+                    while (input.read(buf).also { n = it } != -1) {
+                        output.write(buf, 0, n)
+                        read += n
+                        if (total > 0) onProgress(read / totalF)
+                    }
                 }
             }
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
         // If the server advertised a length, the bytes actually written must reach it,
         // otherwise the file is truncated.
         if (total > 0 && read < total) {
@@ -209,6 +212,6 @@ object UpdateInstaller {
     }
 
     private fun installLinux(deb: File) {
-        ProcessBuilder("pkexec", "dpkg", "-i", deb.absolutePath).start()
+        ProcessBuilder("pkexec", "dpkg", "-i", deb.absolutePath).inheritIO().start().waitFor()
     }
 }
