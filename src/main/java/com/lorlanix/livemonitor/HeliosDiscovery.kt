@@ -56,10 +56,15 @@ object HeliosDiscovery {
                 // Port 0 binds an ephemeral port on this interface's address, so replies to the
                 // query's source reach this socket.
                 MulticastSocket(InetSocketAddress(addr, 0)).apply {
-                    networkInterface = nif
-                    timeToLive = 255
-                    soTimeout = 200
-                    send(DatagramPacket(QUERY, QUERY.size, MDNS_GROUP, 5353))
+                    try {
+                        networkInterface = nif
+                        timeToLive = 255
+                        soTimeout = 200
+                        send(DatagramPacket(QUERY, QUERY.size, MDNS_GROUP, 5353))
+                    } catch (e: Throwable) {
+                        runCatching { close() }
+                        throw e
+                    }
                 }
             }.getOrNull()
         }
