@@ -143,7 +143,7 @@ private fun ProcessorsTab(store: LiveMonitorStore) {
                         ProcessorRow(p, selected = p.ip == selectedIp, checked = p.ip in checked,
                             onCheck = { on -> checked = if (on) checked + p.ip else checked - p.ip },
                             onSelect = { selectedIp = p.ip },
-                            onRemove = { store.remove(p.ip); if (selectedIp == p.ip) selectedIp = null })
+                            onRemove = { store.remove(p.ip); if (selectedIp == p.ip) selectedIp = null; checked = checked - p.ip })
                     }
                     HorizontalDivider()
                 }
