@@ -112,6 +112,7 @@ class LiveMonitorStore(
 
     private var pollJob: Job? = null
     private var scanJob: Job? = null
+    @Volatile private var scanGeneration = 0
 
     // Every tracked IP is persisted, whether scanned or added by hand.
     private fun persistProcessors() = onManualIpsChanged(_processors.value.map { it.ip })
@@ -133,7 +134,7 @@ class LiveMonitorStore(
         val prev = lastAlarmsByIp.put(ip, currentMsgs) ?: emptySet()
         val now = currentEpochMillis()
         val entries = buildList {
-            current.filter { it.message !in prev }.forEach {
+            current.filter { it.message !in prev }.distinctBy { it.message }.forEach {
                 add(MonitorLogEntry(now, ip, name, it.level, it.message, resolved = false))
             }
             (prev - currentMsgs).forEach {
@@ -187,6 +188,7 @@ class LiveMonitorStore(
     fun scan(customRange: String? = null) {
         // Taken before the launch, so a second call made before the first scan starts is ignored too.
         if (!_scanning.compareAndSet(false, true)) return
+        val gen = ++scanGeneration
         scanJob = scope.launch {
             _scanProgress.value = 0f
             _scanError.value = null
@@ -236,8 +238,10 @@ class LiveMonitorStore(
             } finally {
                 // This runs on cancellation too, so an aborted scan still persists whatever it
                 // found.
-                _scanning.value = false
-                _scanProgress.value = 1f
+                if (gen == scanGeneration) {
+                    _scanning.value = false
+                    _scanProgress.value = 1f
+                }
                 // Persist targets discovered by the scan too.
                 persistProcessors()
             }
@@ -260,7 +264,7 @@ class LiveMonitorStore(
     }
 
     fun remove(ip: String) {
-        _processors.value = _processors.value.filterNot { it.ip == ip }
+        synchronized(this) { _processors.value = _processors.value.filterNot { it.ip == ip } }
         // Also pull it out of any stack so the stack isn't left pointing at a
         // processor that no longer exists.
         _stacks.value = _stacks.value.map { it - ip }.filter { it.size >= 2 }
