@@ -145,8 +145,12 @@ object ProductCatalogStore {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.errorStream?.close()
+                conn.disconnect()
+            }
             val fetched = json.decodeFromString(listSerializer, body)
             if (fetched == cached()) false
             else {
