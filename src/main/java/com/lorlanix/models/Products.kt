@@ -28,7 +28,9 @@ object ProductLibrary {
 
     /** Adds the products whose name the library does not hold yet. */
     fun add(products: List<CustomProduct>) {
-        val current = load()
+        val current = if (file.exists()) {
+            runCatching { json.decodeFromString(ListSerializer(CustomProduct.serializer()), file.readText()) }.getOrNull() ?: return
+        } else emptyList()
         val names = current.map { it.displayName.lowercase() }.toSet()
         val added = products.filter { it.displayName.lowercase() !in names }.distinctBy { it.displayName.lowercase() }
         if (added.isEmpty()) return
