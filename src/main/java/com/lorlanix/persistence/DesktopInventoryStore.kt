@@ -223,7 +223,7 @@ class DesktopInventoryStore : InventoryStoreInterface {
         val src = File(dir, name)
         val clientID = src.nameWithoutExtension
         // Replaces any existing inventory with the same file name.
-        src.copyTo(csvFile(clientID), overwrite = true)
+        if (src.canonicalPath != csvFile(clientID).canonicalPath) src.copyTo(csvFile(clientID), overwrite = true)
         refresh()
         setActiveClient(clientID)
     }
@@ -277,7 +277,7 @@ class DesktopInventoryStore : InventoryStoreInterface {
         if (alreadyThere) return
         // For example, Bolt, M4 with category C and empty notes gives "Bolt, M4",0,C,, which fills
         // the five header columns with In Stock at 0 and Cases empty.
-        val newLine = "${if (item.contains(',')) "\"$item\"" else item},0,$category,$notes,"
+        val newLine = listOf(item, "0", category, notes, "").joinToString(",", transform = InventoryCsvParser::csvField)
         // Trailing blank lines are dropped so the new row follows the last one directly.
         while (lines.isNotEmpty() && lines.last().isBlank()) lines.removeAt(lines.lastIndex)
         lines.add(newLine)
