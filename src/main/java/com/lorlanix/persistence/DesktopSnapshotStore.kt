@@ -60,11 +60,19 @@ class DesktopSnapshotStore {
     }
 
     private fun load() {
-        // A read or parse failure yields an empty list, as a missing file does.
+        // A read or parse failure yields an empty list, as a missing file does; the unreadable
+        // file is first copied aside so the next persist does not lose its contents.
         val stored = runCatching {
             val f = storageFile
             if (!f.exists()) return@runCatching emptyList()
             json.decodeFromString(ListSerializer(ScreenSnapshot.serializer()), f.readText())
+        }.onFailure {
+            runCatching {
+                val f = storageFile
+                if (f.exists()) {
+                    f.copyTo(File(f.parentFile, "snapshots.backup-${System.currentTimeMillis()}.json"), overwrite = true)
+                }
+            }
         }.getOrDefault(emptyList())
         val repaired = stored.map { snap ->
             val fixed = harmonizeGroupSignalSettings(snap.wallConfigs)
