@@ -105,7 +105,7 @@ object PreviewImageStore {
         if (entry.bundled) {
             // A null context loader or missing resource yields null rather than throwing.
             val loader = Thread.currentThread().contextClassLoader
-            loader?.getResourceAsStream(entry.fileName)?.readBytes()
+            loader?.getResourceAsStream(entry.fileName)?.use { it.readBytes() }
         } else {
             File(libraryDir(), entry.fileName).takeIf { it.exists() }?.readBytes()
         }
