@@ -38,7 +38,7 @@ object RecentProjectsStore {
         // Index is taken before the removal below, e.g. [A, B, C] renaming B keeps the new entry
         // at index 1.
         val oldIndex = current.indexOfFirst { it.path == oldPath }
-        current.removeAll { it.path == newPath }
+        current.removeAll { it.path == newPath || it.path == oldPath }
         val entry = RecentProject(newName, newPath)
         if (oldIndex < 0 || oldIndex > current.size) {
             current.add(0, entry)
