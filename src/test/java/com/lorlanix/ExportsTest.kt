@@ -156,6 +156,7 @@ class ExportsTest {
         val rects = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(svg.byteInputStream()).getElementsByTagName("rect")
         assertEquals(4, rects.length)
         assertEquals("512", (rects.item(2) as Element).getAttribute("x"))
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(buildLayoutSVG(store.activeWalls, "Show --- 2", store.walls.value).byteInputStream())
         val before = Locale.getDefault()
         Locale.setDefault(Locale.GERMANY)
         val jsx = try { buildJSX(store.activeWalls, "Show", store.walls.value) } finally { Locale.setDefault(before) }

@@ -368,7 +368,7 @@ internal fun buildLayoutSVG(
     return buildString {
         appendLine("""<?xml version="1.0" encoding="UTF-8"?>""")
         // "--" may not stand inside an XML comment.
-        appendLine("<!-- LorlaNix, ${projectName.replace("--", "- -")} -->")
+        appendLine("<!-- LorlaNix, ${projectName.replace(Regex("-(?=-)"), "- ")} -->")
         appendLine("""<svg xmlns="http://www.w3.org/2000/svg" width="$totalW" height="$totalH" viewBox="0 0 $totalW $totalH">""")
         appendLine("""  <rect width="$totalW" height="$totalH" fill="#0d0d0d"/>""")
         slots.forEach { slot ->
