@@ -139,7 +139,7 @@ private fun pngFont(size: Float, bold: Boolean = false): Font =
  */
 private val bundledLogoPng: ByteArray? by lazy {
     runCatching {
-        ClassLoader.getSystemClassLoader().getResourceAsStream(defaultLogoResourceName())?.readBytes()
+        ClassLoader.getSystemClassLoader().getResourceAsStream(defaultLogoResourceName())?.use { it.readBytes() }
     }.getOrNull()
 }
 
@@ -241,7 +241,7 @@ suspend fun exportScreenPerProcessorPngs(wall: ScreenWall, store: ProjectStore) 
             // The negative x shift moves column x0 of the full render to the slice's left edge,
             // and the slice surface crops the rest.
             sub.canvas.drawImage(image, -x0.toFloat(), 0f)
-            val data = sub.makeImageSnapshot().encodeToData(EncodedImageFormat.PNG)
+            val data = sub.makeImageSnapshot().use { it.encodeToData(EncodedImageFormat.PNG) }
             if (data != null) {
                 File(dir, "${safeName}_P${i + 1}.png").writeBytes(data.bytes)
                 data.close()
@@ -1033,6 +1033,7 @@ private fun drawLogoPng(
             Rect.makeXYWH(gridW / 2f - logoW / 2f + logoOX, gridH * 0.08f + logoOY, logoW, logoH),
         )
     }
+    drawImg?.close(); origImg.close()
 }
 
 /** Render `logoBytes` into a new padded image with a soft black drop shadow baked in. */
@@ -1052,7 +1053,7 @@ private fun pngLogoWithShadow(logoBytes: ByteArray, shadowPx: Int): ByteArray? {
     surface.canvas.drawImage(orig, pad.toFloat(), pad.toFloat(), paint)
     val img = surface.makeImageSnapshot()
     val data = img.encodeToData(EncodedImageFormat.PNG)?.use { it.bytes }
-    img.close(); surface.close()
+    img.close(); surface.close(); orig.close()
     return data
 }
 
@@ -1921,6 +1922,7 @@ internal fun renderCompositeAllGroupsPng(
         val scaledH = if (img.width > 0)
             (img.height.toLong() * CELL_W / img.width).toInt().coerceAtLeast(1)
         else CELL_W
+        img.close()
         /**
          * Label order is the first non-empty group name, then the first non-empty wall name, then
          * the display name.
@@ -1956,7 +1958,7 @@ internal fun renderCompositeAllGroupsPng(
         val y      = PAD + (0 until row).sumOf { rowHeights[it] + PAD + LABEL_H }
         val scaledH = cell.scaledH
         // If the image fails to decode, its slot is left blank but the label is still drawn.
-        runCatching { Image.makeFromEncoded(cell.bytes) }.getOrNull()?.let { img ->
+        runCatching { Image.makeFromEncoded(cell.bytes) }.getOrNull()?.use { img ->
             canvas.drawImageRect(img, Rect.makeXYWH(x.toFloat(), y.toFloat(), CELL_W.toFloat(), scaledH.toFloat()))
         }
         val lw = labelFont.measureTextWidth(cell.label)
