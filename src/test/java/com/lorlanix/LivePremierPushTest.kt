@@ -148,4 +148,20 @@ class LivePremierPushTest {
                 listOf("1.format.width", "1.aoi.width", "1.area.x", "2.format.width", "2.aoi.width", "2.area.x", "2.screen").map { held("output.$it") })
             assertEquals("6144", held("screen.1.canvas.width"))
         }
+
+    @Test
+    fun `a slot reset on Connect keeps its port after a split, and a ratio that doesn't parse is ignored`() = runComposeUiTest {
+        startDevice("--screens", "4")
+        val group = UUID.randomUUID()
+        openDialog(wall("A", 16, 8, group), wall("B", 16, 8, group), wall("C", 16, 8, group), wall("D", 12, 6))
+        onNodeWithTag("lp-screen-1").performTextReplacement("9")
+        click("Connect")
+        waitFor("Screens:")
+        onNodeWithTag("lp-port-1").assert(hasText("3"))
+        onNodeWithTag("lp-screen-1").performTextReplacement("2")
+        onNodeWithTag("lp-aspect-1").performTextReplacement("16:x")
+        click("Push")
+        waitFor("Ok — pushed 2 raster output(s)")
+        assertEquals(listOf("\"screen.2\"", "1536"), listOf(held("output.3.screen"), held("screen.2.layer.1.width")))
+    }
 }

@@ -110,9 +110,9 @@ private suspend fun connectAndRefresh(
                 val a = assignments[i]
                 val limit = if (a.isAux) maxAuxId else maxScreenId
                 if (a.screenId > limit) {
-                    // The slot's port is its 1-based position, e.g. index 2 becomes port 3.
+                    // The slot keeps its port, so it does not overlap the ports of an earlier split.
                     assignments[i] = TargetAssignment(
-                        lpPort = i + 1,
+                        lpPort = a.lpPort,
                         left = false,
                         top = false,
                         compress = false,
@@ -332,7 +332,7 @@ private val TargetAssignment.screenKey: String get() = if (isAux) "auxScreen.$sc
 /** "16:9", "2.37:1" or "1.78" as width over height; null when it doesn't parse. */
 private fun aspectValue(text: String): Double? {
     val parts = text.split(':').map { it.trim().toDoubleOrNull() }
-    val ratio = if (parts.size == 2 && parts[1] != 0.0) parts[0]?.div(parts[1]!!) else parts.singleOrNull()
+    val ratio = if (parts.size == 2 && parts[1] != 0.0) parts[1]?.let { d -> parts[0]?.div(d) } else parts.singleOrNull()
     return ratio?.takeIf { it > 0 && it.isFinite() }
 }
 
