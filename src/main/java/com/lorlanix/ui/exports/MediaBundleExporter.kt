@@ -130,6 +130,15 @@ suspend fun exportMediaBundle(
                 // A failure to open the folder is ignored because the files are already written.
                 try { java.awt.Desktop.getDesktop().open(parent) } catch (_: Exception) {}
             }
+        } else {
+            javax.swing.SwingUtilities.invokeLater {
+                javax.swing.JOptionPane.showMessageDialog(
+                    null,
+                    "Some files could not be written:\n" + errors.joinToString("\n"),
+                    "Export Incomplete",
+                    javax.swing.JOptionPane.ERROR_MESSAGE
+                )
+            }
         }
     }
 }
@@ -476,11 +485,12 @@ fun buildMediaGuidePdf(
     val appIcon = runCatching {
         val s = Thread.currentThread().contextClassLoader
             ?.getResourceAsStream("app_icon.png")
-        s?.readBytes()
+        s?.use { it.readBytes() }
     }.getOrNull()
 
     val doc    = Document(PageSize.LETTER, 40f, 40f, 40f, 40f)
     val out    = file.outputStream()
+    try {
     val writer = PdfWriter.getInstance(doc, out)
     writer.pageEvent = MgFooterEvents(store.projectName.value, version, theme, appIcon)
     doc.open()
@@ -508,6 +518,12 @@ fun buildMediaGuidePdf(
 
     // The document is closed before the stream so the PDF trailer is written.
     doc.close(); out.close()
+    } catch (e: Exception) {
+        runCatching { if (doc.isOpen) doc.close() }
+        runCatching { out.close() }
+        file.delete()
+        throw e
+    }
 }
 
 
@@ -2390,9 +2406,8 @@ private fun buildAllScreensSVG(walls: List<ScreenWall>, projectName: String): St
         cursor += boundingPixelWidth(group)
     }
     val totalW = cursor
-    // The height is the tallest wall's pixelHeight and does not include any panel-row offset. A
-    // wall placed lower is cut off at the SVG edge.
-    val maxH = walls.maxOfOrNull { it.pixelHeight } ?: 0
+    // The height is the tallest group's bounding pixel height, matching the summary file name.
+    val maxH = groups.maxOfOrNull { boundingPixelHeight(it) } ?: 0
     val ff = "font-family=\"'Helvetica Neue',Helvetica,Arial,sans-serif\""
     return buildString {
         appendLine("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
