@@ -264,6 +264,7 @@ fun buildPdf(
 ) {
     val doc = Document(PageSize.LETTER, 40f, 40f, 40f, 40f)
     val out = FileOutputStream(file)
+    try {
     val writer = PdfWriter.getInstance(doc, out)
     // Footer on every page, with the version.
     writer.pageEvent = FooterEvents(store.projectName.value, version)
@@ -427,7 +428,7 @@ fun buildPdf(
     if (_fatPwrLTR > 0f) {
         // Single-phase 120V amps on their own row below
         val _a120CyLTR = cy2 + 14f + 12f
-        val _a120TxtLTR = "${stats.totalSinglePhaseAmpsAdjusted.toInt()}"
+        val _a120TxtLTR = "${ceil(stats.totalSinglePhaseAmpsAdjusted).toInt()}"
         val _a120NumWLTR = _monoL.getWidthPoint(_a120TxtLTR, 14f)
         val _a120XLTR = _aCtr6 - _a120NumWLTR / 2f
         cv.label(_a120TxtLTR, _a120XLTR, _a120CyLTR, 14f, bold = true, mono = true)
@@ -691,8 +692,8 @@ fun buildPdf(
                     val mWe     = maxOf(1, ((wrapW - pStart.length * charW) / (2 * cw * charW)).toInt())
                     for (ws in 0 until neCount step mWe) {
                         val es = ws until minOf(ws + mWe, neCount)
-                        rows += ARow(pStart + es.joinToString("") { "#${it + 1}".padEnd(cw) }, true)
-                        rows += ARow(" ".repeat(pStart.length) + es.joinToString("") { "^".padEnd(cw) }, true)
+                        rows += ARow(pStart + es.joinToString("") { "#${it + 1}".padEnd(2 * cw + 1) }, true)
+                        rows += ARow(" ".repeat(pStart.length) + es.joinToString("") { "^".padEnd(2 * cw + 1) }, true)
                         rows += ARow(" ".repeat(pStart.length) + es.joinToString("") { ei ->
                             listOf(strs.getOrNull(2 * ei), strs.getOrNull(2 * ei + 1))
                                 .filterNotNull().joinToString("+") { s -> s.padEnd(cw) }
@@ -1110,7 +1111,9 @@ fun buildPdf(
     // The document is closed before the stream because closing it writes the remaining PDF data
     // through the writer into `out`. Closing `out` first would leave a truncated file.
     doc.close()
-    out.close()
+    } finally {
+        out.close()
+    }
 }
 
 private fun skiaFont(size: Float, bold: Boolean = false): Font = Font(if (bold) pdfSkiaTfBold else pdfSkiaTf, size)
@@ -1573,7 +1576,7 @@ fun renderGridPng(group: List<ScreenWall>, cellW: Int, panelPx: Int): ByteArray?
             // subtracted. Example: startCol 2, pixelsWide 128, offset 300 puts the edge 44 px into
             // the tile.
             val cl = (ox + (w.manualCanvasOffsetX - tile.startCol * w.pixelsWide) * scale).coerceIn(ox, tileBr2)
-            val cr = (cl + (w.manualCanvasWidth ?: w.pixelWidth) * scale).coerceIn(ox, tileBr2)
+            val cr = (ox + (w.manualCanvasOffsetX - tile.startCol * w.pixelsWide + (w.manualCanvasWidth ?: w.pixelWidth)) * scale).coerceIn(ox, tileBr2)
 
             // Shade the four strips of the tile that lie outside the manual canvas rect
             // (clipped to the tile).
@@ -1638,8 +1641,8 @@ fun renderGridPng(group: List<ScreenWall>, cellW: Int, panelPx: Int): ByteArray?
         }
         tiles.forEach { tile ->
             val w = tile.wall
-            // Unlike the shading pass, only positive offsets trigger the dashed boundary here.
-            val hasOverride = w.manualCanvasOffsetY > 0 || w.manualCanvasOffsetX > 0
+            // As in the shading pass, any nonzero offset triggers the dashed boundary.
+            val hasOverride = w.manualCanvasOffsetY != 0 || w.manualCanvasOffsetX != 0
                 || w.manualCanvasWidth != null || w.manualCanvasHeight != null
             if (!hasOverride) return@forEach
             val panelW = w.pixelsWide * scale
@@ -2970,7 +2973,7 @@ private class FooterEvents(private val projectName: String, private val version:
     private val appIcon: ByteArray? by lazy {
         // Read once on first use; a missing resource or read error gives null, so no logo is
         // drawn.
-        runCatching { ClassLoader.getSystemClassLoader().getResourceAsStream("app_icon.png")?.readBytes() }.getOrNull()
+        runCatching { ClassLoader.getSystemClassLoader().getResourceAsStream("app_icon.png")?.use { it.readBytes() } }.getOrNull()
     }
 
     override fun onEndPage(writer: PdfWriter, document: Document) {
