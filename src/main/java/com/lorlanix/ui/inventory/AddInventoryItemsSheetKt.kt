@@ -321,6 +321,13 @@ internal fun InventoryItemsContent(
                                     // clearing "12" leaves qty at 12 until digits are typed. "0"
                                     // or "-3" parse and are stored as they are.
                                     val qtyText = remember { mutableStateOf(item.qty.toString()) }
+                                    // Quantity the text was last set from. If the row is handed a
+                                    // different quantity, the text is reset to match it.
+                                    val qtySynced = remember { mutableStateOf(item.qty) }
+                                    if (qtySynced.value != item.qty) {
+                                        qtySynced.value = item.qty
+                                        qtyText.value = item.qty.toString()
+                                    }
                                     // The interaction source only drives the focus colour of the
                                     // quantity border.
                                     val qtyInteraction = remember { MutableInteractionSource() }
@@ -334,6 +341,7 @@ internal fun InventoryItemsContent(
                                     // untouched.
                                     val (qtyTfv, onQtyTfvChange) = rememberShiftDeleteFix(qtyText.value) { newText ->
                                         updatePendingQty(qtyText, pendingItems, idx, item, newText)
+                                        qtySynced.value = pendingItems.value.getOrNull(idx)?.qty ?: qtySynced.value
                                     }
                                     BasicTextField(
                                         value = qtyTfv,
