@@ -4,6 +4,7 @@ import com.lorlanix.models.ProjectStore
 import com.lorlanix.ui.exports.SummaryPdfExportRequest
 import com.lorlanix.ui.exports.exportSummaryPdf
 import com.lorlanix.ui.exports.exportSummaryPdfBreakouts
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Shows a progress label for the whole export and always clears it, whether the export succeeds,
@@ -36,6 +37,8 @@ internal suspend fun exportSummaryPdfRequest(
                 }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Falls back to the exception's class name when it has no message.
         setExportError(
