@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -58,7 +59,7 @@ fun CieDiagram(
     val chromaticityImage = remember { chromaticityImageBitmap() }
     Box(modifier = modifier) {
     // Each gesture factor multiplies the zoom, which stays within 0.6..4.
-    Canvas(modifier = Modifier.fillMaxSize().aspectRatio(1f).chartScrollZoom { f -> zoom = (zoom * f).coerceIn(0.6f, 4f) }) {
+    Canvas(modifier = Modifier.fillMaxSize().aspectRatio(1f).clipToBounds().chartScrollZoom { f -> zoom = (zoom * f).coerceIn(0.6f, 4f) }) {
         val pad = 34f
         // The 1.4·pad split leaves a full pad on the left for y labels and on the bottom for x
         // labels, and 0.4·pad on the right and top.
@@ -77,6 +78,9 @@ fun CieDiagram(
         // 0.5·h.
         fun px(c: Chromaticity) = Offset(ox + (c.x / 0.80).toFloat() * w, oy + h - (c.y / 0.90).toFloat() * h)
 
+        // Image, grid and spectral locus stay inside the unzoomed plot area.
+        drawContext.canvas.save()
+        drawContext.canvas.clipRect(pad, pad * 0.4f, pad + baseW, pad * 0.4f + baseH)
         // Background CIE 1931 chromaticity image.
         drawImage(chromaticityImage, dstOffset = IntOffset(ox.toInt(), clipTop.toInt()),
             dstSize = IntSize(w.toInt(), h.toInt()), filterQuality = FilterQuality.High)
@@ -100,6 +104,7 @@ fun CieDiagram(
             close()
         }
         drawPath(pathOf(SMOOTH_LOCUS), color = locusColor, style = Stroke(width = 1.4f))
+        drawContext.canvas.restore()
         // Axes + tick labels.
         drawLine(axisColor.copy(alpha = 0.6f), Offset(ox, oy + h), Offset(ox + w, oy + h), strokeWidth = 1.2f)  // x
         drawLine(axisColor.copy(alpha = 0.6f), Offset(ox, oy), Offset(ox, oy + h), strokeWidth = 1.2f)            // y
