@@ -22,7 +22,12 @@ internal fun loadRecentProject(
     val recentFile = File(recent.path)
     readProjectFileResult(recentFile)
         .onSuccess { data ->
-            runCatching { store.loadProject(data) }
+            runCatching { store.loadProject(data) }.onFailure { e ->
+                SwingUtilities.invokeLater {
+                    onLoadError(e.message ?: "Unknown error reading ${recentFile.name}")
+                }
+                return@onSuccess
+            }
             store.mergeGlobalLogos(GlobalLogoStore.load())
             // The store update and callback run on the Swing event thread.
             SwingUtilities.invokeLater {
