@@ -99,8 +99,8 @@ private fun WiringEditor(store: ProjectStore, primary: ScreenWall, group: List<S
     val power = primary.powerWiring ?: WiringAutoRouter.autoRoutePower(group)
     val selectedPort = remember(primary.id) { mutableStateOf<XDPortID?>(null) }
     val selectedCircuit = remember(primary.id) { mutableStateOf<String?>(null) }
-    val activeLeg = remember { mutableStateOf(0) }
-    val boxSelection = remember { mutableStateOf<Set<PanelCoord>>(emptySet()) }
+    val activeLeg = remember(primary.id) { mutableStateOf(0) }
+    val boxSelection = remember(primary.id) { mutableStateOf<Set<PanelCoord>>(emptySet()) }
 
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.width(220.dp).fillMaxHeight().tourAnchor("tour-wiring-left").verticalScroll(rememberScrollState()).padding(8.dp)) {
