@@ -70,9 +70,12 @@ internal suspend fun sendFeedback(
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
         conn.setRequestProperty("Accept", "application/json")
-        conn.outputStream.use { it.write(form.toByteArray(Charsets.UTF_8)) }
-        val code = conn.responseCode
-        conn.disconnect()
+        val code = try {
+            conn.outputStream.use { it.write(form.toByteArray(Charsets.UTF_8)) }
+            conn.responseCode
+        } finally {
+            conn.disconnect()
+        }
         code in 200..299
     }.getOrDefault(false)
 }
