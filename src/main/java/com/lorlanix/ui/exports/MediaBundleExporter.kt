@@ -861,17 +861,6 @@ private fun mgWrappedText(
     }
 }
 
-// This file holds part of the MediaBundleExporter top-level declarations. This part draws the
-// screen layout page of the media bundle PDF: the wall table, the undersized-canvas warnings
-// and the dead-space note. Members declared in other parts and used here:
-//   private fun drawMgScreenPreview(cv: PDFCanvas, walls: List<ScreenWall>, theme: MgTheme)
-//   private fun mgSectionHeader(cv: PDFCanvas, label: String, heading: String, theme: MgTheme)
-//   fun groupDisplayName(allWalls: List<ScreenWall>, group: List<ScreenWall>): String
-//   fun drawTableHeader(cb: PdfContentByte, col0: Float, cv: PDFCanvas, hdrH: Float, col1: Float, col2: Float, col3: Float)
-//   fun ensureRoom(cv: PDFCanvas, cb: PdfContentByte, col0: Float, hdrH: Float, col1: Float, col2: Float, col3: Float, h: Float)
-//   fun wrapWarningTitle(warnBf: BaseFont, text: String, maxW: Float): List<String>
-
-
 // ─── Screen Layout page ───────────────────────────────────────────────────────
 
 private fun drawMgScreenLayoutPage(

@@ -1322,14 +1322,6 @@ private fun drawBrickFrameLayout(cv: PDFCanvas, wall: ScreenWall, brick: BrickFr
     if (counts.halfBars > 0) cv.fillRect(colXForLayout(lead, x, viewFromRear, g, pw, 0, 1) + 1f, barY, pw - 2f, g.barThick, rgb = Color(0x6B, 0x6B, 0x6B))
 }
 
-// This file is one part of a larger file-level class. It holds the grid PNG
-// renderer for summary PDFs and the helper that builds per-group processor
-// number lookups. The members below are declared in other parts and used here:
-// private fun skiaFont(size: Float, bold: Boolean): Font  (bold has a default)
-// private fun buildPdfTiles(active: List<ScreenWall>): List<PdfTile>
-// private fun processorNumberAt(backupOwnNumber: Boolean, base: Int, gk: String?, offset: Int, configs: List<ProcessorConfig>, idx: Int): Double
-// private val lightPalette: List<Int> and private val darkPalette: List<Int> also get their values in other parts.
-
 // ── Palette (Skia ARGB) ───────────────────────────────────────────────────
 private const val BG_DARK          = 0xFF111111.toInt()
 private const val VESA_LINE        = 0xFFFFFFFF.toInt()
@@ -2181,9 +2173,6 @@ private fun renderWiringPng(
         surface.close()
     }
 }
-
-// This file holds one part of the summary PDF exporter: the gear list table
-// and the drop-shadowed logo.
 
 // ── Gear list ─────────────────────────────────────────────────────────────────
 
