@@ -138,11 +138,11 @@ suspend fun exportSummaryPdf(store: ProjectStore, outFile: File? = null, gearLis
         // Characters illegal in file names become "-", so "A/B" becomes "A-B"; a blank name falls
         // back to "project".
         val safeName = store.projectName.value.replace(Regex("""[/:\\*?"<>|]"""), "-").trim().ifEmpty { "project" }
-        val _sumNext = store.summaryPDFVersion.value + 1
+        val nextVersion = store.summaryPDFVersion.value + 1
         // The first export gets no suffix: version 0 gives next 1 and "name_summary.pdf"; version
         // 2 gives "_v3".
-        val _sumVSuf = if (_sumNext >= 2) "_v$_sumNext" else ""
-        chooser.file = "${safeName}_summary${_sumVSuf}.pdf"
+        val versionSuffix = if (nextVersion >= 2) "_v$nextVersion" else ""
+        chooser.file = "${safeName}_summary${versionSuffix}.pdf"
         chooser.isVisible = true
         // A null file or directory means the dialog was cancelled, which ends the export.
         val fileName = chooser.file ?: return@withContext null
@@ -385,100 +385,100 @@ fun buildPdf(
     val wallGroups = buildSummaryGroups(allScopedWalls)
     // Weight card height = 7 + 10 + 20 + 7 = 44pt. Power card height = 7 + 10 + 39 + 7 = 63pt, or
     // 68pt with the mixed-voltage 120V row. Both cards use the larger height.
-    val _weightLetterCardPadV = 7f; val _weightLetterCardH = _weightLetterCardPadV + 10 + 20 + _weightLetterCardPadV
+    val cardPadV = 7f; val weightCardH = cardPadV + 10 + 20 + cardPadV
     // Power card height: pad + label row + number rows + pad, plus extra room when mixed voltage
-    val _isMixedVolt = stats.hasMixedVoltage
-    val _has120 = stats.totalSinglePhaseAmpsAdjusted > 0
+    val isMixedVoltage = stats.hasMixedVoltage
+    val hasSinglePhaseLoad = stats.totalSinglePhaseAmpsAdjusted > 0
     // Under mixed voltage the per-phase figures come from the mixed-adjusted map.
-    val _amps240LTR = if (_isMixedVolt) stats.phaseAmpsMixedAdjusted else stats.phaseAmpsAdjusted
+    val phaseAmps = if (isMixedVoltage) stats.phaseAmpsMixedAdjusted else stats.phaseAmpsAdjusted
     // The extra 5pt is added only when voltages are mixed and some single-phase load exists.
-    val _fatPwrLTR = if (_isMixedVolt && _has120) 5f else 0f
-    val _pwrCardH = _weightLetterCardPadV + 10 + 39 + _weightLetterCardPadV + _fatPwrLTR
-    val localCardH = maxOf(_pwrCardH, _weightLetterCardH)
+    val row120ExtraH = if (isMixedVoltage && hasSinglePhaseLoad) 5f else 0f
+    val powerCardH = cardPadV + 10 + 39 + cardPadV + row120ExtraH
+    val localCardH = maxOf(powerCardH, weightCardH)
 
     // Power
     val cardX = cv.left
     cv.fillRect(cardX, cardY2, halfW, localCardH)
     cv.strokeRect(cardX, cardY2, halfW, localCardH)
-    var cy2 = cardY2 + _weightLetterCardPadV
+    var cy2 = cardY2 + cardPadV
     cv.label("POWER", cardX + 6, cy2, 6f, bold = true, color = Color.GRAY)
     cy2 += 10f
     // Three columns: watts | amps + voltage | per-phase amps
-    val _hf6 = BaseFont.createFont(BaseFont.HELVETICA, "Cp1252", false)
-    val _hfBold6 = BaseFont.createFont(BaseFont.HELVETICA_BOLD, "Cp1252", false)
-    val _monoL = BaseFont.createFont(BaseFont.COURIER_BOLD, "Cp1252", false)
-    val _psLTR = store.powerStandard.value
+    val helvetica = BaseFont.createFont(BaseFont.HELVETICA, "Cp1252", false)
+    val helveticaBold = BaseFont.createFont(BaseFont.HELVETICA_BOLD, "Cp1252", false)
+    val courierBold = BaseFont.createFont(BaseFont.COURIER_BOLD, "Cp1252", false)
+    val powerStandard = store.powerStandard.value
     cv.label(stats.totalPowerWattsAdjusted.toInt().toString(), cardX + 6, cy2, 16f, bold = true, mono = true)
     // "W" sits 2pt after the watt number.
-    val _wNumW6 = _monoL.getWidthPoint(stats.totalPowerWattsAdjusted.toInt().toString(), 16f)
-    cv.label("W", cardX + 6 + _wNumW6 + 2, cy2 + 5f, 9f, bold = true)
-    val _anyAdj6 = statsWalls.any { !it.isProjector && it.brightnessPercent < 100 }
-    cv.label("@ ${if (_anyAdj6) "adj." else "100%"}", cardX + 6, cy2 + 18f, 6f, color = Color.GRAY)
+    val wattsNumW = courierBold.getWidthPoint(stats.totalPowerWattsAdjusted.toInt().toString(), 16f)
+    cv.label("W", cardX + 6 + wattsNumW + 2, cy2 + 5f, 9f, bold = true)
+    val anyBrightnessAdjusted = statsWalls.any { !it.isProjector && it.brightnessPercent < 100 }
+    cv.label("@ ${if (anyBrightnessAdjusted) "adj." else "100%"}", cardX + 6, cy2 + 18f, 6f, color = Color.GRAY)
     // Amps: number centered in the card, "A" 2pt after it.
-    val _aCtr6 = cardX + halfW / 2f
+    val ampsCenterX = cardX + halfW / 2f
     // Amps are rounded up, so 12.1A shows as 13, while watts are truncated.
-    val _aTxt6 = "${ceil(stats.totalPowerAmpsAdjusted).toInt()}"
-    val _aNumW6 = _monoL.getWidthPoint(_aTxt6, 14f)
-    val _aX6 = _aCtr6 - _aNumW6 / 2f
-    cv.label(_aTxt6, _aX6, cy2, 14f, bold = true, mono = true)
-    cv.label("A", _aX6 + _aNumW6 + 2, cy2 + 4f, 8f, bold = true, color = Color.DARK_GRAY)
-    val _vSpec6 = "${_psLTR.lineVoltage.toInt()}V \u00b7 ${if (_psLTR.isThreePhase) "3\u00d8" else "1\u00d8"}"
-    val _vSpecW6 = _hf6.getWidthPoint(_vSpec6, 7f)
-    cv.label(_vSpec6, _aCtr6 - _vSpecW6 / 2f, cy2 + 14f, 7f, color = Color.DARK_GRAY)
-    if (_fatPwrLTR > 0f) {
+    val ampsText = "${ceil(stats.totalPowerAmpsAdjusted).toInt()}"
+    val ampsNumW = courierBold.getWidthPoint(ampsText, 14f)
+    val ampsX = ampsCenterX - ampsNumW / 2f
+    cv.label(ampsText, ampsX, cy2, 14f, bold = true, mono = true)
+    cv.label("A", ampsX + ampsNumW + 2, cy2 + 4f, 8f, bold = true, color = Color.DARK_GRAY)
+    val voltageSpec = "${powerStandard.lineVoltage.toInt()}V \u00b7 ${if (powerStandard.isThreePhase) "3\u00d8" else "1\u00d8"}"
+    val voltageSpecW = helvetica.getWidthPoint(voltageSpec, 7f)
+    cv.label(voltageSpec, ampsCenterX - voltageSpecW / 2f, cy2 + 14f, 7f, color = Color.DARK_GRAY)
+    if (row120ExtraH > 0f) {
         // Single-phase 120V amps on their own row below
-        val _a120CyLTR = cy2 + 14f + 12f
-        val _a120TxtLTR = "${ceil(stats.totalSinglePhaseAmpsAdjusted).toInt()}"
-        val _a120NumWLTR = _monoL.getWidthPoint(_a120TxtLTR, 14f)
-        val _a120XLTR = _aCtr6 - _a120NumWLTR / 2f
-        cv.label(_a120TxtLTR, _a120XLTR, _a120CyLTR, 14f, bold = true, mono = true)
-        cv.label("A", _a120XLTR + _a120NumWLTR + 2, _a120CyLTR + 4f, 8f, bold = true, color = Color(120, 144, 160))
-        val _v120TxtLTR = "120V \u00b7 1\u00d8"
-        val _v120WLTR = _hf6.getWidthPoint(_v120TxtLTR, 7f)
-        cv.label(_v120TxtLTR, _aCtr6 - _v120WLTR / 2f, _a120CyLTR + 14f, 7f, color = Color(120, 144, 160))
+        val amps120Y = cy2 + 14f + 12f
+        val amps120Text = "${ceil(stats.totalSinglePhaseAmpsAdjusted).toInt()}"
+        val amps120NumW = courierBold.getWidthPoint(amps120Text, 14f)
+        val amps120X = ampsCenterX - amps120NumW / 2f
+        cv.label(amps120Text, amps120X, amps120Y, 14f, bold = true, mono = true)
+        cv.label("A", amps120X + amps120NumW + 2, amps120Y + 4f, 8f, bold = true, color = Color(120, 144, 160))
+        val volts120Text = "120V \u00b7 1\u00d8"
+        val volts120W = helvetica.getWidthPoint(volts120Text, 7f)
+        cv.label(volts120Text, ampsCenterX - volts120W / 2f, amps120Y + 14f, 7f, color = Color(120, 144, 160))
     }
     // Per-phase amps at the right edge of the card: indicator, right-aligned number, "A".
-    val _pfRight = cardX + halfW - 6f
-    val _prefW6r = _hfBold6.getWidthPoint("L1  ", 11f)   // letter column before the number
-    val _suffW6r = _hfBold6.getWidthPoint("A", 8f)         // trailing "A"
-    val _phAmpKeysLTR = if (_psLTR.isThreePhase) listOf(PowerPhase.X, PowerPhase.Y, PowerPhase.Z) else listOf(PowerPhase.X)
+    val phaseRight = cardX + halfW - 6f
+    val phasePrefixW = helveticaBold.getWidthPoint("L1  ", 11f)   // letter column before the number
+    val phaseSuffixW = helveticaBold.getWidthPoint("A", 8f)         // trailing "A"
+    val shownPhases = if (powerStandard.isThreePhase) listOf(PowerPhase.X, PowerPhase.Y, PowerPhase.Z) else listOf(PowerPhase.X)
     // The widest per-phase number sets the column, so the L1 to L3 amps right-align. A missing,
     // zero or negative phase shows "-".
-    val _maxNumW6r = _phAmpKeysLTR.maxOf { p ->
-        val a = _amps240LTR[p] ?: 0.0
-        _hfBold6.getWidthPoint(if (a <= 0.0) "-" else "${ceil(a).toInt()}", 11f)
+    val phaseNumMaxW = shownPhases.maxOf { p ->
+        val a = phaseAmps[p] ?: 0.0
+        helveticaBold.getWidthPoint(if (a <= 0.0) "-" else "${ceil(a).toInt()}", 11f)
     }
     // The indicator's left edge is the right edge minus the prefix, the widest number, the "A" and
     // a 2pt gap.
-    val _pfX6 = _pfRight - (_prefW6r + _maxNumW6r + _suffW6r + 2)   // indicator left edge
-    val _pfNumR6 = _pfX6 + _prefW6r + _maxNumW6r                    // amps right edge (aligned)
-    val _pfLH6 = 13f
-    val _pfBlockH2 = 39f   // band for up to 3 rows (L1 L2 L3)
+    val phaseX = phaseRight - (phasePrefixW + phaseNumMaxW + phaseSuffixW + 2)   // indicator left edge
+    val phaseNumRight = phaseX + phasePrefixW + phaseNumMaxW                    // amps right edge (aligned)
+    val phaseLineH = 13f
+    val phaseBlockH = 39f   // band for up to 3 rows (L1 L2 L3)
     // The rows are centred in the 39pt band. Three phases start at offset 0, and a single phase at
     // (39 − 13) / 2 = 13.
-    val _pfY6 = cy2 + (_pfBlockH2 - _phAmpKeysLTR.size * _pfLH6) / 2f
-    val _l1c6 = Color(229, 57, 53); val _l2c6 = Color(200, 158, 0); val _l3c6 = Color(30, 136, 229)
-    if (_psLTR.isThreePhase) {
-        drawPhaseLine(cv, _pfX6, _amps240LTR, _hfBold6, _pfNumR6, "L1", PowerPhase.X, _pfY6,        _l1c6)
-        drawPhaseLine(cv, _pfX6, _amps240LTR, _hfBold6, _pfNumR6, "L2", PowerPhase.Y, _pfY6 + _pfLH6, _l2c6)
-        drawPhaseLine(cv, _pfX6, _amps240LTR, _hfBold6, _pfNumR6, "L3", PowerPhase.Z, _pfY6 + _pfLH6 * 2, _l3c6)
+    val phaseY = cy2 + (phaseBlockH - shownPhases.size * phaseLineH) / 2f
+    val l1Color = Color(229, 57, 53); val l2Color = Color(200, 158, 0); val l3Color = Color(30, 136, 229)
+    if (powerStandard.isThreePhase) {
+        drawPhaseLine(cv, phaseX, phaseAmps, helveticaBold, phaseNumRight, "L1", PowerPhase.X, phaseY,        l1Color)
+        drawPhaseLine(cv, phaseX, phaseAmps, helveticaBold, phaseNumRight, "L2", PowerPhase.Y, phaseY + phaseLineH, l2Color)
+        drawPhaseLine(cv, phaseX, phaseAmps, helveticaBold, phaseNumRight, "L3", PowerPhase.Z, phaseY + phaseLineH * 2, l3Color)
     } else {
-        drawPhaseLine(cv, _pfX6, _amps240LTR, _hfBold6, _pfNumR6, "L1", PowerPhase.X, _pfY6, _l1c6)
+        drawPhaseLine(cv, phaseX, phaseAmps, helveticaBold, phaseNumRight, "L1", PowerPhase.X, phaseY, l1Color)
     }
-    cy2 += maxOf(18f + if (_fatPwrLTR > 0f) 8f + 18f else 0f, _pfBlockH2)
+    cy2 += maxOf(18f + if (row120ExtraH > 0f) 8f + 18f else 0f, phaseBlockH)
 
     // Weight card on the right, same top and height as the power card
     val wtCardX = cv.left + halfW + statGap
     cv.fillRect(wtCardX, cardY2, halfW, localCardH)
     cv.strokeRect(wtCardX, cardY2, halfW, localCardH)
-    var wy2 = cardY2 + _weightLetterCardPadV
+    var wy2 = cardY2 + cardPadV
     cv.label("WEIGHT", wtCardX + 6, wy2, 6f, bold = true, color = Color.GRAY)
-    val _wTotal2 = wtRows.sumOf { it.total }
-    val _wNumStr2 = formatWeightNumber(useMetric, _wTotal2)
-    cv.label(_wNumStr2, wtCardX + 6, wy2 + 10f, 16f, bold = true, mono = true)
+    val weightTotal = wtRows.sumOf { it.total }
+    val weightText = formatWeightNumber(useMetric, weightTotal)
+    cv.label(weightText, wtCardX + 6, wy2 + 10f, 16f, bold = true, mono = true)
     // Unit sits 2pt after the number.
-    val _wNumW2 = _monoL.getWidthPoint(_wNumStr2, 16f)
-    cv.label(wtUnit, wtCardX + 6 + _wNumW2 + 2, wy2 + 15f, 9f, bold = true)
+    val weightNumW = courierBold.getWidthPoint(weightText, 16f)
+    cv.label(wtUnit, wtCardX + 6 + weightNumW + 2, wy2 + 15f, 9f, bold = true)
     cy2 = cardY2 + localCardH + 5
     cv.pen = cy2
     cv.gap(4f)
@@ -490,51 +490,51 @@ fun buildPdf(
     // ── Weight Breakdown ───
     // Same rows as the project total above, so the two cannot disagree.
     val hdrGray = Color(0x77, 0x77, 0x77)
-    val _bRowH  = 13f
-    val _bHdrH  = 15f
-    val _bTblL  = cv.left
-    val _bTblW  = cv.contentW
+    val breakdownRowH  = 13f
+    val breakdownHdrH  = 15f
+    val breakdownLeft  = cv.left
+    val breakdownW  = cv.contentW
     // The name column takes 34% of the width, and panels, rigging, cables, ballast and total share
     // the rest. At 532pt that is 180.9pt for the name and 70.2pt per data column.
-    val _bNameW = _bTblW * 0.34f
-    val _bDataW = (_bTblW - _bNameW) / 5f
+    val nameColW = breakdownW * 0.34f
+    val dataColW = (breakdownW - nameColW) / 5f
     val red = Color(0xC6, 0x28, 0x28)
     // Room for the header plus two rows is reserved so the header is never left alone at a page
     // foot.
-    cv.checkBreak(_bHdrH + _bRowH * 2)
+    cv.checkBreak(breakdownHdrH + breakdownRowH * 2)
     cv.line("WEIGHT BREAKDOWN", pt = 6.5f, bold = true, color = Color.GRAY)
     cv.gap(6f)
-    drawBreakdownHeader(cv, _bTblL, _bTblW, _bHdrH, _bNameW, _bDataW, hdrGray)
+    drawBreakdownHeader(cv, breakdownLeft, breakdownW, breakdownHdrH, nameColW, dataColW, hdrGray)
     wtRows.forEachIndexed { ri, sc ->
-        if (cv.remaining < _bRowH + 30f) {
+        if (cv.remaining < breakdownRowH + 30f) {
             cv.newPage()
             cv.line("WEIGHT BREAKDOWN (cont.)", pt = 6.5f, bold = true, color = Color.GRAY)
             cv.gap(6f)
-            drawBreakdownHeader(cv, _bTblL, _bTblW, _bHdrH, _bNameW, _bDataW, hdrGray)
+            drawBreakdownHeader(cv, breakdownLeft, breakdownW, breakdownHdrH, nameColW, dataColW, hdrGray)
         }
-        cv.fillRect(_bTblL, cv.pen, _bTblW, _bRowH, gray = if (ri % 2 == 0) 1f else 0.955f)
-        cv.label(sc.title, _bTblL + 4, cv.pen + 3, 7f)
+        cv.fillRect(breakdownLeft, cv.pen, breakdownW, breakdownRowH, gray = if (ri % 2 == 0) 1f else 0.955f)
+        cv.label(sc.title, breakdownLeft + 4, cv.pen + 3, 7f)
         // Red under-ballasted suggestion, inline after the screen name (same row);
         // the name width is estimated from its character count.
         if (sc.underBallasted) {
             cv.label(
                 "suggested " + formatWeight(wtUnit, useMetric, sc.requiredBallast),
-                _bTblL + 4 + sc.title.length * 7f * 0.56f + 6f, cv.pen + 3.6f, 6f, color = red
+                breakdownLeft + 4 + sc.title.length * 7f * 0.56f + 6f, cv.pen + 3.6f, 6f, color = red
             )
         }
-        cv.label(formatWeight(wtUnit, useMetric, sc.panels),   _bTblL +  _bNameW + 0 * _bDataW + 4, cv.pen + 3, 7f, mono = true)
-        cv.label(formatWeight(wtUnit, useMetric, sc.rigging),  _bTblL +  _bNameW + 1 * _bDataW + 4, cv.pen + 3, 7f, mono = true)
-        cv.label(formatWeight(wtUnit, useMetric, sc.cables),   _bTblL +  _bNameW + 2 * _bDataW + 4, cv.pen + 3, 7f, mono = true)
+        cv.label(formatWeight(wtUnit, useMetric, sc.panels),   breakdownLeft +  nameColW + 0 * dataColW + 4, cv.pen + 3, 7f, mono = true)
+        cv.label(formatWeight(wtUnit, useMetric, sc.rigging),  breakdownLeft +  nameColW + 1 * dataColW + 4, cv.pen + 3, 7f, mono = true)
+        cv.label(formatWeight(wtUnit, useMetric, sc.cables),   breakdownLeft +  nameColW + 2 * dataColW + 4, cv.pen + 3, 7f, mono = true)
         // The ballast cell shows "-" when there is neither ballast nor a requirement. " *" marks
         // an under-ballasted screen.
         val bStr = if (sc.ballast > 0 || sc.requiredBallast > 0) formatWeight(wtUnit, useMetric, sc.ballast) + (if (sc.underBallasted) " *" else "") else "-"
-        cv.label(bStr, _bTblL +  _bNameW + 3 * _bDataW + 4, cv.pen + 3, 7f, color = if (sc.underBallasted) red else Color.BLACK, mono = true)
-        cv.label(formatWeight(wtUnit, useMetric, sc.total),    _bTblL +  _bNameW + 4 * _bDataW + 4, cv.pen + 3, 7f, bold = true, mono = true)
-        cv.pen += _bRowH
+        cv.label(bStr, breakdownLeft +  nameColW + 3 * dataColW + 4, cv.pen + 3, 7f, color = if (sc.underBallasted) red else Color.BLACK, mono = true)
+        cv.label(formatWeight(wtUnit, useMetric, sc.total),    breakdownLeft +  nameColW + 4 * dataColW + 4, cv.pen + 3, 7f, bold = true, mono = true)
+        cv.pen += breakdownRowH
     }
     // Project totals row
-    cv.fillRect(_bTblL, cv.pen, _bTblW, _bRowH, gray = 0.88f)
-    cv.label("PROJECT", _bTblL + 4, cv.pen + 3, 7f, bold = true)
+    cv.fillRect(breakdownLeft, cv.pen, breakdownW, breakdownRowH, gray = 0.88f)
+    cv.label("PROJECT", breakdownLeft + 4, cv.pen + 3, 7f, bold = true)
     listOf(
         wtRows.sumOf { it.panels },
         wtRows.sumOf { it.rigging },
@@ -542,9 +542,9 @@ fun buildPdf(
         wtRows.sumOf { it.ballast },
         wtRows.sumOf { it.total }
     ).forEachIndexed { ci, v ->
-        cv.label(formatWeight(wtUnit, useMetric, v), _bTblL + _bNameW + ci * _bDataW + 4, cv.pen + 3, 7f, bold = true, mono = true)
+        cv.label(formatWeight(wtUnit, useMetric, v), breakdownLeft + nameColW + ci * dataColW + 4, cv.pen + 3, 7f, bold = true, mono = true)
     }
-    cv.pen += _bRowH
+    cv.pen += breakdownRowH
     val anyBallast = wtRows.any { it.ballast > 0 || it.requiredBallast > 0 }
     if (anyBallast) {
         cv.gap(4f)
@@ -836,7 +836,7 @@ fun buildPdf(
     // Backup units get no card of their own.
     val procUnits = allProcUnits.filter { !it.isBackup }.sortedBy { it.number }
     if (procUnits.isNotEmpty()) {
-        val showPowerFlags = PngOverlayFlags(false, false, false, false, true, false, false)
+        val labelsOnlyFlags = PngOverlayFlags(false, false, false, false, true, false, false)
         val cGap = 8f
         val cH   = 9.5f   // legend row height
         val cW   = (cv.contentW - cGap) / 2
@@ -870,7 +870,7 @@ fun buildPdf(
 
         procRows.forEachIndexed { idx, row ->
             buildPdfRenderProcRow(
-                cv, cW, cH, allWalls, pwCfgs, store, showPowerFlags, cGap,
+                cv, cW, cH, allWalls, pwCfgs, store, labelsOnlyFlags, cGap,
                 ipDefaults, row, idx == 0,
             )
         }
@@ -1324,7 +1324,7 @@ private fun drawBrickFrameLayout(cv: PDFCanvas, wall: ScreenWall, brick: BrickFr
 
 // ── Palette (Skia ARGB) ───────────────────────────────────────────────────
 private const val BG_DARK          = 0xFF111111.toInt()
-private const val VESA_LINE        = 0xFFFFFFFF.toInt()
+private const val PANEL_LINE       = 0xFFFFFFFF.toInt()
 
 /**
  * Renders the group's non-empty walls to PNG bytes. Returns null when every wall is empty. Output
@@ -1390,7 +1390,7 @@ fun renderGridPng(group: List<ScreenWall>, cellW: Int, panelPx: Int): ByteArray?
         canvas.clear(BG_DARK)
 
         val srcP = Paint(); val ovP = Paint()
-        val linePF = Paint().also { it.color = VESA_LINE; it.mode = PaintMode.STROKE }
+        val linePF = Paint().also { it.color = PANEL_LINE; it.mode = PaintMode.STROKE }
         val guideP = Paint().also { it.color = 0x40FFFFFF; it.mode = PaintMode.STROKE }
 
         // ── Panels ────────────────────────────────────────────────────────
@@ -1439,7 +1439,7 @@ fun renderGridPng(group: List<ScreenWall>, cellW: Int, panelPx: Int): ByteArray?
 
             val cornerBgP = Paint().apply { color = BG_DARK; isAntiAlias = true }
             val cornerLinePF = Paint().apply {
-                color = VESA_LINE; mode = PaintMode.STROKE
+                color = PANEL_LINE; mode = PaintMode.STROKE
                 strokeWidth = maxOf(1.5f, panelW * 0.03f)
                 isAntiAlias = true
             }
@@ -1666,13 +1666,13 @@ fun renderGridPng(group: List<ScreenWall>, cellW: Int, panelPx: Int): ByteArray?
         active.singleOrNull()?.let { w ->
             val splits = w.displayProcessorSplits()
             if (splits.isNotEmpty()) {
-                val redP = Paint().also { p ->
+                val cutLinePaint = Paint().also { p ->
                     p.color = 0xE6FFFFFF.toInt(); p.mode = PaintMode.STROKE
                     p.strokeWidth = maxOf(1.5f, renderW * 0.004f)
                 }
                 splits.forEach { v ->
                     val sc = v.toInt(); val sx = (w.groupPanelCol + sc * w.pixelsWide - minX) * scale
-                    canvas.drawLine(sx, 0f, sx, renderH.toFloat(), redP)
+                    canvas.drawLine(sx, 0f, sx, renderH.toFloat(), cutLinePaint)
                 }
             }
         }
@@ -2006,13 +2006,13 @@ private fun renderWiringPng(
             data class SigBadge(val bx: Float, val by: Float, val line1: String, val line2: String, val argb: Int, val scale: Float = 1f)
             val badges = mutableListOf<SigBadge>()
             displayAssignments.forEachIndexed { assignIdx, assignment ->
-                val col = assignment.panelChain.firstOrNull()?.let { wallById[it.wallID.toString()] }
+                val chainWall = assignment.panelChain.firstOrNull()?.let { wallById[it.wallID.toString()] }
                 val movedPort = assignment.panelChain.firstOrNull()?.let { movedPorts[portLabelKey(it.wallID, assignment.portID)] }
                 val displayPort = movedPort?.portID ?: assignment.portID
                 val displayProc = if (movedPort != null) movedPort.procNumber
                                   else if (procNumberFor != null) procNumberFor(assignment.portID.processorIndex)
                                   else (assignment.portID.processorIndex + processorOffset + 1).toDouble()
-                val color = wiringPortColor(displayPort, col, displayProc).toArgb()
+                val color = wiringPortColor(displayPort, chainWall, displayProc).toArgb()
                 linePaint.color = color; dotPaint.color = color
 
                 val centers = assignment.panelChain.mapNotNull { c ->
@@ -2030,7 +2030,7 @@ private fun renderWiringPng(
                 if (centers.isNotEmpty() && spot != null) {
                     val bx = spot.x; val by = spot.y
                     // Without a wall for the chain start, the port's short label is used.
-                    val portNum = col?.cvtPortLabel(displayPort.port) ?: displayPort.shortLabel
+                    val portNum = chainWall?.cvtPortLabel(displayPort.port) ?: displayPort.shortLabel
                     badges.add(SigBadge(bx, by, "P" + procNumLabel(displayProc), portNum, color, spot.scale))
                 }
             }
@@ -2509,7 +2509,7 @@ private fun buildPdfRenderProcRow(
     allWalls: List<ScreenWall>,
     procConfigs: List<ProcessorConfig>,
     store: ProjectStore,
-    noOverlays: PngOverlayFlags,
+    overlayFlags: PngOverlayFlags,
     procGap: Float,
     procIpDefaults: Map<String, String>,
     row: List<List<ProcessorUnit>>,
@@ -2571,9 +2571,9 @@ private fun buildPdfRenderProcRow(
         val pdfCoordPx = (7f / pdfCellScale).coerceIn(10f, 140f)
 
         val pngBytes = if (hasOthers)
-            renderCloneFamilyRasterPngBytes(tile, rw, rh, store, noOverlays, coordFontPx = pdfCoordPx, showRasterCoords = true)
+            renderCloneFamilyRasterPngBytes(tile, rw, rh, store, overlayFlags, coordFontPx = pdfCoordPx, showRasterCoords = true)
         else
-            renderProcessorRasterPngBytes(head, rw, rh, store, noOverlays, coordFontPx = pdfCoordPx, showRasterCoords = true)
+            renderProcessorRasterPngBytes(head, rw, rh, store, overlayFlags, coordFontPx = pdfCoordPx, showRasterCoords = true)
 
         val cellX = cv.left + i * (cellW + procGap)
         val screenX = cellX + (cellW - pdfScreenW) / 2f
