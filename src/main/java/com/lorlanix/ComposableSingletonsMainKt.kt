@@ -77,8 +77,8 @@ object ComposableSingletonsMainKt {
     }
   }
 
-  private fun wiringSelectedWallIdHandler(wiringSelectedWallId: MutableState<String?>, it: String?) {
-    wiringSelectedWallId.value = it
+  private fun wiringSelectedWallIdHandler(wiringSelectedWallId: MutableState<String?>, wallId: String?) {
+    wiringSelectedWallId.value = wallId
   }
 
   //endregion

@@ -1460,8 +1460,8 @@ private fun FrameWindowScope.liveMonitorWindowContent(
     LiveMonitorScreen(lmStore, forceDark)
 }
 
-private fun updateLiveMonitorLog(store: ProjectStore, it: List<MonitorLogEntry>) {
-    store.updateLiveMonitorLog(it)
+private fun updateLiveMonitorLog(store: ProjectStore, log: List<MonitorLogEntry>) {
+    store.updateLiveMonitorLog(log)
 }
 
 private fun DisposableEffectScope.liveMonitorEffect(lmStore: LiveMonitorStore): DisposableEffectResult {
@@ -1588,10 +1588,10 @@ private fun completeOnboardingAction(showTourPrompt: MutableState<Boolean>, tour
     tourManager.hasCompletedOnboarding = true
 }
 
-private fun themeModeHandler(themeMode: MutableState<String>, it: String) {
-    setThemeMode(themeMode, it)
+private fun themeModeHandler(themeMode: MutableState<String>, mode: String) {
+    setThemeMode(themeMode, mode)
     // The new theme is applied first and then written to appPrefs under "themeMode".
-    appPrefs.put("themeMode", it)
+    appPrefs.put("themeMode", mode)
 }
 
 private fun installUpdateHandler(file: File) {
@@ -1659,8 +1659,8 @@ private fun openProjectHandler(
     windowState.placement = WindowPlacement.Maximized
 }
 
-private fun fileLoadErrorHandler(fileLoadError: MutableState<String?>, it: String) {
-    setFileLoadError(fileLoadError, it)
+private fun fileLoadErrorHandler(fileLoadError: MutableState<String?>, message: String) {
+    setFileLoadError(fileLoadError, message)
 }
 
 private fun appModeHandler(appMode: MutableState<AppMode>, mode: AppMode) {
@@ -1669,16 +1669,16 @@ private fun appModeHandler(appMode: MutableState<AppMode>, mode: AppMode) {
     appPrefs.put("appMode", mode.name)
 }
 
-private fun selectedTabHandler(selectedTab: MutableState<NavTab>, it: NavTab) {
-    setSelectedTab(selectedTab, it)
+private fun selectedTabHandler(selectedTab: MutableState<NavTab>, tab: NavTab) {
+    setSelectedTab(selectedTab, tab)
 }
 
-private fun wiringSignalTabHandler(wiringSignalTab: MutableState<Boolean>, it: Boolean) {
-    setWiringSignalTab(wiringSignalTab, it)
+private fun wiringSignalTabHandler(wiringSignalTab: MutableState<Boolean>, enabled: Boolean) {
+    setWiringSignalTab(wiringSignalTab, enabled)
 }
 
-private fun wiringProcessingTabHandler(wiringProcessingTab: MutableState<Boolean>, it: Boolean) {
-    setWiringProcessingTab(wiringProcessingTab, it)
+private fun wiringProcessingTabHandler(wiringProcessingTab: MutableState<Boolean>, enabled: Boolean) {
+    setWiringProcessingTab(wiringProcessingTab, enabled)
 }
 
 /**
