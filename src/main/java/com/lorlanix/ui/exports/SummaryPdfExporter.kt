@@ -2427,24 +2427,24 @@ private fun center(s: String, w: Int): String {
 }
 
 // Table cells for the monospaced text blocks: one column number spanning an L/R pair.
-private fun pairedColumnHeader(cw: Int, it: Int): CharSequence =
-    center((it + 1).toString(), 2 * cw)
+private fun pairedColumnHeader(cw: Int, column: Int): CharSequence =
+    center((column + 1).toString(), 2 * cw)
 
-private fun leftRightHeader(cw: Int, it: Int): CharSequence =
+private fun leftRightHeader(cw: Int, column: Int): CharSequence =
     "L".padStart(cw) + "R".padStart(cw)
 
-// Tokens 2·it and 2·it+1, blank where the list runs out.
-private fun pairedTokenCell(tokens: List<String>, cw: Int, it: Int): CharSequence =
-    tokens.getOrElse(it * 2) { "" }.padStart(cw) + tokens.getOrElse(it * 2 + 1) { "" }.padStart(cw)
+// Tokens 2·column and 2·column+1, blank where the list runs out.
+private fun pairedTokenCell(tokens: List<String>, cw: Int, column: Int): CharSequence =
+    tokens.getOrElse(column * 2) { "" }.padStart(cw) + tokens.getOrElse(column * 2 + 1) { "" }.padStart(cw)
 
-private fun columnHeader(cw: Int, it: Int): CharSequence =
-    (it + 1).toString().padStart(cw)
+private fun columnHeader(cw: Int, column: Int): CharSequence =
+    (column + 1).toString().padStart(cw)
 
 /**
- * Unlike pairedTokenCell, this throws when it is past the end of tokens.
+ * Unlike pairedTokenCell, this throws when column is past the end of tokens.
  */
-private fun tokenCell(tokens: List<String>, cw: Int, it: Int): CharSequence =
-    tokens[it].padStart(cw)
+private fun tokenCell(tokens: List<String>, cw: Int, column: Int): CharSequence =
+    tokens[column].padStart(cw)
 
 // Weight in kilograms or pounds.
 private fun weightLabel(useMetric: Boolean, kg: Double): String =
@@ -3006,8 +3006,8 @@ private class FooterEvents(private val projectName: String, private val version:
 }
 
 /** Grid row label for an evenly split zone: "P{n} {width}×{height}". */
-private fun gridRowFirstLabel(combinedW: Int, zones: Int, combinedH: Int, it: Int): String =
-    "P$it ${combinedW / zones}×$combinedH"
+private fun gridRowFirstLabel(combinedW: Int, zones: Int, combinedH: Int, zoneNumber: Int): String =
+    "P$zoneNumber ${combinedW / zones}×$combinedH"
 
 /** Grid row label for a zone spanning bounds[i]..bounds[i + 1] panel columns. */
 private fun gridRowLabel(bounds: List<Int>, primary: ScreenWall, combinedH: Int, i: Int): String {
