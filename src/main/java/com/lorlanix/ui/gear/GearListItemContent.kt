@@ -27,13 +27,12 @@ class GearListItemContent(
         val (addition, parts) = items[index]
         // Exactly one part counts as standalone; an empty parts list takes the group branch.
         val isStandalone = parts.size == 1
-        val f = addition
         // Reading these values during composition recomposes this item whenever either state
         // changes.
         val overrides = overridesDelegate.value
         val itemColumnWidth = itemColumnWidthDelegate.value
         /// Action applied to all parts of the item at once.
-        val inflow = remember(parts, store) { RemoveManualAdditions(parts, store) }
+        val clearAction = remember(parts, store) { RemoveManualAdditions(parts, store) }
         val inInventory = activeInventory != null
         val inventory = activeInventory
         // Absolute position across the whole list, e.g. baseIdx 10 and index 3 give 13.
@@ -42,7 +41,7 @@ class GearListItemContent(
         /// shows how many of its parts are placed on a screen (at least one).
         val source = if (isStandalone) {
             // Null when the unit ID is missing from unitLabels.
-            unitLabels[f.screenUnitID]
+            unitLabels[addition.screenUnitID]
         } else {
             // E.g. three parts with two on screens give "2 screens"; none on screens still gives
             // "1 screens".
@@ -51,35 +50,35 @@ class GearListItemContent(
         }
         /// The first two actions only exist for a standalone item; a group
         /// passes null for both.
-        val firstAction = if (isStandalone) {
-            // Keyed on store and f, so the action is rebuilt when the addition changes.
-            remember(store, f) { SetManualAdditionValue(store, f) }
+        val onQtyChange = if (isStandalone) {
+            // Keyed on store and addition, so the action is rebuilt when the addition changes.
+            remember(store, addition) { SetManualAdditionValue(store, addition) }
         } else {
             null
         }
-        val secondAction = if (isStandalone) {
-            remember(store, f) { SetManualAdditionOther(store, f) }
+        val onSpareChange = if (isStandalone) {
+            remember(store, addition) { SetManualAdditionOther(store, addition) }
         } else {
             null
         }
-        val ov = overrides[f.itemName]
+        val ov = overrides[addition.itemName]
         // A missing override or a null note both give an empty note.
         val note = ov?.userNote ?: ""
-        val thirdAction = remember(store, f) { SetManualAdditionNote(store, f) }
+        val onNoteChange = remember(store, addition) { SetManualAdditionNote(store, addition) }
         /// Category change applied to all parts of the item at once.
         val categoryAction = remember(parts, store) { SetManualAdditionCategory(parts, store) }
 
         ManualAdditionRow(
-            addition = f,
-            clearAction = inflow,
+            addition = addition,
+            clearAction = clearAction,
             inInventory = inInventory,
             inventory = inventory,
             idx = idx,
             source = source,
-            firstAction = firstAction,
-            secondAction = secondAction,
+            onQtyChange = onQtyChange,
+            onSpareChange = onSpareChange,
             note = note,
-            thirdAction = thirdAction,
+            onNoteChange = onNoteChange,
             itemColumnWidth = itemColumnWidth,
             categoryAction = categoryAction,
         )

@@ -237,8 +237,8 @@ fun GearRow(
 
 /**
  * One row of items added by hand, possibly grouping several additions of one item ([source] says
- * where they go). A single addition can change its quantity ([firstAction]) and spare
- * ([secondAction]); every row takes a note ([thirdAction]), a category for all its parts and ✕,
+ * where they go). A single addition can change its quantity ([onQtyChange]) and spare
+ * ([onSpareChange]); every row takes a note ([onNoteChange]), a category for all its parts and ✕,
  * which removes all of them ([clearAction]).
  */
 @Composable
@@ -249,10 +249,10 @@ fun ManualAdditionRow(
     inventory: ClientInventory?,
     idx: Int,
     source: String?,
-    firstAction: ((Int) -> Unit)?,
-    secondAction: ((Int) -> Unit)?,
+    onQtyChange: ((Int) -> Unit)?,
+    onSpareChange: ((Int) -> Unit)?,
     note: String,
-    thirdAction: (String) -> Unit,
+    onNoteChange: (String) -> Unit,
     itemColumnWidth: Dp,
     categoryAction: (GearItem.GearCategory) -> Unit,
 ) {
@@ -271,14 +271,14 @@ fun ManualAdditionRow(
                 CategoryPicker(addition.category, categoryAction, "mcat-${addition.itemName}")
             }
         }
-        if (firstAction != null) EditableNumber(addition.qty, false, firstAction, "mqty-${addition.itemName}")
+        if (onQtyChange != null) EditableNumber(addition.qty, false, onQtyChange, "mqty-${addition.itemName}")
         else NumberCell(addition.qty.toString(), "mqty-$tag")
-        if (secondAction != null) EditableNumber(addition.spare, false, secondAction, "mspare-${addition.itemName}")
+        if (onSpareChange != null) EditableNumber(addition.spare, false, onSpareChange, "mspare-${addition.itemName}")
         else NumberCell(addition.spare.toString(), "mspare-$tag")
         NumberCell((addition.qty + addition.spare).toString(), "mtotal-${addition.itemName}")
         NumberCell("", "mcases-$tag")
         if (inInventory) StockCell(inventory?.qty(addition.itemName), addition.qty + addition.spare, "mstock-$tag")
-        NoteField(note, thirdAction, "mnote-${addition.itemName}", Modifier.weight(1f))
+        NoteField(note, onNoteChange, "mnote-${addition.itemName}", Modifier.weight(1f))
         TextButton(onClick = clearAction, modifier = Modifier.testTag("mremove-${addition.itemName}")) { Text("✕") }
     }
 }
