@@ -1334,11 +1334,10 @@ fun renderGridPng(group: List<ScreenWall>, cellW: Int, panelPx: Int): ByteArray?
     val active = group.filter { !it.isEmpty }
     if (active.isEmpty()) return null
 
-    val allWalls   = active
-    val singleRasterGroupIds = allWalls.filter { it.isSingleRasterGroup }.mapNotNull { it.processorGroupID }.distinct()
+    val singleRasterGroupIds = active.filter { it.isSingleRasterGroup }.mapNotNull { it.processorGroupID }.distinct()
     // Keeps only single-raster group ids that appear on more than one wall here. Together with the
     // label check further down, such a cluster gets one coordinate label instead of one per tile.
-    val singleRasterGroupIdSet = singleRasterGroupIds.filter { gid -> allWalls.count { it.processorGroupID == gid } > 1 }.toSet()
+    val singleRasterGroupIdSet = singleRasterGroupIds.filter { gid -> active.count { it.processorGroupID == gid } > 1 }.toSet()
     val emittedSingleRasterGroupClusterIds = mutableSetOf<UUID>()
 
     val tiles = buildPdfTiles(active)
@@ -1989,8 +1988,6 @@ private fun renderWiringPng(
                 }
             }
 
-            // Same formula as the outer strokeW.
-            val strokeW = active.map { it.pixelsWide * scale * 0.12f }.average().toFloat().coerceIn(1.5f, 4f)
             val linePaint = org.jetbrains.skia.Paint().apply { mode = PaintMode.STROKE; strokeWidth = strokeW }
             val dotPaint  = org.jetbrains.skia.Paint()
             // With a wall filter, only chains that start on that wall are drawn.
@@ -2577,14 +2574,13 @@ private fun buildPdfRenderProcRow(
 
         val cellX = cv.left + i * (cellW + procGap)
         val screenX = cellX + (cellW - pdfScreenW) / 2f
-        val cellTopY = rowTopY
         if (pngBytes != null) {
-            cv.drawPng(pngBytes, screenX, cellTopY, pdfScreenW, pdfScreenH)
+            cv.drawPng(pngBytes, screenX, rowTopY, pdfScreenW, pdfScreenH)
         } else {
-            cv.fillRect(screenX, cellTopY, pdfScreenW, pdfScreenH, 0.1f)
+            cv.fillRect(screenX, rowTopY, pdfScreenW, pdfScreenH, 0.1f)
         }
 
-        var yy = cellTopY + pdfScreenH + 4f
+        var yy = rowTopY + pdfScreenH + 4f
         val title = if (hasOthers) {
             "Processors " + tile.joinToString(" + ") { procNumLabel(it.number) } +
                 "  ·  " + head.processorType.shortName
