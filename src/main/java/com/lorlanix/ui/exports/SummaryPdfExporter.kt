@@ -651,7 +651,7 @@ fun buildPdf(
         cv.line("CURVED SCREENS: PLAN VIEW (top-down)", pt = 6.5f, bold = true, color = Color.GRAY)
         cv.gap(8f)
         val planW = 150f; val planH = 78f; val tgap = 12f
-        val angler = BaseFont.createFont(BaseFont.COURIER, "Cp1252", false)
+        val courierFont = BaseFont.createFont(BaseFont.COURIER, "Cp1252", false)
         for (w in curvedWalls) {
             // A wall that reports isCurved is expected to carry curveGeometry; a null here throws.
             val g = w.curveGeometry!!
@@ -673,10 +673,10 @@ fun buildPdf(
                 // The column width is the longest angle string, at least 3, plus one space. For
                 // example, "12.5°" gives cw 6.
                 val cw      = maxOf(strs.maxOf { it.length }, 3) + 1  // one space between columns
-                val Fsa     = 7.5f
+                val angleFontPt = 7.5f
                 // Courier is monospaced, so the width of "0" measures every character. At 7.5pt
                 // that is 4.5pt. The 0.1 floor keeps the divisions below from dividing by zero.
-                val charW   = angler.getWidthPoint("0", Fsa).coerceAtLeast(0.1f)
+                val charW   = courierFont.getWidthPoint("0", angleFontPt).coerceAtLeast(0.1f)
                 val xRight  = cv.left + cv.contentW
                 val wrapW   = xRight - tx  // max text-block width in PDF points
                 val rows    = mutableListOf<ARow>()
@@ -685,13 +685,13 @@ fun buildPdf(
                     val pStart  = "Panel ".padEnd(6)
                     // Panels = ⌈edges/2⌉. For example, 7 edges give 4 panels, and the last panel
                     // shows a single angle.
-                    val neCount = (strs.size + 1) / 2  // panels = ⌈edges/2⌉
+                    val panelCount = (strs.size + 1) / 2  // panels = ⌈edges/2⌉
                     // Panels per wrapped block count each panel as two cw-wide cells and never
                     // drop below 1, so the loop always advances. For example, wrapW 300, cw 6 and
                     // charW 4.5 give (300 − 27) / 54 = 5 panels.
-                    val mWe     = maxOf(1, ((wrapW - pStart.length * charW) / (2 * cw * charW)).toInt())
-                    for (ws in 0 until neCount step mWe) {
-                        val es = ws until minOf(ws + mWe, neCount)
+                    val perBlock = maxOf(1, ((wrapW - pStart.length * charW) / (2 * cw * charW)).toInt())
+                    for (ws in 0 until panelCount step perBlock) {
+                        val es = ws until minOf(ws + perBlock, panelCount)
                         rows += ARow(pStart + es.joinToString("") { "#${it + 1}".padEnd(2 * cw + 1) }, true)
                         rows += ARow(" ".repeat(pStart.length) + es.joinToString("") { "^".padEnd(2 * cw + 1) }, true)
                         rows += ARow(" ".repeat(pStart.length) + es.joinToString("") { ei ->
@@ -704,9 +704,9 @@ fun buildPdf(
                     val pStart = "Seam ".padEnd(6)
                     // Seams per wrapped block are never fewer than 1. With wrapW 300, cw 6 and
                     // charW 4.5 this gives (300 − 27) / 27 = 10 seams.
-                    val mWe    = maxOf(1, ((wrapW - pStart.length * charW) / (cw * charW)).toInt())
-                    for (ws in strs.indices step mWe) {
-                        val es = ws until minOf(ws + mWe, strs.size)
+                    val perBlock = maxOf(1, ((wrapW - pStart.length * charW) / (cw * charW)).toInt())
+                    for (ws in strs.indices step perBlock) {
+                        val es = ws until minOf(ws + perBlock, strs.size)
                         rows += ARow(pStart + es.joinToString("") { "#${it + 1}".padEnd(cw) }, true)
                         rows += ARow(" ".repeat(pStart.length) + es.joinToString("") { strs[it].padEnd(cw) }, false)
                     }
@@ -880,7 +880,7 @@ fun buildPdf(
     // Mirror-mode groups (2+ screens, group.first().groupMirrorMode) render as a
     // side-by-side pair per page (2 members per page). Everything else keeps the
     // one-group-per-page layout.
-    val wrPdf = store.wiringRearView.value
+    val rearView = store.wiringRearView.value
     // Pre-compute wiring groups with their display label.
     data class WiringEntry(val displayName: String, val group: List<ScreenWall>)
     val wiringEntries = buildList {
@@ -949,7 +949,7 @@ fun buildPdf(
             cv.newLandscapePage()
             cv.label(if (ci == 0) name else "$name  (cont.)", cv.left, cv.pen, 14f, bold = true)
             cv.labelCenter(
-                if (wrPdf) "Wiring Diagrams: Rear View" else "Wiring Diagrams: Front View",
+                if (rearView) "Wiring Diagrams: Rear View" else "Wiring Diagrams: Front View",
                 cv.pen + 2, 9f, bold = true, color = Color.GRAY
             )
             cv.gap(18f)
@@ -986,7 +986,7 @@ fun buildPdf(
                         // page. Each half renders the whole group but focuses on one wall.
                         val mirSigBytes = renderWiringPng(
                             group = group, signal = true, cellW = pairImgW.toInt() * 2, maxH = singleDiagH.toInt() * 2,
-                            viewFromRear = wrPdf, processorOffset = globalProcOffset,
+                            viewFromRear = rearView, processorOffset = globalProcOffset,
                             filterWallID = wall.id,
                             procNumberFor = pdfProcNumberFor(group, globalProcOffset, store.processorConfigs.value), movedPorts = pdfMovedPorts,
                         )
@@ -1016,7 +1016,7 @@ fun buildPdf(
                 } else {
                     val sigBytes = renderWiringPng(
                         group = group, signal = true, cellW = cv.contentW.toInt() * 2, maxH = singleDiagH.toInt() * 2,
-                        viewFromRear = wrPdf, processorOffset = globalProcOffset,
+                        viewFromRear = rearView, processorOffset = globalProcOffset,
                         procNumberFor = pdfProcNumberFor(group, globalProcOffset, store.processorConfigs.value), movedPorts = pdfMovedPorts,
                     )
                     if (sigBytes != null) {
@@ -1045,7 +1045,7 @@ fun buildPdf(
                         cv.label(screenDisplayName(wall, allWalls), cx, rowY, 7.5f, bold = true, color = Color.DARK_GRAY)
                         val mirPwBytes = renderWiringPng(
                             group = patchedGroup, signal = false, cellW = pairImgW.toInt() * 2, maxH = singleDiagH.toInt() * 2,
-                            startSocaNum = globalSocaNum, viewFromRear = wrPdf, processorOffset = globalProcOffset,
+                            startSocaNum = globalSocaNum, viewFromRear = rearView, processorOffset = globalProcOffset,
                             filterWallID = wall.id,
                         )
                         val cellUnit2 = singleDiagH - 10f
@@ -1063,7 +1063,7 @@ fun buildPdf(
                 } else {
                     val pwBytes = renderWiringPng(
                         group = patchedGroup, signal = false, cellW = cv.contentW.toInt() * 2, maxH = singleDiagH.toInt() * 2,
-                        startSocaNum = globalSocaNum, viewFromRear = wrPdf, processorOffset = globalProcOffset,
+                        startSocaNum = globalSocaNum, viewFromRear = rearView, processorOffset = globalProcOffset,
                     )
                     if (pwBytes != null) {
                         val pwImg = com.lowagie.text.Image.getInstance(pwBytes)
@@ -1418,10 +1418,10 @@ fun renderGridPng(group: List<ScreenWall>, cellW: Int, panelPx: Int): ByteArray?
                         ?: if (r == 1) 0 else w.heightRows - 1
                     // Cells outside the wall's canvas are drawn at alpha 68 instead of 255, so
                     // they show dimmed.
-                    val pIs = if (w.isColumnWithinCanvas(col) && w.isVisualRowWithinCanvas(r, col)) 255 else 68
+                    val panelAlpha = if (w.isColumnWithinCanvas(col) && w.isVisualRowWithinCanvas(r, col)) 255 else 68
                     // Row plus column parity alternates light and dark shades as a checkerboard.
                     val pColor = if ((mathRow + col) % 2 == 0) lightPalette[ci] else darkPalette[ci]
-                    srcP.color = (pIs shl 24) or (pColor and 0xFFFFFF)
+                    srcP.color = (panelAlpha shl 24) or (pColor and 0xFFFFFF)
                     canvas.drawRect(Rect.makeXYWH(ox + ax, oy + ay, panelW, h), srcP)
                     ovP.shader = Shader.makeLinearGradient(
                         ox + ax, oy + ay, ox + ax + panelW, oy + ay + h,
@@ -1556,7 +1556,7 @@ fun renderGridPng(group: List<ScreenWall>, cellW: Int, panelPx: Int): ByteArray?
 
             val ox      = (tile.canvasXPx - minX) * scale
             val oy      = (tile.canvasYPx - minY) * scale
-            val tileBr2 = ox + tile.numCols * w.pixelsWide * scale
+            val tileRight = ox + tile.numCols * w.pixelsWide * scale
             val tileBot = oy + w.pixelHeight * scale
 
             // All four edges are clamped to the tile, so shading never spills onto neighbouring
@@ -1566,17 +1566,17 @@ fun renderGridPng(group: List<ScreenWall>, cellW: Int, panelPx: Int): ByteArray?
             // The manual offset is measured from column 0 of the wall, so the tile's own start is
             // subtracted. Example: startCol 2, pixelsWide 128, offset 300 puts the edge 44 px into
             // the tile.
-            val cl = (ox + (w.manualCanvasOffsetX - tile.startCol * w.pixelsWide) * scale).coerceIn(ox, tileBr2)
-            val cr = (ox + (w.manualCanvasOffsetX - tile.startCol * w.pixelsWide + (w.manualCanvasWidth ?: w.pixelWidth)) * scale).coerceIn(ox, tileBr2)
+            val cl = (ox + (w.manualCanvasOffsetX - tile.startCol * w.pixelsWide) * scale).coerceIn(ox, tileRight)
+            val cr = (ox + (w.manualCanvasOffsetX - tile.startCol * w.pixelsWide + (w.manualCanvasWidth ?: w.pixelWidth)) * scale).coerceIn(ox, tileRight)
 
             // Shade the four strips of the tile that lie outside the manual canvas rect
             // (clipped to the tile).
-            if (ct > oy)           canvas.drawRect(Rect.makeLTRB(ox, oy, tileBr2, ct),       offscreenShadePaint)
-            if (cb < tileBot)      canvas.drawRect(Rect.makeLTRB(ox, cb, tileBr2, tileBot), offscreenShadePaint)
+            if (ct > oy)           canvas.drawRect(Rect.makeLTRB(ox, oy, tileRight, ct),       offscreenShadePaint)
+            if (cb < tileBot)      canvas.drawRect(Rect.makeLTRB(ox, cb, tileRight, tileBot), offscreenShadePaint)
             // The side strips span only ct..cb, so the translucent shade does not overlap the top
             // and bottom strips and darken the corners twice.
             if (cl > ox)           canvas.drawRect(Rect.makeLTRB(ox, ct, cl, cb),             offscreenShadePaint)
-            if (cr < tileBr2)      canvas.drawRect(Rect.makeLTRB(cr, ct, tileBr2, cb),       offscreenShadePaint)
+            if (cr < tileRight)      canvas.drawRect(Rect.makeLTRB(cr, ct, tileRight, cb),       offscreenShadePaint)
         }
 
         // Guide diagonals and circle over the override rect, or over the whole image when there is none
@@ -1992,13 +1992,13 @@ private fun renderWiringPng(
             val dotPaint  = org.jetbrains.skia.Paint()
             // With a wall filter, only chains that start on that wall are drawn.
             val displayAssignments = if (filterWallID != null) wiring.assignments.filter { it.panelChain.firstOrNull()?.wallID == filterWallID } else wiring.assignments
-            val panelPxW2 = active.first().pixelsWide * scale
-            val badgeSz2 = (panelPxW2 * 0.38f).coerceIn(10f, 40f)
+            val firstPanelPxW = active.first().pixelsWide * scale
+            val sigBadgeSz = (firstPanelPxW * 0.38f).coerceIn(10f, 40f)
             val sigBadgeSpots = portBadgeSpots(
                 assignments = displayAssignments,
                 centerForCoord = { c -> panelCenterFor(wallById, tiles, scale, minPosX, minPosY, contentH, c) },
                 firstPanelCenter = { coords -> panelSizeFor(wallById, scale, coords) },
-                size = badgeSz2
+                size = sigBadgeSz
             )
             data class SigBadge(val bx: Float, val by: Float, val line1: String, val line2: String, val argb: Int, val scale: Float = 1f)
             val badges = mutableListOf<SigBadge>()
@@ -2033,17 +2033,17 @@ private fun renderWiringPng(
             }
             // Badge circles drawn while the canvas is still mirrored; text after restore so it reads correctly
             for (b in badges) {
-                canvas.drawCircle(b.bx, b.by, badgeSz2 * b.scale, org.jetbrains.skia.Paint().apply { this.color = b.argb })
+                canvas.drawCircle(b.bx, b.by, sigBadgeSz * b.scale, org.jetbrains.skia.Paint().apply { this.color = b.argb })
             }
             if (viewFromRear) canvas.restore()
             for (b in badges) {
                 // Text is placed after restore(), so its x is mirrored by hand. Example: gridW
                 // 400, bx 100 gives tx 300.
                 val tx = if (viewFromRear) (gridW - b.bx) else b.bx
-                val f1 = (badgeSz2 * b.scale * 0.52f).coerceIn(5f, 18f)
-                val lf = skiaFont(f1, bold = true)
+                val badgeFontPt = (sigBadgeSz * b.scale * 0.52f).coerceIn(5f, 18f)
+                val lf = skiaFont(badgeFontPt, bold = true)
                 val tp = org.jetbrains.skia.Paint().apply { color = 0xFF111111.toInt(); isAntiAlias = true }
-                val lineH = f1 * 1.05f
+                val lineH = badgeFontPt * 1.05f
                 // Two lines centred on tx, one just above and one below the badge centre.
                 canvas.drawString(b.line1, tx - lf.measureTextWidth(b.line1) / 2f, b.by - lineH * 0.05f, lf, tp)
                 canvas.drawString(b.line2, tx - lf.measureTextWidth(b.line2) / 2f, b.by + lineH * 1.0f, lf, tp)
