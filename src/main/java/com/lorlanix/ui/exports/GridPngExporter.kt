@@ -962,15 +962,15 @@ private fun drawSmptePng(
     canvas: Canvas, gridW: Float, gridH: Float,
     smpteOX: Float, smpteOY: Float, smpteScale: Float, modulePx: Float,
 ) {
-    val M = OverlayGeometry.smpteMetrics(gridW, gridH, smpteScale, modulePx)
-    val stripW = M.stripW
+    val metrics = OverlayGeometry.smpteMetrics(gridW, gridH, smpteScale, modulePx)
+    val stripW = metrics.stripW
     val barW   = stripW / 7f
-    val stripH = M.stripH
-    val plugeH = M.plugeH
+    val stripH = metrics.stripH
+    val plugeH = metrics.plugeH
     // The strip is centred horizontally and the bars plus pluge are centred vertically on centerY,
     // then both are shifted by the offsets.
     val left   = gridW / 2f - stripW / 2f + smpteOX
-    val top    = M.centerY - (stripH + plugeH) / 2f + smpteOY
+    val top    = metrics.centerY - (stripH + plugeH) / 2f + smpteOY
     val plugeY = top + stripH
     val paint  = Paint()
     PNG_SMPTE_COLORS.forEachIndexed { i, c ->

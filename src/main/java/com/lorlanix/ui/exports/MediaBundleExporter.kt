@@ -978,8 +978,8 @@ private fun drawMgScreenLayoutPage(
          * Groups that are empty, have no processor type, or have no minimum canvas size on the
          * first wall's processor get no warning.
          */
-        val wall1 = group.firstOrNull() ?: continue
-        val proc = wall1.processorType ?: continue
+        val firstWall = group.firstOrNull() ?: continue
+        val proc = firstWall.processorType ?: continue
         val minD = proc.minCanvasDimension ?: continue
         /**
          * A warning is raised when either axis is below the minimum, not only when both are.
@@ -1024,19 +1024,19 @@ private fun drawMgScreenLayoutPage(
         warnCb.stroke()
         warnCb.restoreState()
 
-        val wc = Color(139, 58, 0)
-        val wc2 = Color(91, 42, 0)
+        val warnTitleColor = Color(139, 58, 0)
+        val warnBodyColor = Color(91, 42, 0)
         titleLines.forEachIndexed { i, line ->
-            cv.label(line, cv.left + 10f, cv.pen + 8f + i * 12f, 7.5f, bold = true, color = wc)
+            cv.label(line, cv.left + 10f, cv.pen + 8f + i * 12f, 7.5f, bold = true, color = warnTitleColor)
         }
         // Body lines are offset by extraH so they sit below the last wrapped title line. Their
         // offsets of 12 to 58pt fit inside the 76pt base.
         val bodyY = cv.pen + 8f + extraH   // anchor for the 5 body lines
-        cv.label("Canvas: $canvas  ->  Required raster output: $padded", cv.left + 10f, bodyY + 12f, 7f, color = wc, mono = true)
-        cv.label("Brompton Tessera processors use standard video timing formats and require a minimum of 720px on both", cv.left + 10f, bodyY + 25f, 7f, color = wc2)
-        cv.label("horizontal and vertical axes. The processor pads the input to fill the minimum raster automatically.", cv.left + 10f, bodyY + 36f, 7f, color = wc2)
-        cv.label("Your media server must output at $padded, failure to match will result in clipped or offset content.", cv.left + 10f, bodyY + 47f, 7f, color = wc2)
-        cv.label("Configure your composition to $padded and place LED content within the ${canvas}px region.", cv.left + 10f, bodyY + 58f, 7f, color = wc2)
+        cv.label("Canvas: $canvas  ->  Required raster output: $padded", cv.left + 10f, bodyY + 12f, 7f, color = warnTitleColor, mono = true)
+        cv.label("Brompton Tessera processors use standard video timing formats and require a minimum of 720px on both", cv.left + 10f, bodyY + 25f, 7f, color = warnBodyColor)
+        cv.label("horizontal and vertical axes. The processor pads the input to fill the minimum raster automatically.", cv.left + 10f, bodyY + 36f, 7f, color = warnBodyColor)
+        cv.label("Your media server must output at $padded, failure to match will result in clipped or offset content.", cv.left + 10f, bodyY + 47f, 7f, color = warnBodyColor)
+        cv.label("Configure your composition to $padded and place LED content within the ${canvas}px region.", cv.left + 10f, bodyY + 58f, 7f, color = warnBodyColor)
         // The pen moves past the whole box, including the extra title height.
         cv.pen = cv.pen + warnH
     }
