@@ -21,16 +21,16 @@ object ProductLibrary {
     private val json = Json { ignoreUnknownKeys = true }
     private val file: File get() = File(appDataDir(), "product_library.json")
 
-    /** An unreadable or missing file is an empty library. */
-    fun load(): List<CustomProduct> = runCatching {
+    private fun read(): List<CustomProduct> =
         json.decodeFromString(ListSerializer(CustomProduct.serializer()), file.readText())
-    }.getOrDefault(emptyList())
+
+    /** An unreadable or missing file is an empty library. */
+    fun load(): List<CustomProduct> = runCatching { read() }.getOrDefault(emptyList())
 
     /** Adds the products whose name the library does not hold yet. */
     fun add(products: List<CustomProduct>) {
-        val current = if (file.exists()) {
-            runCatching { json.decodeFromString(ListSerializer(CustomProduct.serializer()), file.readText()) }.getOrNull() ?: return
-        } else emptyList()
+        // An unreadable library is left as it is rather than overwritten with the new products alone.
+        val current = if (file.exists()) runCatching { read() }.getOrNull() ?: return else emptyList()
         val names = current.map { it.displayName.lowercase() }.toSet()
         val added = products.filter { it.displayName.lowercase() !in names }.distinctBy { it.displayName.lowercase() }
         if (added.isEmpty()) return

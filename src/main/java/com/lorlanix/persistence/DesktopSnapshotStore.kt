@@ -66,14 +66,7 @@ class DesktopSnapshotStore {
             val f = storageFile
             if (!f.exists()) return@runCatching emptyList()
             json.decodeFromString(ListSerializer(ScreenSnapshot.serializer()), f.readText())
-        }.onFailure {
-            runCatching {
-                val f = storageFile
-                if (f.exists()) {
-                    f.copyTo(File(f.parentFile, "snapshots.backup-${System.currentTimeMillis()}.json"), overwrite = true)
-                }
-            }
-        }.getOrDefault(emptyList())
+        }.onFailure { backupStorageFile() }.getOrDefault(emptyList())
         val repaired = stored.map { snap ->
             val fixed = harmonizeGroupSignalSettings(snap.wallConfigs)
             // Returning the same object when nothing changed keeps repaired equal to stored, so
@@ -83,15 +76,19 @@ class DesktopSnapshotStore {
         _snapshots.value = repaired
         if (repaired != stored) {
             // Keep a backup of the original file before overwriting it with the repaired data
-            runCatching {
-                val f = storageFile
-                if (f.exists()) {
-                    // The millisecond timestamp gives each repair its own backup file; a failed
-                    // copy is ignored and persist still runs.
-                    f.copyTo(File(f.parentFile, "snapshots.backup-${System.currentTimeMillis()}.json"), overwrite = true)
-                }
-            }
+            backupStorageFile()
             persist()
+        }
+    }
+
+    private fun backupStorageFile() {
+        runCatching {
+            val f = storageFile
+            if (f.exists()) {
+                // The millisecond timestamp gives each backup its own file; a failed
+                // copy is ignored and persist still runs.
+                f.copyTo(File(f.parentFile, "snapshots.backup-${System.currentTimeMillis()}.json"), overwrite = true)
+            }
         }
     }
 
