@@ -174,6 +174,7 @@ class GearTest {
         onNodeWithText("Your items").performClick()
         onNodeWithText("Ratchet Strap").performClick()
         onNodeWithTag("role-OWN").performClick()
+        onNodeWithTag("item-kit").performTextInput("Flex cable x 2")
         onNodeWithText("Sandbag 35lb").performClick()
         onNodeWithTag("item-weight").performTextInput("35")
         // Side weighs 28 × 16.5 lbs: half of it in 35 lb bags; one strap per tile of both screens.
@@ -183,6 +184,7 @@ class GearTest {
         val again = DesktopInventoryStore().profile("GEARTEST")!!
         assertEquals("Sandbag", again.rule("Sandbag 35lb")?.fills)
         assertEquals(RuleTemplate.PER_TILE, again.rule("Ratchet Strap")?.rule?.template)
+        assertEquals(listOf(KitPart("Flex cable", 2)), again.rule("Ratchet Strap")?.kit)
     }
 
     @Test
