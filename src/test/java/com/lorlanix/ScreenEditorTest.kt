@@ -178,6 +178,12 @@ class ScreenEditorTest {
         // A zigzag steeper than the product allows is held to its limit at each seam.
         val drawn = store.walls.value.first().curveAngles
         assertTrue(drawn != bent && drawn.any { kotlin.math.abs(it) == 10.0 } && drawn.all { kotlin.math.abs(it) <= 10.0 })
+        // After the slider the pad shows the slider's curve, as a newly opened pad does.
+        onNodeWithTag("curve-slider").performSemanticsAction(SemanticsActions.SetProgress) { it(-200f) }
+        val afterSlider = onNodeWithTag("sketch-pad").captureToImage().toPixelMap().buffer
+        onNodeWithText("Hide sketch pad").performClick()
+        onNodeWithText("Draw the curve…").performClick()
+        assertTrue(afterSlider.contentEquals(onNodeWithTag("sketch-pad").captureToImage().toPixelMap().buffer))
     }
 
     @Test
