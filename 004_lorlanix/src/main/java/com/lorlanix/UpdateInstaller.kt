@@ -3,6 +3,7 @@ package com.lorlanix
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.MessageDigest
 import java.util.prefs.Preferences
 import kotlin.system.exitProcess
 import kotlinx.coroutines.Dispatchers
@@ -16,13 +17,14 @@ object UpdateInstaller {
     private const val PATH_KEY = "installerPath"
     private const val VERSION_KEY = "installerVersion"
 
-    /** Returns a cached installer if it exists for this version. */
+    /** Returns a cached installer if it exists for this version and matches its published checksum. */
     fun cachedInstaller(update: AppUpdateChecker.UpdateInfo): File? {
         val path = prefs.get(PATH_KEY, "")
         val version = prefs.get(VERSION_KEY, "")
         if (path.isNotEmpty() && version == update.version) {
             val f = File(path)
-            if (f.exists() && f.length() > 0) return f
+            val expected = update.sha256
+            if (f.exists() && f.length() > 0 && (expected == null || sha256Of(f).equals(expected, ignoreCase = true))) return f
         }
         return null
     }
@@ -63,9 +65,26 @@ object UpdateInstaller {
             dest.delete()
             throw IllegalStateException("Download incomplete: received $bytesRead of ${totalBytes.toLong()} bytes")
         }
+        // A file that fails its published SHA-256 is neither cached nor installed.
+        val expected = update.sha256
+        if (expected != null && !sha256Of(dest).equals(expected, ignoreCase = true)) {
+            dest.delete()
+            throw IllegalStateException("Downloaded file failed its checksum (expected $expected)")
+        }
 
         cacheInstaller(update, dest)
         dest
+    }
+
+    /** Streams [file] through SHA-256 and returns the lowercase hex digest. */
+    private fun sha256Of(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(64 * 1024)
+            var n: Int
+            while (input.read(buffer).also { n = it } > 0) digest.update(buffer, 0, n)
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     fun installAndQuit(file: File) {
