@@ -157,17 +157,16 @@ object ComposableSingletonsMainKt {
                 { pendingExitAction.value = null },
                 {
                     // The request is cleared first so the dialog leaves composition; performAction
-                    // then runs as soon as save or saveAs returns, whatever the outcome of the
-                    // save.
+                    // then runs once the file is written, and a cancelled or failed save leaves it
+                    // undone.
                     pendingExitAction.value = null
                     // With a known file path the show is saved in place; without one, saveAs is
                     // used.
                     if (currentFilePath.value != null) {
-                        save(currentFilePath, scope, store, loadedFileHash, externalChangeHash, autoSaveLabel)
+                        save(currentFilePath, scope, store, loadedFileHash, externalChangeHash, autoSaveLabel, performAction)
                     } else {
-                        saveAs(scope, store, currentFilePath, loadedFileHash, externalChangeHash, autoSaveLabel)
+                        saveAs(scope, store, currentFilePath, loadedFileHash, externalChangeHash, autoSaveLabel, performAction)
                     }
-                    performAction()
                 },
                 {
                     // "Don't save" path: the pending action runs with the unsaved changes
