@@ -30,8 +30,8 @@ suspend fun exportGroupPerProcessorPngs(group: List<ScreenWall>, splitPx: Int, s
         // A null result means the chooser was cancelled, and nothing is written.
         val dir = chooseOutputDirectory("Select Output Folder for Per-Processor PNGs", groupName) ?: return@withContext
         dir.mkdirs()
-        val logoData  = exportLogoPng(store)
-        val flags     = pngOverlayFlags(store)
+        val logoData  = store.exportLogoPng()
+        val flags     = store.pngOverlayFlags()
 
         // ── Render full-canvas to surface ────────────────────────────────────────────────
         val fullSurf   = Surface.makeRasterN32Premul(cW, cH)
@@ -92,7 +92,7 @@ suspend fun exportGroupPerProcessorPngs(group: List<ScreenWall>, splitPx: Int, s
         val safe = groupName.replace(Regex("[/\\\\:*?\"<>|]"), "_")
 
         // Determine split pixel positions
-        val splitPxs = if (active.size == 1) active[0].effectiveProcessorSplits().map { it * active[0].pixelsWide }
+        val splitPxs = if (active.size == 1) active[0].effectiveProcessorSplits().map { it * active[0].pixelsWide + active[0].groupPanelCol - active[0].manualCanvasOffsetX }
         else listOf(splitPx)
         // Splits are clamped to 1..cW-1 so no zone has zero width, sorted so zones run left to
         // right, and deduplicated so repeated splits yield no empty zone. For example, cW=1920 and
@@ -133,9 +133,9 @@ suspend fun exportGroupIndividualPngs(group: List<ScreenWall>, store: ProjectSto
         val dir = chooseOutputDirectory("Select Output Folder for Individual PNGs", groupName) ?: return@withContext
         dir.mkdirs()
 
-        val logoData: ByteArray? = exportLogoPng(store)
+        val logoData: ByteArray? = store.exportLogoPng()
 
-        val flags = pngOverlayFlags(store)
+        val flags = store.pngOverlayFlags()
 
         for (wall in active) {
             val panelW = wall.pixelsWide.toFloat()

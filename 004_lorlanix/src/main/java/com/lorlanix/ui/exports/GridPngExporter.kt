@@ -842,9 +842,9 @@ suspend fun exportGroupPerProcessorPngs(group: List<ScreenWall>, splitPx: Int, s
     // multi-wall groups use the caller-supplied split.
     val splitPxs: List<Int> = if (active.size == 1) {
         val w = active.first()
-        // A single wall is cut at its own splits, converted from columns to pixels with no manual
-        // offset applied.
-        w.effectiveProcessorSplits().map { splitCol -> splitCol * w.pixelsWide }
+        // A single wall is cut at its own splits, converted from columns to pixels and placed where
+        // the wall is drawn: at its group position, shifted by the manual offset.
+        w.effectiveProcessorSplits().map { splitCol -> splitCol * w.pixelsWide + w.groupPanelCol - w.manualCanvasOffsetX }
     } else {
         listOf(splitPx)
     }
