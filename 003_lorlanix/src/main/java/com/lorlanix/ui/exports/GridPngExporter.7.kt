@@ -61,7 +61,7 @@ suspend fun exportCompositePng(
 
         // 加载 logo 数据和叠加层开关
         val logoData = store.exportLogoPng()
-        val flags = pngOverlayFlags(store)
+        val flags = store.pngOverlayFlags()
 
         val surface = Surface.makeRasterN32Premul(gridW, gridH)
         val canvas = surface.canvas

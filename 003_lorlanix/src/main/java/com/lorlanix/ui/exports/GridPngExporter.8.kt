@@ -32,7 +32,7 @@ private fun renderProcessorRasterPngBytes(
     val canvas = surf.canvas
     canvas.clear(0xFF0A0D12.toInt())
     val scale = maxOf(rasterW, rasterH).toFloat()
-    val flags = pngOverlayFlags(store)
+    val flags = store.pngOverlayFlags()
     // Render each screen's grid into the raster
     val wallById = store.walls.value.associateBy { it.id }
     // Ghost screens are left out of both drawing and the title position.
@@ -42,7 +42,7 @@ private fun renderProcessorRasterPngBytes(
         // A wall whose grid fails to build skips only that screen instead of aborting the whole
         // export.
         val wallSurf = runCatching {
-            buildScreenGridSurface(wall, store, drawSplitLines = false, flags = flags)
+            buildScreenGridSurface(wall, store, drawZones = false, overlays = flags)
         }.getOrNull() ?: continue
         val wallImg = wallSurf.makeImageSnapshot()
         // Draw wall image clipped to the portion assigned to this screen

@@ -80,7 +80,7 @@ suspend fun exportSummaryPdf(
         val f = File(dir, n); if (f.name.endsWith(".pdf", true)) f else File(f.parent, "${f.name}.pdf")
     } ?: return
     store.setSummaryPDFVersion(store.summaryPDFVersion.value + 1)
-    val logoPng = exportLogoPng(store)
+    val logoPng = store.exportLogoPng()
     withContext(Dispatchers.IO) {
         val v = store.summaryPDFVersion.value
         buildPdf(target, store, walls, useMetric, v, logoPng, store.walls.value, gearListByScreen)

@@ -40,7 +40,7 @@ suspend fun exportSummaryPdfBreakouts(
     val version = store.summaryPDFVersion.value
     val vsuf = if (version >= 2) "_v$version" else ""
 
-    val logoPng = exportLogoPng(store)
+    val logoPng = store.exportLogoPng()
     val safe = Regex("[/:\\\\*?\"<>|]").replace(store.projectName.value, "-").trim().ifEmpty { "project" }
 
     return withContext(Dispatchers.IO) {
