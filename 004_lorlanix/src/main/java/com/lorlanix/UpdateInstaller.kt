@@ -139,7 +139,7 @@ object UpdateInstaller {
     }
 
     private fun installLinux(deb: File) {
-        ProcessBuilder("pkexec", "dpkg", "-i", deb.absolutePath).start()
+        ProcessBuilder("pkexec", "dpkg", "-i", deb.absolutePath).inheritIO().start().waitFor()
     }
 
     private fun cacheInstaller(update: AppUpdateChecker.UpdateInfo, file: File) {
