@@ -89,6 +89,9 @@ class ScreenEditorTest {
         assertEquals(setOf(CornerPosition.TL), w.cornerTiles)
         assertEquals(336 + 336 + 168, w.pixelHeight)
         assertEquals(200.0 * 2.5 * 0.6 * 2, w.adjustedPowerWatts)
+        // The half-height row stays the bottom row when rows are added.
+        onNodeWithTag("height-panels").performTextReplacement("4")
+        assertEquals(setOf(3), store.walls.value.first().halfHeightRows)
     }
 
     @Test
